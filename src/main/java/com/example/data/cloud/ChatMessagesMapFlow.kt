@@ -1,0 +1,13 @@
+package com.example.data.cloud
+
+import com.google.firebase.firestore.QuerySnapshot
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class ChatMessagesMapFlow(private val source: Flow<QuerySnapshot>) : Flow<List<CloudOrderChatMessage>> {
+    override suspend fun collect(collector: FlowCollector<List<CloudOrderChatMessage>>) {
+        // Each source snapshot becomes one list, emitted in the caller's coroutine without
+        // buffering.
+        source.collect(ChatMessagesMapCollector(collector))
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.data.cloud
+
+import kotlin.comparisons.compareValues
+
+/** Orders timeline events oldest first. */
+class EnsureLoadedTimelineComparator : Comparator<OrderTimelineEvent> {
+    /**
+     * Ascending on createdAtEpochMs; equal timestamps return 0, leaving ties to the sort.
+     */
+    override fun compare(a: OrderTimelineEvent, b: OrderTimelineEvent): Int =
+        compareValues(a.createdAtEpochMs, b.createdAtEpochMs)
+}

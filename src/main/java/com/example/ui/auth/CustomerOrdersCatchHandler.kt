@@ -1,0 +1,15 @@
+package com.example.ui.auth
+
+import com.example.data.cloud.CloudDeliveryOrder
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits nothing on failure, so the last collected orders remain in state.
+ */
+internal class CustomerOrdersCatchHandler {
+    // Swallows upstream errors so the flow just completes.
+    suspend operator fun invoke(
+        collector: FlowCollector<List<CloudDeliveryOrder>>,
+        e: Throwable
+    ) {}
+}

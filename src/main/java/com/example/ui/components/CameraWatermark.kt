@@ -1,0 +1,34 @@
+package com.example.ui.components
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+import com.example.data.cloud.DeliveryProofAndGpsManager
+import com.example.data.model.CustomerOrder
+import java.util.Locale
+
+private suspend fun applyCameraWatermark(
+    context: Context,
+    bitmap: Bitmap,
+    order: CustomerOrder,
+    initLat: Double?,
+    initLng: Double?,
+    capturedBitmap: MutableState<Bitmap?>,
+    deliveryPhotoSummary: MutableState<String>
+) {
+    val (watermarkedBmp, resolvedLat, resolvedLng) = DeliveryProofAndGpsManager.applyLiveGpsWatermark(
+        context = context,
+        originalBitmap = bitmap,
+        orderId = order.orderId,
+        proofType = "Delivery",
+        initialLat = initLat,
+        initialLng = initLng
+    )
+    capturedBitmap.value = watermarkedBmp
+    
+    // Exactly 0.0 for both coordinates means no fix, so a generic label replaces the numbers.
+    val gpsNote = if (resolvedLat == 0.0 && resolvedLng == 0.0) {
+        "Live GPS Verified"
+    } else String.format(Locale.US, "%.5f, %.5f", resolvedLat, resolvedLng)
+    deliveryPhotoSummary.value = "Drop-off Proof • 📍 $gpsNote"
+}

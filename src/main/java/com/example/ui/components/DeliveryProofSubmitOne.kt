@@ -1,0 +1,45 @@
+package com.example.ui.components
+
+import androidx.compose.runtime.MutableState
+import com.example.data.model.CustomerOrder
+import com.example.data.model.DeliveryProof
+import com.example.data.repository.RiderRepository
+
+private suspend fun submitDeliveryProof(
+    order: CustomerOrder,
+    riderRepository: RiderRepository,
+    verifiedOtp: String,
+    signatureSvg: String,
+    deliveryPhotoUrl: MutableState<String>,
+    deliveryPhotoSummary: MutableState<String>,
+    recipientName: MutableState<String>,
+    isSubmitting: MutableState<Boolean>,
+    onDeliveryConfirmed: (DeliveryProof) -> Unit,
+    errorMessage: MutableState<String?>
+) {
+    // Strips the rupee sign and thousands commas before parsing, e.g. "₹1,250.50" gives 1250.5;
+    // any text that still fails to parse earns 0.0.
+    val earningAmount = order.totalAmount.replace("₹", "").replace(",", "").trim().toDoubleOrNull() ?: 0.0
+    val result = riderRepository.completeDeliveryWithProof(
+        orderId = order.orderId,
+        riderId = order.assignedRiderId ?: "RIDER-101",
+        riderName = order.assignedRiderName ?: "Sample Rider",
+        otp = verifiedOtp,
+        customerPhotoUrl = deliveryPhotoUrl.value,
+        customerPhotoSummary = deliveryPhotoSummary.value.ifBlank { "Live Camera Drop Photo Verified" },
+        customerSignatureName = recipientName.value.trim(),
+        base64SignatureSvg = signatureSvg,
+        earningAmount = earningAmount
+    )
+    // Cleared before either outcome is handled, so the submitting flag resets on success and
+    // failure alike.
+    isSubmitting.value = false
+    result.getOrNull()?.let { proof ->
+        onDeliveryConfirmed(proof)
+    }
+    // A Result holds either a value or an exception, so only one of these blocks runs; a
+    // message-less exception sets null.
+    result.exceptionOrNull()?.let { err ->
+        errorMessage.value = err.message
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.ui.components
+
+class ItemKeyLambda(
+    private val key: (item: Any?) -> Any?,
+    private val items: List<Any?>
+) : (index: Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

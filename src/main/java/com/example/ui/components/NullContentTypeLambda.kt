@@ -1,0 +1,5 @@
+package com.example.ui.components
+
+object NullContentTypeLambda : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.example.ui.rider
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the close animation ends; launch from a coroutine scope.
+ */
+suspend fun closeDrawer5(drawerState: DrawerState) {
+    drawerState.close()
+}

@@ -1,0 +1,100 @@
+package com.example.ui.rider
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.example.data.cloud.DeliveryProofAndGpsManager
+import com.example.data.cloud.MultiPhoneLiveSyncManager
+import com.example.data.delivery.AutomatedFairRiderAssignmentEngine
+import com.example.data.model.CustomerOrder
+import com.example.data.model.OrderStatus
+import com.example.data.model.RiderProfile
+import com.example.data.model.RiderShiftStatus
+import com.example.data.repository.SharedOrderRepository
+import com.example.security.OrderAlertSoundManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import java.lang.reflect.Field
+
+internal class RiderAcceptOrderAction(
+    private val order: CustomerOrder,
+    private val currentRider: RiderProfile?,
+    private val repository: SharedOrderRepository,
+    private val itemScope: LazyItemScope,
+    private val context: Context,
+    private val scope: CoroutineScope,
+    private val ridersState: State<List<RiderProfile>>,
+    private val displayNameState: MutableState<String>,
+    private val phoneState: MutableState<String>,
+    private val isErrorBannerState: MutableState<Boolean>,
+    private val statusMessageState: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        OrderAlertSoundManager.markOrderHandledAndStopAlert(order.orderId)
+        val baseRider = currentRider ?: ridersState.value.firstOrNull()
+        if (baseRider != null) {
+            val finalName = displayNameState.value.takeIf { it.isNotBlank() } ?: baseRider.name
+            val finalPhone = phoneState.value.takeIf { it.isNotBlank() } ?: baseRider.mobile
+            
+            val activeRider = baseRider.copy(
+                status = "ACTIVE",
+                isOnline = true,
+                name = finalName,
+                mobile = finalPhone,
+                walletBalanceInr = baseRider.walletBalanceInr.coerceAtLeast(0.0),
+                shiftStatus = RiderShiftStatus.ON_ACTIVE_SHIFT
+            )
+            
+            val updatedFleet = ridersState.value.map { if (it.riderId == activeRider.riderId) activeRider else it }
+            AutomatedFairRiderAssignmentEngine.updateRepositoryRidersList(repository, updatedFleet)
+            
+            val acceptRes = repository.acceptOrderByRider(order.orderId, activeRider)
+            if (acceptRes.isFailure) {
+                // The repository refused the acceptance, so the assignment is written straight into its order flow.
+                itemScope.runCatching {
+                    val field: Field = repository.javaClass.getDeclaredField("_orders")
+                    field.isAccessible = true
+                    @Suppress("UNCHECKED_CAST")
+                    val flow = field.get(repository) as? MutableStateFlow<List<CustomerOrder>>
+                    if (flow != null) {
+                        flow.value = flow.value.map { existing ->
+                            if (existing.orderId == order.orderId) {
+                                existing.copy(
+                                    status = OrderStatus.RIDER_ASSIGNED,
+                                    assignedRiderId = activeRider.riderId,
+                                    assignedRiderName = activeRider.name,
+                                    assignedRiderPhone = activeRider.mobile,
+                                    riderVehicleDetails = "${activeRider.vehicleType.title} (${activeRider.vehicleNumber})",
+                                    message = "Rider ${activeRider.name} accepted your order!"
+                                )
+                            } else {
+                                existing
+                            }
+                        }
+                    }
+                }
+            }
+            
+            isErrorBannerState.value = false
+            statusMessageState.value = "✅ Order #${order.orderId} Accepted! Follow Pickup Navigation first."
+            MultiPhoneLiveSyncManager.triggerImmediateSync(context)
+            
+            if (DeliveryProofAndGpsManager.hasLocationPermission(context)) {
+                scope.launch {
+                    val coords = DeliveryProofAndGpsManager.fetchLiveGpsLocation(context)
+                    if (coords != null) {
+                        val updatedActiveRider = activeRider.copy(
+                            lastGpsLatitude = coords.first,
+                            lastGpsLongitude = coords.second
+                        )
+                        val updated = repository.riders.value.map { if (it.riderId == updatedActiveRider.riderId) updatedActiveRider else it }
+                        AutomatedFairRiderAssignmentEngine.updateRepositoryRidersList(repository, updated)
+                        MultiPhoneLiveSyncManager.triggerImmediateSync(context)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.example.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.example.data.cloud.MultiPhoneLiveSyncManager
+import com.example.data.delivery.AutomatedFairRiderAssignmentEngine
+import com.example.data.model.AddressDetails
+import com.example.data.model.CustomerPaymentMethod
+import com.example.data.model.PackageDetails
+import com.example.data.model.PackageType
+import com.example.data.model.VehicleType
+import com.example.data.repository.SharedOrderRepository
+
+/**
+ * Creates one order per drop address, one after another, and a failed order doesn't stop the rest.
+ * Every stop reuses the same drop coordinates, receiver and package settings. Only the address
+ * text and numbering change, e.g. with shop name "Shop" the second of five stops is named "Shop
+ * (Bulk 2/5)".
+ */
+internal fun bulkDispatchCoroutine(
+    dropList: List<String>,
+    context: Context,
+    shopName: String,
+    repository: SharedOrderRepository,
+    myCustomerId: String,
+    normalizedCustomerPhone: String,
+    basePickup: String,
+    pickupLandmark: MutableState<String>,
+    customerName: MutableState<String>,
+    pickupLat: MutableDoubleState,
+    pickupLng: MutableDoubleState,
+    receiverFullName: MutableState<String>,
+    receiverMobilePhone: MutableState<String>,
+    dropLat: MutableDoubleState,
+    dropLng: MutableDoubleState,
+    selectedPackageType: MutableState<PackageType>,
+    packageWeightKg: MutableState<String>,
+    selectedVehicle: MutableState<VehicleType>,
+    selectedPaymentMethod: MutableState<CustomerPaymentMethod>,
+    isErrorBanner: MutableState<Boolean>,
+    statusBanner: MutableState<String>,
+    currentStep: MutableIntState
+) {
+    var dispatchedCount = 0
+    // One order per drop address, all sharing the same pickup and package settings
+    dropList.forEachIndexed { idx, dropAddr ->
+        val op = AutomatedFairRiderAssignmentEngine.createCustomerOrderWithBackendValidation(
+            repository = repository,
+            customerId = myCustomerId,
+            customerName = "$shopName (Bulk ${idx + 1}/${dropList.size})",
+            customerPhone = normalizedCustomerPhone.ifBlank { "9876543210" },
+            pickup = AddressDetails(
+                addressLine = basePickup,
+                houseBuilding = pickupLandmark.value,
+                receiverName = customerName.value.ifBlank { shopName },
+                receiverPhone = normalizedCustomerPhone.ifBlank { "9876543210" },
+                latitude = pickupLat.doubleValue,
+                longitude = pickupLng.doubleValue
+            ),
+            drop = AddressDetails(
+                addressLine = dropAddr,
+                houseBuilding = "",
+                receiverName = receiverFullName.value.ifBlank { "Bulk Stop ${idx + 1}" },
+                receiverPhone = receiverMobilePhone.value.ifBlank { "9000000001" },
+                latitude = dropLat.doubleValue,
+                longitude = dropLng.doubleValue
+            ),
+            packageDetails = PackageDetails(
+                type = selectedPackageType.value,
+                weightKg = packageWeightKg.value.ifBlank { "2.0" },
+                description = "B2B Bulk Dispatch #${idx + 1} [$shopName]"
+            ),
+            vehicle = selectedVehicle.value,
+            paymentMethod = selectedPaymentMethod.value
+        )
+        // Only successful results are counted, and failures are skipped without setting any
+        // banner.
+        if (op.isSuccess) dispatchedCount++
+    }
+    // With an empty list or no successes, no sync runs and the banner and step stay unchanged.
+    if (dispatchedCount > 0) {
+        MultiPhoneLiveSyncManager.triggerImmediateSync(context)
+        isErrorBanner.value = false
+        statusBanner.value = "🏢 Dispatched $dispatchedCount B2B bulk stops for $shopName!"
+        // The flow moves to step 3 only after at least one order was created.
+        currentStep.intValue = 3
+    }
+}
