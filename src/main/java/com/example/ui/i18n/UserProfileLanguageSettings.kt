@@ -406,8 +406,8 @@ fun UserProfileLanguageSettingsCard(
         // A selection persists the language and then closes the dialog. Dismissing closes it
         // without changing the language.
         LanguageSelectionDialog(
-            selectedLanguage = currentLanguage,
-            onLanguageSelected = { selected ->
+            currentLanguage = currentLanguage,
+            onSelectLanguage = { selected ->
                 handleLanguageSelect(selected)
                 showModalDialog = false
             },
