@@ -48,14 +48,14 @@ object AntiAbuseSecurityEngine {
         // Seed with an explanatory diagnostic log
         threatEventLog.add(
             SecurityThreatEvent(
-                threatId = "SEC-DEF-1001",
-                attackType = SecurityThreatType.FAKE_ORDER_FLOOD,
+                eventId = "SEC-DEF-1001",
+                threatType = SecurityThreatType.FAKE_ORDER_FLOOD,
                 severity = ThreatSeverity.CRITICAL,
                 actorIdentifier = "HackerBot-Net-Node (IP: 198.51.100.42)",
                 actorIpOrDevice = "198.51.100.42",
-                ruleTriggered = "Velocity exceeded: 6 fake orders in 18 seconds",
+                detectedRule = "Velocity exceeded: 6 fake orders in 18 seconds",
                 actionTaken = "ACCOUNT_AUTO_BLOCKED & IP_BLACKLISTED",
-                resolved = false,
+                isResolved = false,
                 adminNote = "Automated Anti-Abuse Shield prevented fleet disruption"
             )
         )
@@ -90,8 +90,8 @@ object AntiAbuseSecurityEngine {
     ): AntiAbuseDecision {
         // --- LAYER 8: Application Firewall / WAF Request Inspection ---
         val firewallCheck = ApplicationFirewallEngine.inspectRequest(
-            route = "/api/v1/orders/create",
-            payloadValues = listOf(actorKey, customerMobile, packageDesc),
+            endpoint = "/api/v1/orders/create",
+            payloadFields = listOf(actorKey, customerMobile, packageDesc),
             clientIp = clientIp,
             userAgent = userAgent
         )
@@ -196,8 +196,8 @@ object AntiAbuseSecurityEngine {
             reason = rule,
             blockedAtMs = System.currentTimeMillis()
         )
-        // The same block object is stored under the actor key and the mobile. Unblocking one key
-        // leaves the other entry in place.
+        // The same block object is stored under the actor key and the mobile; unblockActor lifts
+        // both entries.
         blockedActors[actorKey] = block
         if (customerMobile.isNotBlank()) {
             blockedActors[customerMobile] = block
@@ -208,12 +208,12 @@ object AntiAbuseSecurityEngine {
         autoSuspendedAccountsCount.incrementAndGet()
 
         val threatEvent = SecurityThreatEvent(
-            threatId = "SEC-ATK-${(1000..9999).random()}",
-            attackType = threatType,
+            eventId = "SEC-ATK-${(1000..9999).random()}",
+            threatType = threatType,
             severity = severity,
             actorIdentifier = "$actorKey (+91-$customerMobile)",
             actorIpOrDevice = clientIp,
-            ruleTriggered = rule,
+            detectedRule = rule,
             actionTaken = "ACCOUNT_AUTO_BLOCKED & IP_BLACKLISTED"
         )
         threatEventLog.add(0, threatEvent)
@@ -236,13 +236,15 @@ object AntiAbuseSecurityEngine {
 
     // Lifts a block and marks the first matching threat event as resolved
     fun unblockActor(actorKey: String): Boolean {
+        val block = blockedActors[actorKey]
         val removed = blockedActors.remove(actorKey) != null
+        if (block != null) blockedActors.values.removeAll { it === block }
         ApplicationFirewallEngine.removeBlacklistedIp(actorKey)
         // The log is kept newest-first, so this marks the most recent event whose identifier
         // contains the key. Because the identifier embeds the mobile, unblocking by mobile also
         // matches.
         threatEventLog.find { it.actorIdentifier.contains(actorKey) || it.actorIpOrDevice == actorKey }?.let {
-            it.resolved = true
+            it.isResolved = true
             it.adminNote = "Block lifted by Admin"
         }
         return removed
@@ -254,16 +256,16 @@ object AntiAbuseSecurityEngine {
     fun getSecuritySummary(): SecurityShieldSummary {
         val fwIps = ApplicationFirewallEngine.getBlacklistedIps().size
         return SecurityShieldSummary(
-            totalThreatsDetected = totalThreatsCount.get(),
-            totalFakeOrdersBlocked = fakeOrdersBlockedCount.get(),
-            accountsAutoSuspended = autoSuspendedAccountsCount.get(),
-            ipsBlacklisted = blockedActors.size + fwIps,
-            wafBlockedRequests = ApplicationFirewallEngine.getWafBlockedCount(),
-            ddosRequestsDropped = ApplicationFirewallEngine.getDdosDroppedCount(),
-            vpnBotRequestsBlocked = ApplicationFirewallEngine.getVpnBotBlockedCount(),
-            activeFirewallLayers = 8,
-            firewallStatus = "8-LAYER SHIELD & WAF FIREWALL ACTIVE",
-            recentThreats = threatEventLog.take(20)
+            totalThreatsBlocked = totalThreatsCount.get(),
+            fakeOrdersPrevented = fakeOrdersBlockedCount.get(),
+            autoSuspendedAccounts = autoSuspendedAccountsCount.get(),
+            activeBlacklistedEntities = blockedActors.size + fwIps,
+            wafAttacksBlocked = ApplicationFirewallEngine.getWafBlockedCount(),
+            ddosPacketsDropped = ApplicationFirewallEngine.getDdosDroppedCount(),
+            vpnBotsBlocked = ApplicationFirewallEngine.getVpnBotBlockedCount(),
+            securityLayersActive = 8,
+            antiAbuseEngineStatus = "8-LAYER SHIELD & WAF FIREWALL ACTIVE",
+            recentEvents = threatEventLog.take(20)
         )
     }
 

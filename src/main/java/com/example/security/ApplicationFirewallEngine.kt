@@ -324,12 +324,12 @@ object ApplicationFirewallEngine {
         action: String
     ): SecurityThreatEvent {
         val event = SecurityThreatEvent(
-            id = "FW-" + (1000..9999).random(),
+            eventId = "FW-" + (1000..9999).random(),
             threatType = threatType,
             severity = severity,
             actorIdentifier = actor,
-            ipAddress = ip,
-            ruleDescription = rule,
+            actorIpOrDevice = ip,
+            detectedRule = rule,
             actionTaken = action
         )
         // Inserting at index 0 keeps the log newest first; CopyOnWriteArrayList copies the array

@@ -51,7 +51,7 @@ object QuickDeliverySecurityGuard {
     private val dangerousMarkupRegex = Regex(
         "(?i)(<\\s*/?\\s*(script|iframe|object|embed|svg|link|style|meta)[^>]*>|javascript\\s*:|vbscript\\s*:|data\\s*:\\s*text/html|on(error|load|click|mouseover|focus)\\s*=)"
     )
-    private val noSqlOperatorRegex = Regex("(?i)(\\$where|\\$ne|\\$gt|\\$lt|\\$gte|\\$lte|\\$regex|__proto__|constructor\\.prototype)")
+    private val noSqlOperatorRegex = Regex("(?i)(\\\$where|\\\$ne|\\\$gt|\\\$lt|\\\$gte|\\\$lte|\\\$regex|__proto__|constructor\\.prototype)")
     private val controlCharsRegex = Regex("[\\u0000-\\u0008\\u000B\\u000C\\u000E-\\u001F\\u007F]")
     private val angleBracketRegex = Regex("[<>]")
 

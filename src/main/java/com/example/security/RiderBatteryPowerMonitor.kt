@@ -258,7 +258,7 @@ fun RiderBatteryPowerMonitorCard(
     // The dialog needs all three conditions. Dismissal is keyed by order id, so a different active
     // order brings the dialog back while power stays critical. The simulation chips reset the key
     // to null, which re-arms the dialog for the same order.
-    val showCriticalModal = powerState.isCriticalPower() && activeDeliveryOrder != null && dismissedForOrderId != activeDeliveryOrder.orderId
+    val showCriticalModal = powerState.isCriticalPower && activeDeliveryOrder != null && dismissedForOrderId != activeDeliveryOrder.orderId
 
     // The null check repeats what showCriticalModal already implies, because the compiler cannot
     // smart-cast activeDeliveryOrder through a Boolean. Without it, the lambdas below could not
@@ -284,7 +284,7 @@ fun RiderBatteryPowerMonitorCard(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         text = "Your device battery is at ${powerState.levelPercent}% " +
-                               "${if (powerState.isPowerSaveMode()) "(System Power Save Mode Active) " else ""}" +
+                               "${if (powerState.isPowerSaveMode) "(System Power Save Mode Active) " else ""}" +
                                "during active delivery #${activeDeliveryOrder.orderId}.",
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -323,11 +323,11 @@ fun RiderBatteryPowerMonitorCard(
     }
 
     // Critical takes precedence over every level band for the container, border and accent colors.
-    val containerColor = if (powerState.isCriticalPower()) Color(0xFFFEF2F2) else Color.White
-    val borderColor = if (powerState.isCriticalPower()) Color(0xFFDC2626) else Color(0xFFE2E8F0)
+    val containerColor = if (powerState.isCriticalPower) Color(0xFFFEF2F2) else Color.White
+    val borderColor = if (powerState.isCriticalPower) Color(0xFFDC2626) else Color(0xFFE2E8F0)
     // The level bands only apply when power is not critical. For example, 30% gives amber and 85%
     // gives green.
-    val accentColor = if (powerState.isCriticalPower()) {
+    val accentColor = if (powerState.isCriticalPower) {
         Color(0xFFDC2626)
     } else if (powerState.levelPercent <= 40) {
         Color(0xFFD97706) // Amber
@@ -358,8 +358,8 @@ fun RiderBatteryPowerMonitorCard(
                         imageVector = when {
                             // Charging is checked before critical, so a critical level while
                             // plugged in shows the charging icon, not the alert.
-                            powerState.isCharging() -> Icons.Default.BatteryChargingFull
-                            powerState.isCriticalPower() -> Icons.Default.BatteryAlert
+                            powerState.isCharging -> Icons.Default.BatteryChargingFull
+                            powerState.isCriticalPower -> Icons.Default.BatteryAlert
                             else -> Icons.Default.BatteryFull
                         },
                         contentDescription = "Battery Status",
@@ -379,8 +379,8 @@ fun RiderBatteryPowerMonitorCard(
                         )
                         Text(
                             text = "Battery: ${powerState.levelPercent}% " +
-                                   "\u2022 ${if (powerState.isCharging()) "Charging" else "Discharging"}" +
-                                   "${if (powerState.isPowerSaveMode()) " \u2022 Power Saver ON" else " \u2022 Normal Power"}",
+                                   "\u2022 ${if (powerState.isCharging) "Charging" else "Discharging"}" +
+                                   "${if (powerState.isPowerSaveMode) " \u2022 Power Saver ON" else " \u2022 Normal Power"}",
                             color = accentColor,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.labelSmall
@@ -396,7 +396,7 @@ fun RiderBatteryPowerMonitorCard(
                     // The badge wording is fixed text and does not read the threshold used by
                     // isCriticalPower, so it must change along with that threshold.
                     Text(
-                        text = if (powerState.isCriticalPower()) "CRITICAL (\u226420%)" else "HEALTHY",
+                        text = if (powerState.isCriticalPower) "CRITICAL (\u226420%)" else "HEALTHY",
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                         color = accentColor,
                         fontWeight = FontWeight.Bold,
@@ -420,7 +420,7 @@ fun RiderBatteryPowerMonitorCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(
-                        color = if (powerState.isGpsThrottled()) Color(0xFFFEF3C7) else Color(0xFFF0FDF4),
+                        color = if (powerState.isGpsThrottled) Color(0xFFFEF3C7) else Color(0xFFF0FDF4),
                         shape = RoundedCornerShape(8.dp)
                     )
                     .padding(horizontal = 10.dp, vertical = 6.dp),
@@ -430,14 +430,14 @@ fun RiderBatteryPowerMonitorCard(
                 // Both the throttled flag and the frequency label come from powerState. Only the
                 // surrounding wording is chosen here.
                 Text(
-                    text = if (powerState.isGpsThrottled()) "GPS Throttled (<20%): ${powerState.gpsFrequencyLabel}" else "GPS Standard: ${powerState.gpsFrequencyLabel}",
-                    color = if (powerState.isGpsThrottled()) Color(0xFF92400E) else Color(0xFF166534),
+                    text = if (powerState.isGpsThrottled) "GPS Throttled (<20%): ${powerState.gpsFrequencyLabel}" else "GPS Standard: ${powerState.gpsFrequencyLabel}",
+                    color = if (powerState.isGpsThrottled) Color(0xFF92400E) else Color(0xFF166534),
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelSmall
                 )
                 Text(
-                    text = if (powerState.isGpsThrottled()) "\uD83D\uDD0B Eco Saver" else "\u26A1 High Precision",
-                    color = if (powerState.isGpsThrottled()) Color(0xFFB45309) else Color(0xFF15803D),
+                    text = if (powerState.isGpsThrottled) "\uD83D\uDD0B Eco Saver" else "\u26A1 High Precision",
+                    color = if (powerState.isGpsThrottled) Color(0xFFB45309) else Color(0xFF15803D),
                     fontWeight = FontWeight.ExtraBold,
                     style = MaterialTheme.typography.labelSmall
                 )
@@ -452,20 +452,20 @@ fun RiderBatteryPowerMonitorCard(
                 // Selected only while a simulated override is active and the level is exactly 15.
                 // Any other simulated level leaves both level chips unselected.
                 FilterChip(
-                    selected = powerState.isSimulatedOverride() && powerState.levelPercent == 15,
+                    selected = powerState.isSimulatedOverride && powerState.levelPercent == 15,
                     onClick = { 
                         dismissedForOrderId = null
-                        RiderBatteryPowerMonitor.simulateBatteryState(level = 15, isCharging = false, isPowerSaveMode = true)
+                        RiderBatteryPowerMonitor.simulateBatteryState(levelPercent = 15, isCharging = false, isPowerSaveMode = true)
                         statusFeedback = "Battery Saver Active: GPS update frequency reduced to 15s."
                     },
                     label = { Text(text = "Simulate 15% (Critical)", style = MaterialTheme.typography.labelSmall) },
                     modifier = Modifier.testTag("simulate_critical_battery_chip")
                 )
                 FilterChip(
-                    selected = powerState.isSimulatedOverride() && powerState.levelPercent == 85,
+                    selected = powerState.isSimulatedOverride && powerState.levelPercent == 85,
                     onClick = { 
                         dismissedForOrderId = null
-                        RiderBatteryPowerMonitor.simulateBatteryState(level = 85, isCharging = false, isPowerSaveMode = false)
+                        RiderBatteryPowerMonitor.simulateBatteryState(levelPercent = 85, isCharging = false, isPowerSaveMode = false)
                         statusFeedback = "Normal Battery: High-precision 2s GPS active."
                     },
                     label = { Text(text = "Simulate 85% (Normal)", style = MaterialTheme.typography.labelSmall) },
@@ -474,7 +474,7 @@ fun RiderBatteryPowerMonitorCard(
                 // Selected whenever no simulated override is active, so exactly one of the live
                 // and simulated states shows as chosen.
                 FilterChip(
-                    selected = !powerState.isSimulatedOverride(),
+                    selected = !powerState.isSimulatedOverride,
                     onClick = { 
                         dismissedForOrderId = null
                         RiderBatteryPowerMonitor.clearSimulation(context)

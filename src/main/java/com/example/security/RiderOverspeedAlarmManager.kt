@@ -115,7 +115,7 @@ object RiderOverspeedAlarmManager {
                     listener
                 )
             }
-            _state.value = _state.value.copy(isGpsActive = true, isSafetySimulationMode = false)
+            _state.value = _state.value.copy(isLiveGpsListening = true, isSafetySimulationMode = false)
         } catch (_: Throwable) {
         }
     }
@@ -161,7 +161,7 @@ object RiderOverspeedAlarmManager {
         }
         // The listener is cleared even if removing it threw.
         activeLocationListener = null
-        _state.value = _state.value.copy(isGpsActive = false)
+        _state.value = _state.value.copy(isLiveGpsListening = false)
     }
 
     fun updateSpeedLimit(context: Context, newLimitKmh: Int) {
@@ -196,7 +196,7 @@ object RiderOverspeedAlarmManager {
             // only while isOverspeeding is true and would otherwise exit at once.
             _state.value = _state.value.copy(
                 currentSpeedKmh = speedKmh,
-                isOverspeeding = true,
+                isAlarmRinging = true,
                 isSafetySimulationMode = isSimulated
             )
             startPhoneOverspeedAlarm(context.applicationContext)
@@ -204,7 +204,7 @@ object RiderOverspeedAlarmManager {
             stopPhoneOverspeedAlarm()
             _state.value = _state.value.copy(
                 currentSpeedKmh = speedKmh,
-                isOverspeeding = false,
+                isAlarmRinging = false,
                 isSafetySimulationMode = isSimulated
             )
         }

@@ -103,11 +103,11 @@ data class AdminRemoteFeatureFlags(
      */
     fun isCurrentHourInPeakWindow(hourOfDay24: Int = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)): Boolean {
         if (!peakAutoSurgeEnabled) return false
-        val slots = peakTimeSlotsCsv.split(*charArrayOf())
+        val slots = peakTimeSlotsCsv.split(',')
             .map { it.trim() }
             .filter { it.contains('-') }
         return slots.any { range ->
-            val parts = range.split(*charArrayOf())
+            val parts = range.split('-')
             val start = parts.getOrNull(0)?.trim()?.toIntOrNull()
             val end = parts.getOrNull(1)?.trim()?.toIntOrNull()
             if (start == null || end == null) false
@@ -134,7 +134,7 @@ data class AdminRemoteFeatureFlags(
     fun isPinCodeAllowed(pinCode: String): Boolean {
         val raw = serviceablePinCodesCsv.trim()
         if (raw.isEmpty()) return true // No restriction configured — allow everything
-        val allowed = raw.split(*charArrayOf())
+        val allowed = raw.split(',')
             .map { it.filter(Char::isDigit).trim() }
             .filter { it.length == 6 }
             .toSet()
@@ -153,7 +153,7 @@ data class AdminRemoteFeatureFlags(
         put("referralWalletEnabled", referralWalletEnabled)
         put("referralBonusInr", referralBonusInr)
         put("codEnabled", codEnabled)
-        put("", maxCodLimitInr)
+        put("maxCodLimitInr", maxCodLimitInr)
         put("platformCommissionPercent", platformCommissionPercent)
         put("maintenanceBannerEnabled", maintenanceBannerEnabled)
         put("maintenanceMessage", maintenanceMessage)
@@ -175,7 +175,7 @@ data class AdminRemoteFeatureFlags(
         put("peakTimeSlotsCsv", peakTimeSlotsCsv)
         put("peakSurgeMultiplier", peakSurgeMultiplier)
         put("helperAddonEnabled", helperAddonEnabled)
-        put("", helperFeeInr)
+        put("helperFeeInr", helperFeeInr)
         put("sameRouteBatchBonusInr", sameRouteBatchBonusInr)
         put("activeSurgeZoneCsv", activeSurgeZoneCsv)
         put("b2bPostpaidEnabled", b2bPostpaidEnabled)
@@ -207,7 +207,7 @@ data class AdminRemoteFeatureFlags(
             val referralOn      = if (isV1Compat) true else obj.optBoolean("referralWalletEnabled", true)
             val referralBonus   = obj.optInt("referralBonusInr", 50).coerceIn(10, 500)
             val codEnabled      = obj.optBoolean("codEnabled", true)
-            val maxCodLimit     = obj.optInt("", 2000).coerceIn(100, 50000)
+            val maxCodLimit     = obj.optInt("maxCodLimitInr", 2000).coerceIn(100, 50000)
             val commission      = obj.optInt("platformCommissionPercent", 20).coerceIn(0, 40)
             val maintenance     = obj.optBoolean("maintenanceBannerEnabled", false)
             val message         = obj.optString("maintenanceMessage", "")
@@ -232,7 +232,7 @@ data class AdminRemoteFeatureFlags(
             val peakTimeSlots    = obj.optString("peakTimeSlotsCsv", "")
             val peakMult         = obj.optDouble("peakSurgeMultiplier", 1.35).coerceIn(1.0, 3.0)
             val helperOn         = obj.optBoolean("helperAddonEnabled", true)
-            val helperFee        = obj.optInt("", 60).coerceIn(20, 300)
+            val helperFee        = obj.optInt("helperFeeInr", 60).coerceIn(20, 300)
             val batchBonus       = obj.optInt("sameRouteBatchBonusInr", 25).coerceIn(10, 200)
             val activeZone       = obj.optString("activeSurgeZoneCsv", "")
 

@@ -35,7 +35,6 @@ data class CloudB2bDukaanAccount(
         // Server timestamps replace any createdAt and updatedAt the object holds. Mutable so the
         // optional settlement time can be added afterwards.
         val map = mutableMapOf<String, Any>(
-            "accountId" to accountId,
             "ownerUid" to ownerUid,
             "shopName" to shopName,
             "ownerName" to ownerName,

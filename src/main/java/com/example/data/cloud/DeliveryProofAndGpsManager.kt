@@ -83,7 +83,7 @@ object DeliveryProofAndGpsManager {
     ): Location? {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
         return withTimeoutOrNull(timeoutMs) {
-            awaitFreshProviderFix(locationManager)
+            FreshLocationRequest(locationManager)(this)
         }
     }
 
@@ -102,7 +102,7 @@ object DeliveryProofAndGpsManager {
                 // If the wait ends without a fix, the token is cancelled so the pending fused
                 // request does not keep running.
                 val fix = withTimeoutOrNull(6500L) {
-                    awaitCurrentFix(fusedClient, cts)
+                    CurrentLocationAwaiter(fusedClient, cts)()
                 }
                 if (fix == null) {
                     cts.cancel()
@@ -125,7 +125,7 @@ object DeliveryProofAndGpsManager {
         if (fusedClient != null) {
             val last = runCatching {
                 withTimeoutOrNull(1800L) {
-                    awaitLastFix(fusedClient)
+                    LastLocationAwaiter(fusedClient)()
                 }
             }.getOrNull()
             if (isAcceptableFreshLocation(last)) {
@@ -150,26 +150,17 @@ object DeliveryProofAndGpsManager {
      * This is the synchronous Geocoder call and it blocks, so call it off the main thread. Any
      * exception yields null.
      */
-    private fun queryGeocoderBlocking(geocoder: Geocoder, lat: Double, lng: Double): Address? {
+    internal fun queryGeocoderBlocking(geocoder: Geocoder, lat: Double, lng: Double): Address? {
         return runCatching {
             @Suppress("DEPRECATION")
             geocoder.getFromLocation(lat, lng, 1)?.firstOrNull()
         }.getOrNull()
     }
 
-    private fun reverseGeocodeDetailedOnIo(context: Context, lat: Double, lng: Double): ReverseGeocodedAddress {
-        val appCtx = context.applicationContext ?: context
-        val inline = reverseGeocodeAddress(appCtx, lat, lng)
-        return ReverseGeocodedAddress(
-            area = inline?.first.orEmpty(),
-            pincode = inline?.second.orEmpty(),
-            landmark = inline?.third.orEmpty()
-        )
-    }
-
-    suspend fun reverseGeocodeDetailed(context: Context, lat: Double, lng: Double): ReverseGeocodedAddress =
+    /** House, building, street/area, PIN, landmark and full line for a fix; null when none is found. */
+    suspend fun reverseGeocodeDetailed(context: Context, lat: Double, lng: Double): ReverseGeocodedAddress? =
         withContext(Dispatchers.IO) {
-            reverseGeocodeDetailedOnIo(context, lat, lng)
+            ReverseGeocodeTask(context, lat, lng)()
         }
 
     /** Synchronous reverse geocode via the platform Geocoder. */

@@ -23,7 +23,7 @@ internal class FreshLocationRequest(
         suspendCancellableCoroutine { cont ->
             val done = Ref.BooleanRef()
             val listener = SingleLocationListener(done, cont, lm)
-            cont.invokeOnCancellation(CancelLocationRequest(scope, lm, listener))
+            cont.invokeOnCancellation(RemoveLocationListenerOnCancel(scope, lm, listener))
 
             var anyRequested = false
             for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {

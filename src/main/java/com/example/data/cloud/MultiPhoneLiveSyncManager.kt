@@ -42,7 +42,11 @@ object MultiPhoneLiveSyncManager {
     private const val KEY_DEVICE_ID = "device_id"
     private const val KEY_LOCKED_ROLE = "locked_phone_role"
 
-    private val LIVE_SYNC_ENDPOINTS = listOf(
+    // -Dquickdelivery.liveSyncUrl=http://HOST:PORT/api/live-sync names a live-sync server (for example the
+    // stand-in in stubs/live-sync-server) that replaces these hosts for the sync and the e-mail OTP calls.
+    private val liveSyncUrlSetting: String? get() = System.getProperty("quickdelivery.liveSyncUrl")?.takeIf { it.isNotBlank() }
+
+    internal val LIVE_SYNC_ENDPOINTS get() = liveSyncUrlSetting?.let { listOf(it) } ?: listOf(
         "https://sync.primary-host.example/api/live-sync",
         "https://sync.backup-host.example/api/live-sync",
         "https://dev.cloud-host.example/api/live-sync",
@@ -50,19 +54,19 @@ object MultiPhoneLiveSyncManager {
     )
 
     @Volatile
-    private var lastWorkingEndpoint: String? = null
+    internal var lastWorkingEndpoint: String? = null
 
     private val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val syncMutex = Mutex()
-    private val alertedOrderIds = ConcurrentHashMap.newKeySet<String>()
+    internal val syncMutex = Mutex()
+    internal val alertedOrderIds = ConcurrentHashMap.newKeySet<String>()
 
-    private val _syncStatus = MutableStateFlow(LivePhoneSyncStatus())
+    internal val _syncStatus = MutableStateFlow(LivePhoneSyncStatus())
     val syncStatus: StateFlow<LivePhoneSyncStatus> = _syncStatus.asStateFlow()
 
-    private val _lockedPhoneRole = MutableStateFlow("UNIFIED")
+    internal val _lockedPhoneRole = MutableStateFlow("UNIFIED")
     val lockedPhoneRole: StateFlow<String> = _lockedPhoneRole.asStateFlow()
 
-    // Background syncing is skipped when running under Robolectric
+    // Background syncing is skipped when running under Robolectric, unless quickdelivery.liveSyncUrl is set
     private val isRobolectricUnitTest: Boolean by lazy {
         runCatching {
             Class.forName("org.robolectric.Robolectric")
@@ -71,16 +75,16 @@ object MultiPhoneLiveSyncManager {
     }
 
     // Built-in demo order ids
-    private val DEMO_ORDER_IDS = setOf("QD-7001", "QD-6204", "QD-5910", "QD-5402", "ORD-1001", "ORD-1002")
+    internal val DEMO_ORDER_IDS = setOf("QD-7001", "QD-6204", "QD-5910", "QD-5402", "ORD-1001", "ORD-1002")
 
     @Volatile
-    private var pendingImmediateSync = false
+    internal var pendingImmediateSync = false
 
     @Volatile
-    private var pendingForceResetServer = false
+    internal var pendingForceResetServer = false
 
     @Volatile
-    private var localResetEpochMs = 0L
+    internal var localResetEpochMs = 0L
 
     fun getOrInitDeviceId(context: Context): String {
         val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -116,7 +120,7 @@ object MultiPhoneLiveSyncManager {
         prefs.edit().putString(KEY_LOCKED_ROLE, cleanRole).apply()
         _lockedPhoneRole.value = cleanRole
         _syncStatus.value = _syncStatus.value.copy(
-            activeRole = cleanRole
+            activePhoneRole = cleanRole
         )
         triggerImmediateSync(context)
     }
@@ -127,12 +131,12 @@ object MultiPhoneLiveSyncManager {
     }
 
     fun startBackgroundMultiPhoneSync(context: Context, activeRoleHint: String = "") {
-        if (isRobolectricUnitTest) return
+        if (isRobolectricUnitTest && liveSyncUrlSetting == null) return
 
         val appContext = context.applicationContext
         if (activeRoleHint.isNotBlank()) {
             _syncStatus.value = _syncStatus.value.copy(
-                activeRole = activeRoleHint,
+                activePhoneRole = activeRoleHint,
             )
         }
         
@@ -165,7 +169,7 @@ object MultiPhoneLiveSyncManager {
     private var isLoopStarted = false
 
     fun triggerImmediateSync(context: Context, forceResetServer: Boolean = false) {
-        if (isRobolectricUnitTest) return
+        if (isRobolectricUnitTest && liveSyncUrlSetting == null) return
 
         val appContext = context.applicationContext
         pendingImmediateSync = true
@@ -194,7 +198,7 @@ object MultiPhoneLiveSyncManager {
 
     // Reads the repository's private orders flow so it can be updated in place
     @Suppress("UNCHECKED_CAST")
-    private fun getMutableOrdersFlow(repo: SharedOrderRepository): MutableStateFlow<List<CustomerOrder>>? {
+    internal fun getMutableOrdersFlow(repo: SharedOrderRepository): MutableStateFlow<List<CustomerOrder>>? {
         return runCatching {
             val field = SharedOrderRepository::class.java.getDeclaredField("_orders")
             field.isAccessible = true
@@ -241,277 +245,19 @@ object MultiPhoneLiveSyncManager {
         }
     }
 
-    private suspend fun performSingleSyncCycle(context: Context, forceResetServer: Boolean): Unit = withContext(Dispatchers.IO) {
-        syncMutex.withLock {
-            val deviceId = getOrInitDeviceId(context)
-            val role = _lockedPhoneRole.value
-            if (role == "UNIFIED") return@withContext
-
-            _syncStatus.value = _syncStatus.value.copy(isSyncing = true, activeRole = role)
-
-            try {
-                val localOrdersMap = mutableMapOf<String, CustomerOrder>()
-                val localPickupProofs = mutableMapOf<String, PickupProof>()
-                val localDeliveryProofs = mutableMapOf<String, DeliveryProof>()
-                val seenPickupProofs = mutableSetOf<String>()
-                val seenDeliveryProofs = mutableSetOf<String>()
-                var mergedCount = 0
-                var pushedToServer = 0
-
-                SharedOrderRepository.orders.value.forEach { ord ->
-                    ensureOrderSealedForRepository(SharedOrderRepository, ord.orderId)
-                }
-
-                // 1. Collect FRESH local orders
-                SharedOrderRepository.orders.value.forEach { ord ->
-                    val ord2 = ensureValidLocalFareSeal(ord)
-                    localOrdersMap[ord2.orderId] = ord2
-                    SharedOrderRepository.getPickupProofForOrder(ord2.orderId)?.let { 
-                        localPickupProofs[ord2.orderId] = it
-                    }
-                    SharedOrderRepository.getDeliveryProofForOrder(ord2.orderId)?.let { 
-                        localDeliveryProofs[ord2.orderId] = it
-                    }
-                }
-
-                // Push only if I am CUSTOMER or if force resetting
-                val isCustomer = (role == "CUSTOMER")
-                if (isCustomer || forceResetServer) {
-                    val ordersJsonArray = JSONArray()
-                    localOrdersMap.values.forEach { order ->
-                        val pickupProof = localPickupProofs[order.orderId]
-                        val deliveryProof = localDeliveryProofs[order.orderId]
-                        ordersJsonArray.put(serializeOrderToJson(order, pickupProof, deliveryProof))
-                    }
-
-                    val postBody = JSONObject().apply {
-                        put("role", role)
-                        put("deviceId", deviceId)
-                        put("orders", ordersJsonArray)
-                        put("forceResetServer", forceResetServer)
-                        put("resetEpochMs", localResetEpochMs)
-                    }
-
-                    val endpointsToTryPost = mutableListOf<String>()
-                    lastWorkingEndpoint?.let { endpointsToTryPost.add(it) }
-                    for (ep in LIVE_SYNC_ENDPOINTS) {
-                        if (!endpointsToTryPost.contains(ep)) {
-                            endpointsToTryPost.add(ep)
-                        }
-                    }
-
-                    var successPost = false
-                    for (endpoint in endpointsToTryPost) {
-                        try {
-                            val timeoutMs = if (endpoint.contains("primary-host.example", ignoreCase = true) || endpoint.contains("backup-host.example", ignoreCase = true)) 12000 else 3000
-                            val readTimeoutMs = if (endpoint.contains("primary-host.example", ignoreCase = true) || endpoint.contains("backup-host.example", ignoreCase = true)) 20000 else 4000
-                            val postUrl = URL(endpoint)
-                            val postConnection = postUrl.openConnection() as HttpURLConnection
-                            postConnection.requestMethod = "POST"
-                            postConnection.connectTimeout = timeoutMs
-                            postConnection.readTimeout = readTimeoutMs
-                            postConnection.doOutput = true
-                            postConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                            postConnection.setRequestProperty("Accept", "application/json")
-                            postConnection.setRequestProperty("X-QD-App-Client", "QuickDelivery-Android")
-                            postConnection.setRequestProperty("X-QD-App-Role", role)
-                            val postSyncTs = System.currentTimeMillis()
-                            val postSyncSig = QuickDeliverySecurityGuard.computeSyncIntegritySignature(deviceId, role, postSyncTs)
-                            postConnection.setRequestProperty("X-QD-Sync-Ts", postSyncTs.toString())
-                            postConnection.setRequestProperty("X-QD-Sync-Sig", postSyncSig)
-
-                            OutputStreamWriter(postConnection.outputStream, Charsets.UTF_8).use { writer ->
-                                writer.write(postBody.toString())
-                                writer.flush()
-                            }
-
-                            if (postConnection.responseCode in 200..299) {
-                                pushedToServer = localOrdersMap.size
-                                lastWorkingEndpoint = endpoint
-                                successPost = true
-                                break
-                            }
-                            postConnection.disconnect()
-                        } catch (e: Exception) {
-                            // Try next one
-                        }
-                    }
-
-                    // 2. Fetch from cloud server
-                    try {
-                        val getTimeoutMs = if (role == "ADMIN" || role == "RIDER") 12000 else 3000
-                        val getReadTimeoutMs = if (role == "ADMIN" || role == "RIDER") 20000 else 4000
-                        val getUrlString = lastWorkingEndpoint ?: LIVE_SYNC_ENDPOINTS.first()
-                        val getUrl = URL(getUrlString)
-                        val getConnection = getUrl.openConnection() as HttpURLConnection
-                        getConnection.requestMethod = "GET"
-                        getConnection.connectTimeout = getTimeoutMs
-                        getConnection.readTimeout = getReadTimeoutMs
-                        getConnection.setRequestProperty("X-QD-App-Client", "QuickDelivery-Android")
-                        getConnection.setRequestProperty("X-QD-App-Role", role)
-                        val getSyncTs = System.currentTimeMillis()
-                        val getSyncSig = QuickDeliverySecurityGuard.computeSyncIntegritySignature(deviceId, role, getSyncTs)
-                        getConnection.setRequestProperty("X-QD-Sync-Ts", getSyncTs.toString())
-                        getConnection.setRequestProperty("X-QD-Sync-Sig", getSyncSig)
-
-                        if (getConnection.responseCode in 200..299) {
-                            val responseText = getConnection.inputStream.bufferedReader().use { it.readText() }
-                            val jsonObj = JSONObject(responseText)
-                            
-                            val shouldReceiveRemoteOrders = successPost || (role == "CUSTOMER" || role == "ADMIN" || role == "RIDER")
-                            if (jsonObj.optBoolean("ok", false) && shouldReceiveRemoteOrders) {
-                                val cloudOrders = jsonObj.optJSONArray("orders")
-                                if (cloudOrders != null) {
-                                    mergedCount = cloudOrders.length()
-
-                                    // Parse cloud orders and inject/replace in local SharedOrderRepository
-                                    for (i in 0 until cloudOrders.length()) {
-                                        val cloudObj = cloudOrders.getJSONObject(i)
-                                        val cloudOrd = deserializeOrderFromJson(cloudObj) ?: continue
-                                        val cloudOrdId = cloudOrd.orderId
-                                        if (localResetEpochMs > 0L) {
-                                            val createdEpoch = runCatching {
-                                                cloudObj.optLong("orderCreatedEpochMs", 0L)
-                                            }.getOrDefault(0L)
-                                            if (createdEpoch > 0L && createdEpoch < localResetEpochMs) {
-                                                continue
-                                            }
-                                        }
-                                        
-                                        // Parse pickup proof if available in cloud JSON
-                                        if (cloudObj.has("pickupProof")) {
-                                            val cloudPickupProof = cloudObj.optJSONObject("pickupProof")?.let { proofObj ->
-                                                runCatching { parsePickupProof(proofObj, cloudOrdId) }.getOrNull()
-                                            }
-                                            if (cloudPickupProof != null) {
-                                                seenPickupProofs.add(cloudOrdId)
-                                                if (!SharedOrderRepository.hasPickupProofForOrder(cloudOrdId)) {
-                                                    SharedOrderRepository.savePickupProof(cloudPickupProof)
-                                                }
-                                            }
-                                        }
-                                        
-                                        // Parse delivery proof if available in cloud JSON
-                                        if (cloudObj.has("deliveryProof")) {
-                                            val cloudDeliveryProof = cloudObj.optJSONObject("deliveryProof")?.let { proofObj ->
-                                                runCatching { parseDeliveryProof(proofObj, cloudOrdId) }.getOrNull()
-                                            }
-                                            if (cloudDeliveryProof != null) {
-                                                seenDeliveryProofs.add(cloudOrdId)
-                                                if (!SharedOrderRepository.hasDeliveryProofForOrder(cloudOrdId)) {
-                                                    SharedOrderRepository.saveDeliveryProof(cloudDeliveryProof)
-                                                }
-                                            }
-                                        }
-
-                                        // Merge order into the repository
-                                        val existingOrd = SharedOrderRepository.getOrderById(cloudOrdId)
-                                        if (existingOrd == null) {
-                                            // Add or update local list using MutableStateFlow atomically
-                                            val flow = getMutableOrdersFlow(SharedOrderRepository)
-                                            if (flow != null) {
-                                                val current = flow.value
-                                                val updated = current.toMutableList().apply {
-                                                    add(0, cloudOrd)
-                                                }
-                                                flow.value = updated
-
-                                                alertedOrderIds.add(cloudOrd.orderId)
-                                            }
-                                        } else if (statusRank(cloudOrd.orderStatus) > statusRank(existingOrd.orderStatus)) {
-                                            // Advancement in status!
-                                            val flow = getMutableOrdersFlow(SharedOrderRepository)
-                                            if (flow != null) {
-                                                val current = flow.value
-                                                val updated = current.map { 
-                                                    if (it.orderId == cloudOrdId) cloudOrd else it 
-                                                }
-                                                flow.value = updated
-                                            }
-                                        } else if (cloudOrd.assignedRiderId != null && existingOrd.assignedRiderId.isNullOrBlank()) {
-                                            // Rider assigned!
-                                            val flow = getMutableOrdersFlow(SharedOrderRepository)
-                                            if (flow != null) {
-                                                val current = flow.value
-                                                val updated = current.map { 
-                                                    if (it.orderId == cloudOrdId) cloudOrd else it 
-                                                }
-                                                flow.value = updated
-                                            }
-                                        }
-                                    }
-
-                                    // Clean up purged orders from repository
-                                    for (localOrd in localOrdersMap.values) {
-                                        if (SharedOrderRepository.getOrderById(localOrd.orderId) != null &&
-                                            !cloudOrders.toString().contains(localOrd.orderId)
-                                        ) {
-                                            SharedOrderRepository.clearOrderLocal(localOrd.orderId)
-                                        }
-                                    }
-
-                                    // Purge local repository proofs that were not broadcasted by server
-                                    if (role == "CUSTOMER" || role == "ADMIN" || role == "RIDER") {
-                                        ArrayList(SharedOrderRepository.pickupProofs.value.keys).forEach { ordId ->
-                                            if (ordId !in seenPickupProofs) {
-                                                SharedOrderRepository.clearOrderLocal(ordId)
-                                            }
-                                        }
-                                        ArrayList(SharedOrderRepository.deliveryProofs.value.keys).forEach { ordId ->
-                                            if (ordId !in seenDeliveryProofs) {
-                                                SharedOrderRepository.clearOrderLocal(ordId)
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                        getConnection.disconnect()
-
-                        _syncStatus.value = _syncStatus.value.copy(
-                            isSyncing = false,
-                            activeRole = role,
-                            ordersPulled = mergedCount,
-                            ordersPushed = localOrdersMap.size,
-                            destinationPushed = pushedToServer,
-                            lastSyncTimestamp = java.text.SimpleDateFormat("hh:mm:ss a").format(java.util.Date()),
-                            lastPullTimestamp = java.text.SimpleDateFormat("hh:mm:ss a").format(java.util.Date()),
-                            lastPushTimestamp = java.text.SimpleDateFormat("hh:mm:ss a").format(java.util.Date()),
-                            syncErrorCount = _syncStatus.value.syncErrorCount,
-                            totalOrdersSynced = mergedCount + pushedToServer,
-                            errorMessage = null
-                        )
-                    } catch (fetchEx: Exception) {
-                        val errMsg = fetchEx.message ?: "Connection failed"
-                        _syncStatus.value = _syncStatus.value.copy(
-                            isSyncing = false,
-                            activeRole = role,
-                            syncErrorCount = _syncStatus.value.syncErrorCount + 1,
-                            errorMessage = errMsg
-                        )
-                    }
-                } else {
-                    _syncStatus.value = _syncStatus.value.copy(
-                        isSyncing = false,
-                        activeRole = role,
-                        ordersPushed = localOrdersMap.size,
-                        destinationPushed = pushedToServer,
-                        lastSyncTimestamp = java.text.SimpleDateFormat("hh:mm:ss a").format(java.util.Date()),
-                        lastPushTimestamp = java.text.SimpleDateFormat("hh:mm:ss a").format(java.util.Date())
-                    )
-                }
-            } catch (mainEx: Exception) {
-                _syncStatus.value = _syncStatus.value.copy(
-                    isSyncing = false,
-                    activeRole = role,
-                    syncErrorCount = _syncStatus.value.syncErrorCount + 1,
-                    errorMessage = mainEx.message ?: "Unknown error"
-                )
-            }
+    // One sync cycle; the exchange itself is singleSyncCycleBlock (SingleSyncCycleBlock.kt).
+    // A failure is recorded in the status instead of escaping to the caller.
+    internal suspend fun performSingleSyncCycle(context: Context, forceResetServer: Boolean): Unit = withContext(Dispatchers.IO) {
+        try {
+            singleSyncCycleBlock(context, forceResetServer)
+        } catch (mainEx: Exception) {
+            _syncStatus.value = _syncStatus.value.copy(
+                lastSyncError = mainEx.message ?: "Unknown error"
+            )
         }
     }
 
-    private fun serializeOrderToJson(order: CustomerOrder, pickupProof: PickupProof?, deliveryProof: DeliveryProof?): JSONObject {
+    internal fun serializeOrderToJson(order: CustomerOrder, pickupProof: PickupProof?, deliveryProof: DeliveryProof?): JSONObject {
         val obj = JSONObject()
         obj.put("orderId", order.orderId)
         obj.put("customerId", order.customerId)
@@ -595,7 +341,7 @@ object MultiPhoneLiveSyncManager {
         return obj
     }
 
-    private fun deserializeOrderFromJson(obj: JSONObject): CustomerOrder? {
+    internal fun deserializeOrderFromJson(obj: JSONObject): CustomerOrder? {
         return runCatching {
             val pickupAddr = AddressDetails(
                 fullAddress = obj.optString("pickupFullAddress", ""),
@@ -670,7 +416,7 @@ object MultiPhoneLiveSyncManager {
         }.getOrNull()
     }
 
-    private fun parsePickupProof(obj: JSONObject, fallbackOrderId: String): PickupProof? {
+    internal fun parsePickupProof(obj: JSONObject, fallbackOrderId: String): PickupProof? {
         return runCatching {
             PickupProof(
                 orderId = obj.optString("orderId", fallbackOrderId),
@@ -688,7 +434,7 @@ object MultiPhoneLiveSyncManager {
         }.getOrNull()
     }
 
-    private fun parseDeliveryProof(obj: JSONObject, fallbackOrderId: String): DeliveryProof? {
+    internal fun parseDeliveryProof(obj: JSONObject, fallbackOrderId: String): DeliveryProof? {
         return runCatching {
             DeliveryProof(
                 orderId = obj.optString("orderId", fallbackOrderId),
@@ -734,7 +480,7 @@ object MultiPhoneLiveSyncManager {
     }
 
     // Posts a signed JSON body to apiPath, trying the last working host first
-    private fun postSignedAuthJson(
+    internal fun postSignedAuthJson(
         context: Context,
         apiPath: String,
         role: String,

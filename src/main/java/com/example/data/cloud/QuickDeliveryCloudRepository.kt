@@ -26,7 +26,7 @@ import org.json.JSONObject
 /**
  * Logs a Firestore error together with the current auth state as JSON and returns that JSON.
  */
-fun handleFirestoreError(exception: Exception, operationType: OperationType, path: String?): String {
+fun handleFirestoreError(exception: Throwable, operationType: OperationType, path: String?): String {
     // If getInstance throws, user stays null and every auth field is skipped, because org.json
     // drops a key put with null.
     val auth = runCatching { FirebaseAuth.getInstance() }.getOrNull()
@@ -115,9 +115,9 @@ class QuickDeliveryCloudRepository(
 
         // Records the placement attempt; fails if the security guard rejects it
         QuickDeliverySecurityGuard.checkAndRecordOrderPlacement(
-            userId = uid,
-            pickup = cleanPickup,
-            drop = cleanDrop,
+            actorKey = uid,
+            pickupAddress = cleanPickup,
+            dropAddress = cleanDrop,
             vehicleType = order.vehicleType
         ).getOrThrow()
 
@@ -144,7 +144,7 @@ class QuickDeliveryCloudRepository(
                 dropAddress = cleanDrop,
                 pickupProofNote = order.pickupProofNote?.let { QuickDeliverySecurityGuard.sanitizeText(it, 300) },
                 deliveryProofNote = order.deliveryProofNote?.let { QuickDeliverySecurityGuard.sanitizeText(it, 300) }
-            ).toWriteMap(includeServerTimestamps = true)
+            ).toWriteMap(isNew = true)
             ref.set(payload).await()
         } catch (e: CancellationException) {
             // Cancellation is rethrown without going through handleFirestoreError, so it is not
@@ -427,10 +427,10 @@ class QuickDeliveryCloudRepository(
             } else {
                 // Initial creation: bind the wallet to the signed-in user and the fixed debt ceiling.
                 val safeWallet = wallet.copy(
-                    uid = uid,
+                    userId = uid,
                     maxCommissionDebtPaise = MAX_NEGATIVE_COMMISSION_BALANCE_PAISE
                 )
-                docRef.set(safeWallet.toWriteMap(includeCreatedAt = true)).await()
+                docRef.set(safeWallet.toWriteMap(isNew = true)).await()
             }
         } catch (e: CancellationException) {
             throw e
@@ -516,7 +516,7 @@ class QuickDeliveryCloudRepository(
         val id = entry.id.ifBlank { "led_${UUID.randomUUID().toString().replace("-", "").take(12)}" }
         val docRef = db.collection("company_ledger").document(id)
         // The stored uid is always the signed-in user, whatever the entry carried.
-        val dto = entry.copy(uid = currentUserId).toWriteMap()
+        val dto = entry.copy(userId = currentUserId).toWriteMap()
         try {
             docRef.set(dto).await()
             id
@@ -575,12 +575,12 @@ class QuickDeliveryCloudRepository(
 
         try {
             val dto = CloudOrderChatMessage(
-                messageId = cleanMessageId,
+                id = cleanMessageId,
                 orderId = cleanOrderId,
                 senderUid = currentUserId,
                 senderRole = senderRole,
                 senderName = cleanSenderName,
-                message = cleanMessage,
+                messageText = cleanMessage,
                 deliveryStage = deliveryStage?.let { QuickDeliverySecurityGuard.sanitizeIdentifier(it, 64) }
             ).toWriteMap()
 
@@ -709,9 +709,9 @@ class QuickDeliveryCloudRepository(
                 gstin = cleanGstin,
                 pickupAddress = cleanPickupAddress,
                 status = "PENDING_ADMIN_APPROVAL", // Default status secured to PENDING
-                creditLimit = 0,
-                currentOutstandingCredit = 0L,
-                localSequenceCounter = 0,
+                approvedCreditLimitInr = 0,
+                usedCreditPaise = 0L,
+                totalBilledOrders = 0,
                 gstInvoiceNumber = cleanGstInv
             )
             docRef.set(sanitizedAcc.toCreateMap(false)).await()

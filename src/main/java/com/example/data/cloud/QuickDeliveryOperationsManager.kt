@@ -311,7 +311,7 @@ object QuickDeliveryOperationsManager {
                     }
                     // Orders keep their first-seen order. The sort is stable, so events with equal
                     // timestamps stay in stored order.
-                    _timelineEventsByOrder.value = list.groupBy { it.orderId }.mapValues { (_, evts) -> evts.sortedBy { it.timestampMs } }
+                    _timelineEventsByOrder.value = list.groupBy { it.orderId }.mapValues { (_, evts) -> evts.sortedBy { it.createdAtEpochMs } }
                 }
                 
                 // Load unreachable records
@@ -515,7 +515,7 @@ object QuickDeliveryOperationsManager {
             flatDiscountInr = validFlat,
             description = desc,
             isActive = isActive,
-            updatedAt = now
+            updatedAtEpochMs = now
         )
 
         synchronized(lock) {
@@ -531,7 +531,7 @@ object QuickDeliveryOperationsManager {
         synchronized(lock) {
             _promoCoupons.value = _promoCoupons.value.map { coupon ->
                 if (coupon.code == code) {
-                    coupon.copy(isActive = !coupon.isActive, updatedAt = System.currentTimeMillis())
+                    coupon.copy(isActive = !coupon.isActive, updatedAtEpochMs = System.currentTimeMillis())
                 } else coupon
             }
             persist(context)
@@ -580,8 +580,8 @@ object QuickDeliveryOperationsManager {
             payoutDestination = payoutDestination.trim(),
             payoutMode = mode,
             status = WithdrawalStatus.PENDING,
-            requestedAtLabel = requestedAtLabel,
-            updatedAt = now
+            createdAtLabel = requestedAtLabel,
+            updatedAtEpochMs = now
         )
 
         synchronized(lock) {
@@ -598,10 +598,10 @@ object QuickDeliveryOperationsManager {
                 if (req.requestId == requestId) {
                     req.copy(
                         status = status,
-                        note = note.trim().ifBlank {
+                        adminNote = note.trim().ifBlank {
                             if (status == WithdrawalStatus.PAID) "Transferred via Bank/UPI" else "Rejected by Admin"
                         },
-                        updatedAt = System.currentTimeMillis()
+                        updatedAtEpochMs = System.currentTimeMillis()
                     )
                 } else req
             }
@@ -635,7 +635,7 @@ object QuickDeliveryOperationsManager {
             message = message.trim(),
             isResolved = false,
             createdAtLabel = createdAtLabel,
-            updatedAt = now
+            updatedAtEpochMs = now
         )
 
         synchronized(lock) {
@@ -653,7 +653,7 @@ object QuickDeliveryOperationsManager {
                     t.copy(
                         isResolved = true,
                         adminReply = adminReply.trim().ifBlank { "Resolved by Admin Support Team" },
-                        updatedAt = System.currentTimeMillis()
+                        updatedAtEpochMs = System.currentTimeMillis()
                     )
                 } else t
             }
@@ -690,7 +690,7 @@ object QuickDeliveryOperationsManager {
     fun updateRemoteFeatureFlagsFromAdmin(context: Context, updated: AdminRemoteFeatureFlags, repository: com.example.data.repository.SharedOrderRepository? = null): AdminRemoteFeatureFlags {
         ensureLoaded(context)
         val now = System.currentTimeMillis()
-        val flags = updated.copy(schemaVersion = 3, lastUpdatedAt = now)
+        val flags = updated.copy(flagsSchemaVersion = 3, updatedAtEpochMs = now)
         synchronized(lock) {
             _remoteFeatureFlags.value = flags
             persist(context)
@@ -704,10 +704,10 @@ object QuickDeliveryOperationsManager {
 
     fun applyPricingOverridesFromFlags(flags: AdminRemoteFeatureFlags, repository: com.example.data.repository.SharedOrderRepository?) {
         try {
-            val currentConfig = repository?.pricingConfig?.value ?: com.example.data.pricing.ServerFareEngine.pricingConfig
+            val currentConfig = repository?.pricingConfig?.value ?: com.example.data.pricing.ServerFareEngine.getPricingConfig()
             
             val effectiveSurge = flags.effectiveSurgeMultiplier()
-            val effectiveComm = flags.platformCommissionPercent.coerceIn(0.0, 40.0)
+            val effectiveComm = flags.platformCommissionPercent.toDouble().coerceIn(0.0, 40.0)
             
             val surgeLabel = when {
                 flags.surgePricingEnabled -> "Admin Surge ${String.format(Locale.US, "%.2fx", effectiveSurge)}"
@@ -718,7 +718,7 @@ object QuickDeliveryOperationsManager {
             val mergedConfig = currentConfig.copy(
                 platformCommissionPercent = effectiveComm,
                 surgeMultiplier = effectiveSurge,
-                surgeLabel = surgeLabel
+                surgePresetName = surgeLabel
             )
             
             val resolvedConfig = com.example.data.pricing.ServerFareEngine.updatePricingConfig(
@@ -756,8 +756,8 @@ object QuickDeliveryOperationsManager {
             riderPhone = riderPhone,
             amountInr = amountInr,
             referenceUtr = referenceUtr.trim().ifBlank { "CASH_DESK_${now % 10000}" },
-            label = label,
-            timestampMillis = now
+            settledAtLabel = label,
+            updatedAtEpochMs = now
         )
         synchronized(lock) {
             _codSettlements.value = listOf(record) + _codSettlements.value
@@ -791,8 +791,8 @@ object QuickDeliveryOperationsManager {
             photoProofSummary = photoProofSummary.trim(),
             status = DisputeStatus.OPEN,
             refundAmountInr = 0.0,
-            label = label,
-            timestampMillis = now
+            createdAtLabel = label,
+            updatedAtEpochMs = now
         )
         synchronized(lock) {
             _disputeRecords.value = listOf(record) + _disputeRecords.value
@@ -821,7 +821,7 @@ object QuickDeliveryOperationsManager {
                         status = status,
                         refundAmountInr = finalRefund,
                         adminNote = adminNote.trim().ifBlank { if (approveRefund) "Instant Wallet Refund Credited" else "Rejected after proof review" },
-                        timestampMillis = now
+                        updatedAtEpochMs = now
                     )
                     updatedItem = newItem
                     // Credit the wallet once per dispute, and only for the active customer account when one is set
@@ -877,12 +877,12 @@ object QuickDeliveryOperationsManager {
         val record = RiderDocExpiryRecord(
             riderId = riderId,
             riderName = riderName.ifBlank { prev?.riderName ?: "Rider Partner" },
-            dlExpiryDate = dlExpiry.trim(),
-            rcExpiryDate = rcExpiry.trim(),
-            insuranceExpiryDate = insuranceExpiry.trim(),
+            dlExpiry = dlExpiry.trim(),
+            rcExpiry = rcExpiry.trim(),
+            insuranceExpiry = insuranceExpiry.trim(),
             autoHoldOnExpired = autoHoldOnExpired,
             alertSentAtLabel = prev?.alertSentAtLabel ?: "",
-            timestampMillis = now
+            updatedAtEpochMs = now
         )
         synchronized(lock) {
             _riderDocExpiries.value = _riderDocExpiries.value + (riderId to record)
@@ -903,7 +903,7 @@ object QuickDeliveryOperationsManager {
         val current = _riderDocExpiries.value[riderId] ?: RiderDocExpiryRecord(riderId, riderName)
         val next = current.copy(
             alertSentAtLabel = "Alerted $label",
-            timestampMillis = now
+            updatedAtEpochMs = now
         )
         synchronized(lock) {
             _riderDocExpiries.value = _riderDocExpiries.value + (riderId to next)
@@ -922,10 +922,10 @@ object QuickDeliveryOperationsManager {
         ensureLoaded(context)
         val now = System.currentTimeMillis()
         val updated = _remoteFeatureFlags.value.copy(
-            broadcastMessage = message.trim(),
-            broadcastTarget = target.trim().uppercase().ifBlank { "ALL" },
-            broadcastAtMillis = if (message.isBlank()) 0L else now,
-            updatedAtMillis = now
+            adminBroadcastMessage = message.trim(),
+            adminBroadcastTarget = target.trim().uppercase().ifBlank { "ALL" },
+            adminBroadcastEpochMs = if (message.isBlank()) 0L else now,
+            updatedAtEpochMs = now
         )
         updateRemoteFeatureFlagsFromAdmin(context, updated, repository)
     }
@@ -998,7 +998,7 @@ object QuickDeliveryOperationsManager {
                 if (order.orderId == orderId && order.orderStatus == OrderStatus.RIDER_ASSIGNED) {
                     order.copy(
                         orderStatus = OrderStatus.ARRIVED_AT_PICKUP,
-                        statusNote = "Rider reached pickup gate — Wait timer started"
+                        latestRiderQuickNote = "Rider reached pickup gate — Wait timer started"
                     )
                 } else order
             }
@@ -1316,7 +1316,7 @@ object QuickDeliveryOperationsManager {
                 // Each order's events are sorted oldest first, the reverse of the record lists
                 // above.
                 _timelineEventsByOrder.value = merged
-                    .mapValues { (_, list) -> list.sortedBy { it.updatedAtEpochMs } }
+                    .mapValues { (_, list) -> list.sortedBy { it.createdAtEpochMs } }
             }
             root.optJSONArray("unreachableByOrder")?.let { arr ->
                 val merged = _unreachableByOrder.value.toMutableMap()
@@ -1556,7 +1556,7 @@ object QuickDeliveryOperationsManager {
             if (lastDup) return
             
             val evt = OrderTimelineEvent(
-                id = "EVT-$orderId-${nowMs % 1000000}-${current.size}",
+                eventId = "EVT-$orderId-${nowMs % 1000000}-${current.size}",
                 orderId = orderId,
                 title = title,
                 detail = detail.trim(),
@@ -1581,7 +1581,7 @@ object QuickDeliveryOperationsManager {
         val createdMs = System.currentTimeMillis() - 600000L // Anchor to 10 mins ago for realistic progression
         list.add(
             OrderTimelineEvent(
-                id = "auto_booked_${order.orderId}",
+                eventId = "auto_booked_${order.orderId}",
                 orderId = order.orderId,
                 title = "Order Booked (${order.paymentMethod.shortBadge})",
                 detail = "${order.customerName} • ${order.vehicleType.title} • ${order.totalAmount}",
@@ -1595,7 +1595,7 @@ object QuickDeliveryOperationsManager {
         if (order.rejectedByRiderIds.isNotEmpty()) {
             list.add(
                 OrderTimelineEvent(
-                    id = "auto_declined_${order.orderId}_${order.rejectedByRiderIds.size}",
+                    eventId = "auto_declined_${order.orderId}_${order.rejectedByRiderIds.size}",
                     orderId = order.orderId,
                     title = "Declined by ${order.rejectedByRiderIds.size} Rider(s)",
                     detail = order.latestRiderQuickNote ?: "Re-queued automatically to nearby online riders",
@@ -1609,7 +1609,7 @@ object QuickDeliveryOperationsManager {
         if (!order.assignedRiderName.isNullOrBlank()) {
             list.add(
                 OrderTimelineEvent(
-                    id = "auto_assigned_${order.orderId}_${order.assignedRiderId}",
+                    eventId = "auto_assigned_${order.orderId}_${order.assignedRiderId}",
                     orderId = order.orderId,
                     title = "Rider Assigned: ${order.assignedRiderName}",
                     detail = order.assignedRiderVehicle ?: "Verified Partner",
@@ -1625,7 +1625,7 @@ object QuickDeliveryOperationsManager {
         if (waitStart != null) {
             list.add(
                 OrderTimelineEvent(
-                    id = "auto_wait_${order.orderId}",
+                    eventId = "auto_wait_${order.orderId}",
                     orderId = order.orderId,
                     title = "Reached Pickup Gate & Wait Timer Started",
                     detail = "Pickup gate check-in timer active",
@@ -1641,7 +1641,7 @@ object QuickDeliveryOperationsManager {
         if (unreach != null) {
             list.add(
                 OrderTimelineEvent(
-                    id = "auto_unreach_${order.orderId}",
+                    eventId = "auto_unreach_${order.orderId}",
                     orderId = order.orderId,
                     title = "Customer Unreachable Logged",
                     detail = "${unreach.riderName}: ${unreach.note}",
@@ -1656,7 +1656,7 @@ object QuickDeliveryOperationsManager {
         if (pickupProof != null) {
             list.add(
                 OrderTimelineEvent(
-                    id = "auto_pickup_${order.orderId}",
+                    eventId = "auto_pickup_${order.orderId}",
                     orderId = order.orderId,
                     title = "Parcel Picked Up (OTP + Photo Verified)",
                     detail = pickupProof.packagePhotoSummary.ifBlank { "Verified by ${pickupProof.riderName}" },
@@ -1668,7 +1668,7 @@ object QuickDeliveryOperationsManager {
         } else if (order.orderStatus == com.example.data.model.OrderStatus.PICKED_UP || order.orderStatus == com.example.data.model.OrderStatus.IN_TRANSIT) {
             list.add(
                 OrderTimelineEvent(
-                    id = "auto_transit_${order.orderId}",
+                    eventId = "auto_transit_${order.orderId}",
                     orderId = order.orderId,
                     title = "In Transit to Drop Location",
                     detail = "Heading toward ${order.dropAddress.fullAddress}",
@@ -1683,7 +1683,7 @@ object QuickDeliveryOperationsManager {
         if (deliveryProof != null || order.orderStatus == com.example.data.model.OrderStatus.DELIVERED) {
             list.add(
                 OrderTimelineEvent(
-                    id = "auto_delivered_${order.orderId}",
+                    eventId = "auto_delivered_${order.orderId}",
                     orderId = order.orderId,
                     title = "Delivered & Drop OTP Verified",
                     detail = deliveryProof?.deliveryPhotoSummary ?: "Signed by ${order.dropAddress.contactName.ifBlank { order.customerName }}",
@@ -1695,7 +1695,7 @@ object QuickDeliveryOperationsManager {
         } else if (order.orderStatus == com.example.data.model.OrderStatus.CANCELLED) {
             list.add(
                 OrderTimelineEvent(
-                    id = "auto_cancelled_${order.orderId}",
+                    eventId = "auto_cancelled_${order.orderId}",
                     orderId = order.orderId,
                     title = "Order Cancelled",
                     detail = order.latestRiderQuickNote ?: "Cancelled before delivery",
@@ -1893,10 +1893,10 @@ object QuickDeliveryOperationsManager {
         ordersFlow.value = ordersFlow.value.map { order ->
             if (order.orderId == orderId && order.orderStatus != OrderStatus.DELIVERED && order.orderStatus != OrderStatus.CANCELLED) {
                 found = true
-                // deliveryNotes is overwritten, not appended; earlier notes are lost.
+                // latestRiderQuickNote is overwritten, not appended; earlier notes are lost.
                 order.copy(
                     orderStatus = OrderStatus.CANCELLED,
-                    deliveryNotes = "Cancelled ($cancelledByRole): $cleanReason"
+                    latestRiderQuickNote = "Cancelled ($cancelledByRole): $cleanReason"
                 )
             } else {
                 order
@@ -1939,8 +1939,8 @@ object QuickDeliveryOperationsManager {
                     assignedRiderId = targetRider.riderId,
                     assignedRiderName = targetRider.name,
                     assignedRiderPhone = targetRider.mobile,
-                    riderVehicleDetails = "${targetRider.vehicleType.title} (${targetRider.vehicleNumber})",
-                    deliveryNotes = "Reassigned by Admin to ${targetRider.name}"
+                    assignedRiderVehicle = "${targetRider.vehicleType.title} (${targetRider.vehicleNumber})",
+                    latestRiderQuickNote = "Reassigned by Admin to ${targetRider.name}"
                 )
             } else {
                 order

@@ -72,12 +72,12 @@ internal class ReverseGeocodeTask(
             else -> streetArea
         }
         return ReverseGeocodedAddress(
-            flatNumber = house,
-            buildingName = buildingName,
-            streetArea = streetArea,
+            houseFlat = house,
+            building = buildingName,
+            areaStreet = streetArea,
             pinCode = pin,
             landmark = landmark,
-            fullAddressLine = full
+            formattedFull = full
         )
     }
 }

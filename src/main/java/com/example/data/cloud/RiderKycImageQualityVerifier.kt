@@ -55,9 +55,9 @@ object RiderKycImageQualityVerifier {
         if (bitmap.width < 120 || bitmap.height < 120) {
             return KycPhotoVerificationResult(
                 docType = docType,
-                isVerified = false,
-                qualityScore = 10,
-                rejectionReason = "${docType.label} photo resolution is too small (${bitmap.width}x${bitmap.height}). Capture a clear, closer photo."
+                isValid = false,
+                clarityScorePercent = 10,
+                message = "${docType.label} photo resolution is too small (${bitmap.width}x${bitmap.height}). Capture a clear, closer photo."
             )
         }
 
@@ -104,10 +104,10 @@ object RiderKycImageQualityVerifier {
         if (meanLum < 32.0) {
             return KycPhotoVerificationResult(
                 docType = docType,
-                isVerified = false,
-                qualityScore = 18,
-                isPoorLighting = true,
-                rejectionReason = "${docType.label} photo is too dark. Turn on light / flash and capture clearly."
+                isValid = false,
+                clarityScorePercent = 18,
+                isTooDarkOrBright = true,
+                message = "${docType.label} photo is too dark. Turn on light / flash and capture clearly."
             )
         }
 
@@ -115,10 +115,10 @@ object RiderKycImageQualityVerifier {
         if (meanLum > 243.0) {
             return KycPhotoVerificationResult(
                 docType = docType,
-                isVerified = false,
-                qualityScore = 18,
-                isPoorLighting = true,
-                rejectionReason = "${docType.label} photo is overexposed or blank white. Please capture clearly."
+                isValid = false,
+                clarityScorePercent = 18,
+                isTooDarkOrBright = true,
+                message = "${docType.label} photo is overexposed or blank white. Please capture clearly."
             )
         }
 
@@ -126,10 +126,10 @@ object RiderKycImageQualityVerifier {
         if (stdDev < 13.5) {
             return KycPhotoVerificationResult(
                 docType = docType,
-                isVerified = false,
-                qualityScore = 15,
+                isValid = false,
+                clarityScorePercent = 15,
                 isBlurry = true,
-                rejectionReason = "${docType.label} photo appears blank or flat. Upload a clear photo of the real document."
+                message = "${docType.label} photo appears blank or flat. Upload a clear photo of the real document."
             )
         }
 
@@ -221,11 +221,11 @@ object RiderKycImageQualityVerifier {
         if (isDuplicate) {
             return KycPhotoVerificationResult(
                 docType = docType,
-                isVerified = false,
-                qualityScore = 40,
-                isDuplicate = true,
+                isValid = false,
+                clarityScorePercent = 40,
+                isDuplicatePhoto = true,
                 perceptualHash = dHash,
-                rejectionReason = "Duplicate photo detected! Please upload the actual ${docType.label} photo instead of reusing another document image."
+                message = "Duplicate photo detected! Please upload the actual ${docType.label} photo instead of reusing another document image."
             )
         }
 
@@ -253,12 +253,12 @@ object RiderKycImageQualityVerifier {
         if (isBlurry) {
             return KycPhotoVerificationResult(
                 docType = docType,
-                isVerified = false,
-                qualityScore = minOf(rawScore, 52),
+                isValid = false,
+                clarityScorePercent = minOf(rawScore, 52),
                 isBlurry = true,
-                hasReadableText = hasTextOrStructure,
+                structurePassed = hasTextOrStructure,
                 perceptualHash = dHash,
-                rejectionReason = "${docType.label} photo is blurry ($rawScore% clarity). Please capture or upload a sharp, clear photo."
+                message = "${docType.label} photo is blurry ($rawScore% clarity). Please capture or upload a sharp, clear photo."
             )
         }
 
@@ -271,26 +271,26 @@ object RiderKycImageQualityVerifier {
 
             return KycPhotoVerificationResult(
                 docType = docType,
-                isVerified = false,
-                qualityScore = minOf(rawScore, 58),
+                isValid = false,
+                clarityScorePercent = minOf(rawScore, 58),
                 isBlurry = false,
-                hasReadableText = false,
+                structurePassed = false,
                 perceptualHash = dHash,
-                rejectionReason = structReason
+                message = structReason
             )
         }
 
         // 10. SUCCESS
         return KycPhotoVerificationResult(
             docType = docType,
-            isVerified = true,
-            qualityScore = maxOf(rawScore, 72),
+            isValid = true,
+            clarityScorePercent = maxOf(rawScore, 72),
             isBlurry = false,
-            isPoorLighting = false,
-            isDuplicate = false,
-            hasReadableText = true,
+            isTooDarkOrBright = false,
+            isDuplicatePhoto = false,
+            structurePassed = true,
             perceptualHash = dHash,
-            rejectionReason = "Verified Clear (${maxOf(rawScore, 72)}%)"
+            message = "Verified Clear (${maxOf(rawScore, 72)}%)"
         )
     }
 

@@ -245,10 +245,10 @@ object RiderRegistrationApprovalManager {
                 clarityScoresSummary = clarityScoresSummary,
                 approvalStatus = RiderApprovalWorkflowStatus.PENDING_APPROVAL,
                 rejectionReason = "",
-                rejectedDocuments = emptyList(),
+                rejectedDocFields = emptyList(),
                 submittedAtEpochMs = now,
                 submittedAtLabel = dateLabel,
-                reviewedAtEpochMs = 0L,
+                approvedAtEpochMs = 0L,
                 reLoggedInAfterApproval = false,
                 bankAccountHolderName = existing?.bankAccountHolderName.orEmpty(),
                 bankName = existing?.bankName.orEmpty(),
@@ -279,7 +279,7 @@ object RiderRegistrationApprovalManager {
             existing.copy(
                 approvalStatus = RiderApprovalWorkflowStatus.APPROVED,
                 rejectionReason = "",
-                reviewedAtEpochMs = now,
+                approvedAtEpochMs = now,
                 updatedAtEpochMs = now,
                 reLoggedInAfterApproval = false
             ).also {
@@ -305,7 +305,7 @@ object RiderRegistrationApprovalManager {
             val updated = existing.copy(
                 approvalStatus = RiderApprovalWorkflowStatus.REJECTED,
                 rejectionReason = reason.trim().ifBlank { "Please upload clearer KYC document photos." },
-                rejectedDocuments = rejectedDocFields.distinct(),
+                rejectedDocFields = rejectedDocFields.distinct(),
                 reLoggedInAfterApproval = false,
                 updatedAtEpochMs = now
             )
@@ -353,12 +353,12 @@ object RiderRegistrationApprovalManager {
             } else {
                 RiderVerificationStatus.PENDING
             },
-            kycStatus = "ACTIVE",
+            accountStatus = "ACTIVE",
             isOnline = if (idx >= 0) riders[idx].isOnline else false,
             walletBalanceInr = if (idx >= 0) riders[idx].walletBalanceInr else 0.0,
             commissionDebtInr = if (idx >= 0) riders[idx].commissionDebtInr else 0.0,
             totalDeliveries = if (idx >= 0) riders[idx].totalDeliveries else 0,
-            notes = "Admin Approved KYC Verified",
+            adminApprovalNote = "Admin Approved KYC Verified",
             workMode = RiderWorkMode.FULL_TIME,
             shiftStatus = if (idx >= 0 && riders[idx].isOnline) RiderShiftStatus.ON_ACTIVE_SHIFT else RiderShiftStatus.ENDED_AT_HOME,
             currentLat = if (idx >= 0) riders[idx].currentLat else 0.0,

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 // ─── Build + send one sync request ───────────────────────────────────────
 
-private suspend fun singleSyncCycleBlock(context: Context, forceResetServer: Boolean) {
+internal suspend fun singleSyncCycleBlock(context: Context, forceResetServer: Boolean) {
     MultiPhoneLiveSyncManager.syncMutex.withLock {
         val repo = SharedOrderRepository.getInstance(context)
         AutomatedFairRiderAssignmentEngine.ensureCleanInitialDatabaseState(repo)
@@ -176,7 +176,7 @@ private suspend fun singleSyncCycleBlock(context: Context, forceResetServer: Boo
         if (body == null) {
             MultiPhoneLiveSyncManager._syncStatus.value = MultiPhoneLiveSyncManager._syncStatus.value.copy(
                 isConnected = false,
-                statusMessage = failReason.ifBlank { "Server unreachable — check internet" }
+                lastSyncError = failReason.ifBlank { "Server unreachable — check internet" }
             )
             return@withLock
         }
@@ -358,16 +358,16 @@ private suspend fun singleSyncCycleBlock(context: Context, forceResetServer: Boo
 
         MultiPhoneLiveSyncManager._syncStatus.value = MultiPhoneLiveSyncManager._syncStatus.value.copy(
                 isConnected = true,
-                role = role,
-                orderCount = repo.orders.value.size,
-                deviceCount = devices.length().coerceAtLeast(1),
-                roleSummary = roles.ifEmpty { listOf(role) }.distinct().joinToString(" + "),
-                lastSyncTime = timeStr,
-                host = usedEndpoint,
-                latencyMs = latencyMs,
-                blockedOrders = security?.optInt("blockedFakeOrders", 0) ?: 0,
-                rateLimited = security?.optInt("rateLimitedRequests", 0) ?: 0,
-                statusMessage = ""
+                activePhoneRole = role,
+                syncedOrdersCount = repo.orders.value.size,
+                connectedPhonesCount = devices.length().coerceAtLeast(1),
+                connectedRolesSummary = roles.ifEmpty { listOf(role) }.distinct().joinToString(" + "),
+                lastSyncTimeLabel = timeStr,
+                activeEndpointHost = usedEndpoint,
+                lastLatencyMs = latencyMs,
+                blockedFakeOrdersCount = security?.optInt("blockedFakeOrders", 0) ?: 0,
+                rateLimitedRequestsCount = security?.optInt("rateLimitedRequests", 0) ?: 0,
+                lastSyncError = ""
             )
     }
 }

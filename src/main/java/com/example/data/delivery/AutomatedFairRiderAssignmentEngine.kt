@@ -189,7 +189,7 @@ object AutomatedFairRiderAssignmentEngine {
             scooterMaxWeightKg = (scooterMaxWeightKg ?: currentPolicy.scooterMaxWeightKg).coerceIn(0.5, safeGlobalMaxLimitKg),
             autoMaxWeightKg = (autoMaxWeightKg ?: currentPolicy.autoMaxWeightKg).coerceIn(0.5, safeGlobalMaxLimitKg),
             updatedBy = updatedBy,
-            lastUpdatedTime = timestamp
+            updatedAt = timestamp
         )
 
         recordAudit(
@@ -209,8 +209,8 @@ object AutomatedFairRiderAssignmentEngine {
         repository: SharedOrderRepository? = null
     ): PricingConfig = synchronized(lock) {
         val defaultPricing = ServerFareEngine.updatePricingConfig(
-            config = PricingConfig(),
-            updatedBy = "System Default"
+            newConfig = PricingConfig(),
+            actorName = "System Default"
         )
         repository?.let {
             try {
@@ -325,20 +325,20 @@ object AutomatedFairRiderAssignmentEngine {
 
         return DetailedVehicleFareBreakdown(
             vehicleType = vehicleType,
-            isVehicleEnabled = vehicleEnabled,
-            maxAllowedWeightKg = maxWeightKgForVehicle,
+            isVehicleEnabledByAdmin = vehicleEnabled,
+            maxWeightKgForVehicle = maxWeightKgForVehicle,
             distanceKm = distanceKm,
-            packageWeightKg = validWeight,
+            weightKg = validWeight,
             baseFareInr = effectiveBaseFare,
-            ratePerKmInr = effectiveRatePerKm,
+            perKmRateInr = effectiveRatePerKm,
             distanceChargeInr = distanceChargeValue,
             weightHandlingChargeInr = weightChargeValue,
             surgeMultiplier = surgeMultiplier,
-            isMinimumFareApplied = isMinimumFareEnforced,
-            subtotalBeforeTaxesInr = subtotalValue,
+            minimumBaseFareApplied = isMinimumFareEnforced,
+            subtotalBeforeTaxInr = subtotalValue,
             taxesAndPlatformFeeInr = taxesAndFees,
             totalFareInr = totalFareInr,
-            estimatedRiderEarning80Inr = riderEarning80Inr,
+            riderEarning80Inr = riderEarning80Inr,
             platformCommission20Inr = platformCommissionInr,
             formattedBaseFare = "₹" + String.format(Locale.US, "%.2f", effectiveBaseFare),
             formattedPerKmRate = "₹" + String.format(Locale.US, "%.0f", effectiveRatePerKm) + "/km",
@@ -346,7 +346,7 @@ object AutomatedFairRiderAssignmentEngine {
             formattedWeightCharge = "₹" + String.format(Locale.US, "%.2f", weightChargeValue),
             formattedTaxesAndFees = "₹" + String.format(Locale.US, "%.2f", taxesAndFees),
             formattedTotalFare = quote.totalAmount,
-            backendQuote = quote
+            quote = quote
         )
     }
 
@@ -606,8 +606,7 @@ object AutomatedFairRiderAssignmentEngine {
                 @Suppress("UNCHECKED_CAST")
                 val autoFlow = autoField.get(repository) as kotlinx.coroutines.flow.MutableStateFlow<AdminAutomationConfig>
                 autoFlow.value = autoFlow.value.copy(
-                    autoAssignWithoutRiderConsent = false,
-                    autoAssignOnOrderCreation = false
+                    autoAssignWithoutRiderConsent = false
                 )
             } catch (_: Throwable) {}
 
@@ -829,8 +828,8 @@ object AutomatedFairRiderAssignmentEngine {
         val sanitized = QuickDeliverySecurityGuard.validateAndSanitizeOrderInputs(
             customerName = customerName,
             customerPhone = customerPhone,
-            pickupFullAddress = pickupAddress.fullAddress,
-            dropFullAddress = dropAddress.fullAddress,
+            pickupAddress = pickupAddress.fullAddress,
+            dropAddress = dropAddress.fullAddress,
             pickupLat = pickupAddress.lat,
             pickupLng = pickupAddress.lng,
             dropLat = dropAddress.lat,
@@ -853,11 +852,11 @@ object AutomatedFairRiderAssignmentEngine {
 
         // 3. Rate Limiting / Duplicate / Zero-Partiality Spam protections
         val rateLimitGuard = QuickDeliverySecurityGuard.checkAndRecordOrderPlacement(
-            customerIdentifier = "$cleanCustomer:${cleanInputs.customerPhone}",
-            pickup = cleanInputs.pickupAddress,
-            drop = cleanInputs.dropAddress,
-            vehicleName = vehicleType.name,
-            customerPendingOrdersCount = pendingCount
+            actorKey = "$cleanCustomer:${cleanInputs.customerPhone}",
+            pickupAddress = cleanInputs.pickupAddress,
+            dropAddress = cleanInputs.dropAddress,
+            vehicleType = vehicleType.name,
+            activePendingOrdersCount = pendingCount
         )
         if (rateLimitGuard.isFailure) {
             val err = rateLimitGuard.exceptionOrNull()?.message ?: "Order rate limit exceeded"
@@ -899,8 +898,7 @@ object AutomatedFairRiderAssignmentEngine {
                 val autoFlow = autoField.get(repository) as kotlinx.coroutines.flow.MutableStateFlow<AdminAutomationConfig>
                 if (autoFlow.value.autoAssignWithoutRiderConsent) {
                     autoFlow.value = autoFlow.value.copy(
-                        autoAssignWithoutRiderConsent = false,
-                        autoAssignOnOrderCreation = false
+                        autoAssignWithoutRiderConsent = false
                     )
                 }
             } catch (_: Throwable) {}
@@ -1016,7 +1014,7 @@ object AutomatedFairRiderAssignmentEngine {
 
         // The commission string is parsed the same way, so "₹25.50" reads as 25.5. Prepaid methods
         // contribute 0 to the projected debt.
-        val automatedCommissionAmount = if (order.paymentMethod.isDirectToRider()) {
+        val automatedCommissionAmount = if (order.paymentMethod.isDirectToRider) {
             order.platformCommission.replace("[^0-9.]".toRegex(), "").toDoubleOrNull() ?: 0.0
         } else 0.0
 
@@ -1107,10 +1105,10 @@ object AutomatedFairRiderAssignmentEngine {
                 isEligible = eligible,
                 ineligibilityReason = reason,
                 distanceToPickupKm = distanceKm,
-                maxAllowedWeightKg = riderCargoLimit,
+                maxCargoCapacityKg = riderCargoLimit,
                 fairAssignedCount = fairCount,
                 lastAssignedEpochMs = lastAssign,
-                fairnessScore = fairnessScore
+                fairnessRankScore = fairnessScore
             )
         }.sortedWith(
             // Eligible riders first, then the least-served, exact-vehicle, longest-idle and nearest riders
@@ -1119,7 +1117,7 @@ object AutomatedFairRiderAssignmentEngine {
                 .thenBy { if (it.rider.vehicleType == order.vehicleType) 0 else 1 }
                 .thenBy { it.lastAssignedEpochMs }
                 .thenBy { it.distanceToPickupKm }
-                .thenBy { it.fairnessScore }
+                .thenBy { it.fairnessRankScore }
         )
     }
 
@@ -1142,7 +1140,7 @@ object AutomatedFairRiderAssignmentEngine {
                 return@synchronized cached.copy(
                     outcome = AssignmentOutcome.DUPLICATE_TRIGGER_IGNORED,
                     message = "Duplicate dispatch trigger ($triggerId) safely ignored.",
-                    isDuplicateTrigger = true
+                    duplicateTriggerIgnored = true
                 )
             }
         }
@@ -1163,7 +1161,7 @@ object AutomatedFairRiderAssignmentEngine {
                 orderId = orderId,
                 outcome = AssignmentOutcome.ALREADY_ASSIGNED_OR_COMPLETED,
                 message = "Order #$orderId is already ${order.orderStatus.displayTitle} (Rider: ${order.assignedRiderName ?: "Assigned"}).",
-                eligibleRider = repository.riders.value.find { it.riderId == order.assignedRiderId }
+                assignedRider = repository.riders.value.find { it.riderId == order.assignedRiderId }
             ).also {
                 if (triggerId != null && triggerId.isNotBlank()) {
                     processedDispatchTriggerKeys[triggerId] = it
@@ -1199,7 +1197,7 @@ object AutomatedFairRiderAssignmentEngine {
                 orderId = orderId,
                 outcome = AssignmentOutcome.KEPT_IN_SEARCHING_NO_ELIGIBLE_RIDER,
                 message = "No eligible rider currently available. Order #$orderId stays in SEARCHING_RIDER and will auto-assign when a rider becomes available.",
-                rankedRiders = ranked
+                rankedCandidates = ranked
             ).also {
                 if (triggerId != null && triggerId.isNotBlank()) {
                     processedDispatchTriggerKeys[triggerId] = it
@@ -1217,13 +1215,13 @@ object AutomatedFairRiderAssignmentEngine {
                 orderId = orderId,
                 offeredRiderId = chosenRider.riderId,
                 offeredRiderName = chosenRider.name,
-                offeredRiderMobile = chosenRider.mobile,
+                offeredRiderPhone = chosenRider.mobile,
                 offeredRiderVehicle = "${chosenRider.vehicleType.title} (${chosenRider.vehicleNumber})",
-                offerStartTimeMs = currentTime,
-                offerExpiryTimeMs = currentTime + (offerTimeoutSeconds * 1000L),
+                offerCreatedAtEpochMs = currentTime,
+                offerExpiresAtEpochMs = currentTime + (offerTimeoutSeconds * 1000L),
                 attemptNumber = currentOfferCount + 1,
-                rejectedRiderIds = (order.rejectedByRiderIds + (timedOutRiderIdsByOrder[orderId] ?: emptySet())).distinct(),
-                notificationSimulationNotice = "Offered to ${chosenRider.name} (${String.format(Locale.US, "%.1f", bestEligibleMatch.distanceToPickupKm)} km away • Fair Turn #${bestEligibleMatch.fairAssignedCount + 1})"
+                rejectedOrTimedOutRiderIds = (order.rejectedByRiderIds + (timedOutRiderIdsByOrder[orderId] ?: emptySet())).distinct(),
+                statusNote = "Offered to ${chosenRider.name} (${String.format(Locale.US, "%.1f", bestEligibleMatch.distanceToPickupKm)} km away • Fair Turn #${bestEligibleMatch.fairAssignedCount + 1})"
             )
 
             // Update offers map & record offer notification
@@ -1234,9 +1232,9 @@ object AutomatedFairRiderAssignmentEngine {
             return@synchronized AutomatedAssignmentResult(
                 orderId = orderId,
                 outcome = AssignmentOutcome.OFFERED_TO_RIDER_PENDING_RESPONSE,
-                eligibleRider = chosenRider,
-                offerState = offerState,
-                rankedRiders = ranked,
+                assignedRider = chosenRider,
+                offeredState = offerState,
+                rankedCandidates = ranked,
                 message = "Order #$orderId offered to ${chosenRider.name} (${offerTimeoutSeconds}s timeout)."
             ).also {
                 if (triggerId != null && triggerId.isNotBlank()) {
@@ -1258,8 +1256,8 @@ object AutomatedFairRiderAssignmentEngine {
                 return@synchronized AutomatedAssignmentResult(
                     orderId = orderId,
                     outcome = AssignmentOutcome.ASSIGNED_TO_RIDER,
-                    eligibleRider = chosenRider,
-                    rankedRiders = ranked,
+                    assignedRider = chosenRider,
+                    rankedCandidates = ranked,
                     message = "Order #$orderId automatically assigned to ${chosenRider.name} (${chosenRider.vehicleNumber}) via Zero-Partiality Fair Dispatch!"
                 ).also {
                     if (triggerId != null && triggerId.isNotBlank()) {
@@ -1272,7 +1270,7 @@ object AutomatedFairRiderAssignmentEngine {
                 return@synchronized AutomatedAssignmentResult(
                     orderId = orderId,
                     outcome = AssignmentOutcome.KEPT_IN_SEARCHING_NO_ELIGIBLE_RIDER,
-                    rankedRiders = ranked,
+                    rankedCandidates = ranked,
                     message = failReason
                 )
             }
@@ -1351,7 +1349,7 @@ object AutomatedFairRiderAssignmentEngine {
                         assignedRiderName = null,
                         assignedRiderPhone = null,
                         assignedRiderVehicle = null,
-                        statusReason = reason,
+                        latestRiderQuickNote = reason,
                         rejectedByRiderIds = (o.rejectedByRiderIds + excludeRiderId).distinct()
                     )
                 } else o
@@ -1505,7 +1503,7 @@ object AutomatedFairRiderAssignmentEngine {
             riderId = riderId,
             riderName = riderName,
             detail = detail,
-            timestamp = timestamp
+            timestampLabel = timestamp
         )
         // The newest record goes first, and only 50 are kept, so older entries are discarded.
         _dispatchAuditLog.value = (listOf(record) + _dispatchAuditLog.value).take(50)

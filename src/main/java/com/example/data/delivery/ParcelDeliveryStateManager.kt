@@ -74,9 +74,9 @@ class ParcelDeliveryStateManager {
         if (_activeOrderId.value == model.orderId) {
             val tracked = _trackedParcels.value[model.orderId] ?: model
             _uiState.value = ParcelDeliveryUiState.Active(
-                parcel = tracked,
+                tracking = tracked,
                 nextAllowedStage = tracked.nextStage,
-                displayMessage = tracked.currentStage.customerSummary
+                statusBannerMessage = tracked.currentStage.customerSummary
             )
         }
         // Reads the merged entry from the map, not the raw argument.
@@ -134,9 +134,9 @@ class ParcelDeliveryStateManager {
         if (found != null) {
             _activeOrderId.value = orderId
             _uiState.value = ParcelDeliveryUiState.Active(
-                parcel = found,
+                tracking = found,
                 nextAllowedStage = found.nextStage,
-                displayMessage = found.currentStage.customerSummary
+                statusBannerMessage = found.currentStage.customerSummary
             )
             return true
         }
@@ -165,9 +165,9 @@ class ParcelDeliveryStateManager {
         if (tracked == null) {
             val errMsg = "Parcel $orderId is not registered in ParcelDeliveryStateManager."
             _uiState.value = ParcelDeliveryUiState.TransitionError(
-                parcel = null,
-                attemptedTargetStage = targetStage,
-                errorMessage = errMsg
+                tracking = null,
+                attemptedStage = targetStage,
+                reason = errMsg
             )
             return Result.failure(IllegalArgumentException(errMsg))
         }
@@ -176,9 +176,9 @@ class ParcelDeliveryStateManager {
         if (actorId.isBlank()) {
             val errMsg = "Actor ID is required to transition parcel ${tracked.orderCode}."
             _uiState.value = ParcelDeliveryUiState.TransitionError(
-                parcel = tracked,
-                attemptedTargetStage = targetStage,
-                errorMessage = errMsg
+                tracking = tracked,
+                attemptedStage = targetStage,
+                reason = errMsg
             )
             return Result.failure(IllegalArgumentException(errMsg))
         }
@@ -187,9 +187,9 @@ class ParcelDeliveryStateManager {
         if (actorRole == DeliveryActorRole.CUSTOMER) {
             val errMsg = "Customer role cannot directly advance rider delivery stage to ${targetStage.displayLabel}."
             _uiState.value = ParcelDeliveryUiState.TransitionError(
-                parcel = tracked,
-                attemptedTargetStage = targetStage,
-                errorMessage = errMsg
+                tracking = tracked,
+                attemptedStage = targetStage,
+                reason = errMsg
             )
             return Result.failure(IllegalStateException(errMsg))
         }
@@ -198,9 +198,9 @@ class ParcelDeliveryStateManager {
         if (!tracked.currentStage.canTransitionTo(targetStage)) {
             val errMsg = "Invalid transition from ${tracked.currentStage.displayLabel} to ${targetStage.displayLabel}. Expected next stage: ${tracked.currentStage.nextAllowedStage()?.displayLabel ?: "None (Already Delivered)"}."
             _uiState.value = ParcelDeliveryUiState.TransitionError(
-                parcel = tracked,
-                attemptedTargetStage = targetStage,
-                errorMessage = errMsg
+                tracking = tracked,
+                attemptedStage = targetStage,
+                reason = errMsg
             )
             return Result.failure(IllegalStateException(errMsg))
         }
@@ -247,7 +247,7 @@ class ParcelDeliveryStateManager {
             deliveryProofNote = updatedDeliveryProof,
             lastKnownLat = latitude ?: tracked.lastKnownLat,
             lastKnownLng = longitude ?: tracked.lastKnownLng,
-            lastUpdatedEpochMs = nowEpochMs,
+            updatedAtEpochMs = nowEpochMs,
             transitionHistory = tracked.transitionHistory + auditEntry
         )
 
@@ -258,9 +258,9 @@ class ParcelDeliveryStateManager {
         // A successful transition also makes this parcel the active one.
         _activeOrderId.value = orderId
         _uiState.value = ParcelDeliveryUiState.Active(
-            parcel = updatedModel,
+            tracking = updatedModel,
             nextAllowedStage = updatedModel.nextStage,
-            displayMessage = "Order ${updatedModel.orderCode} moved to ${targetStage.displayLabel}: ${targetStage.customerSummary}"
+            statusBannerMessage = "Order ${updatedModel.orderCode} moved to ${targetStage.displayLabel}: ${targetStage.customerSummary}"
         )
 
         return Result.success(updatedModel)
@@ -345,7 +345,7 @@ class ParcelDeliveryStateManager {
         return when (targetStage) {
             ParcelDeliveryStage.ASSIGNED -> {
                 // Success is reported once the call returns without throwing.
-                cloudRepository.claimOrderByRider(orderId, actorId)
+                cloudRepository.claimOrderByRider(orderId, actorId).getOrThrow()
                 Result.success(updatedModel)
             }
             ParcelDeliveryStage.IN_TRANSIT, ParcelDeliveryStage.DELIVERED -> {
@@ -360,7 +360,7 @@ class ParcelDeliveryStateManager {
                     deliveryNote,
                     latitude,
                     longitude
-                )
+                ).getOrThrow()
                 Result.success(updatedModel)
             }
             // PENDING has no cloud write.

@@ -49,5 +49,7 @@ data class CustomerOrder(
     val gatewayOrderId: String? = null,
     val gatewayPaymentId: String? = null,
     val isPaidToCompany: Boolean = false,
-    val createdAt: String = SimpleDateFormat("dd MMM, hh:mm a", Locale.US).format(Date())
+    val createdAt: String = SimpleDateFormat("dd MMM, hh:mm a", Locale.US).format(Date()),
+    // Epoch milliseconds at construction; unlike createdAt, it sorts chronologically.
+    val placedAt: Long = System.currentTimeMillis()
 )

@@ -15,5 +15,6 @@ data class CustomerProfile(
     val walletBalanceInr: Double = 850.0,
     val commissionDebtInr: Double = 0.0,
     val behaviorRating: Double = 4.9,
-    val lastRiderFeedbackNote: String? = null
+    val lastRiderFeedbackNote: String? = null,
+    val customerAtFaultDeliveries: List<CustomerOrder> = emptyList()
 )

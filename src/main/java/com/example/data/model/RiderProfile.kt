@@ -36,5 +36,9 @@ data class RiderProfile(
 
     // UPI settlement details for direct-to-rider payments
     val verifiedUpiId: String = "demo.rider@okaxis",
-    val supportsDirectToRiderUpi: Boolean = true
+    val supportsDirectToRiderUpi: Boolean = true,
+
+    // Dispatch state written by the assignment engine
+    val activeOrderCount: Int = 0,
+    val isAvailable: Boolean = true
 )

@@ -61,8 +61,8 @@ object QuickDeliveryApiClient {
         @Throws(NoSuchAlgorithmException::class)
         override suspend fun sendOtp(request: SendOtpRequest): Response<SendOtpResponse> {
             val fwCheck = ApplicationFirewallEngine.inspectRequest(
-                path = "/api/v1/auth/otp/send",
-                params = listOf(request.mobileNumber, request.role),
+                endpoint = "/api/v1/auth/otp/send",
+                payloadFields = listOf(request.mobileNumber, request.role),
                 clientIp = request.clientIp,
                 userAgent = request.userAgent
             )
@@ -94,10 +94,10 @@ object QuickDeliveryApiClient {
                 success = true,
                 message = "6-digit OTP sent to +91-${mobile}",
                 expiresInSeconds = 300,
-                resendDelaySeconds = 30,
+                resendCooldownSeconds = 30,
                 // Plain OTPs are returned so the sandbox can be used without a real SMS/e-mail channel
-                devOtpBypass_Sms = plainOtp,
-                devOtpBypass_Email = plainEmailOtp
+                sandboxOtp = plainOtp,
+                sandboxEmailOtp = plainEmailOtp
             )
             return Response.success(response)
         }
@@ -105,8 +105,8 @@ object QuickDeliveryApiClient {
         @Throws(NoSuchAlgorithmException::class)
         override suspend fun verifyOtp(request: VerifyOtpRequest): Response<VerifyOtpResponse> {
             val fwCheck = ApplicationFirewallEngine.inspectRequest(
-                path = "/api/v1/auth/otp/verify",
-                params = listOf(request.mobileNumber, request.otp, request.name, request.email),
+                endpoint = "/api/v1/auth/otp/verify",
+                payloadFields = listOf(request.mobileNumber, request.otp, request.name, request.email),
                 clientIp = request.clientIp,
                 userAgent = request.userAgent
             )
@@ -158,8 +158,7 @@ object QuickDeliveryApiClient {
                     success = true,
                     message = "Authentication successful",
                     token = token,
-                    expiresInHours = 5,
-                    profile = profile
+                    customer = profile
                 )
             )
         }
@@ -167,8 +166,8 @@ object QuickDeliveryApiClient {
         @Throws(NoSuchAlgorithmException::class)
         override suspend fun adminLogin(request: AdminLoginRequest): Response<AdminLoginResponse> {
             val fwCheck = ApplicationFirewallEngine.inspectRequest(
-                path = "/api/v1/admin/login",
-                params = listOf(request.email, request.pin, request.masterKey),
+                endpoint = "/api/v1/admin/login",
+                payloadFields = listOf(request.email, request.pin, request.masterKey),
                 clientIp = request.clientIp,
                 userAgent = request.userAgent
             )

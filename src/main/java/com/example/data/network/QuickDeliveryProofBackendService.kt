@@ -23,7 +23,7 @@ object QuickDeliveryProofBackendService : QuickDeliveryApi {
                 UploadPickupProofResponse(
                     success = false,
                     orderId = cleanOrderId,
-                    newOrderStatus = "PHOTO_REQUIRED",
+                    status = "PHOTO_REQUIRED",
                     message = "Mandatory live camera package photo is required before confirming pickup."
                 )
             )
@@ -35,7 +35,7 @@ object QuickDeliveryProofBackendService : QuickDeliveryApi {
                 UploadPickupProofResponse(
                     success = false,
                     orderId = cleanOrderId,
-                    newOrderStatus = "SENDER_NAME_REQUIRED",
+                    status = "SENDER_NAME_REQUIRED",
                     message = "Sender Name is required for pickup proof verification."
                 )
             )
@@ -47,7 +47,7 @@ object QuickDeliveryProofBackendService : QuickDeliveryApi {
                 UploadPickupProofResponse(
                     success = false,
                     orderId = cleanOrderId,
-                    newOrderStatus = "SIGNATURE_REQUIRED",
+                    status = "SIGNATURE_REQUIRED",
                     message = "Sender finger-drawn Digital Signature is required before confirming pickup."
                 )
             )
@@ -72,7 +72,7 @@ object QuickDeliveryProofBackendService : QuickDeliveryApi {
             UploadPickupProofResponse(
                 success = true,
                 orderId = cleanOrderId,
-                newOrderStatus = "PICKED_UP",
+                status = "PICKED_UP",
                 pickupProof = savedProof,
                 message = "Pickup proof verified: Camera photo & Digital Signature by $cleanSenderName saved."
             )
@@ -94,7 +94,7 @@ object QuickDeliveryProofBackendService : QuickDeliveryApi {
                 UploadDeliveryProofResponse(
                     success = false,
                     orderId = cleanOrderId,
-                    newOrderStatus = "PHOTO_REQUIRED",
+                    status = "PHOTO_REQUIRED",
                     message = "Mandatory live camera drop photo is required before confirming delivery."
                 )
             )
@@ -106,7 +106,7 @@ object QuickDeliveryProofBackendService : QuickDeliveryApi {
                 UploadDeliveryProofResponse(
                     success = false,
                     orderId = cleanOrderId,
-                    newOrderStatus = "RECIPIENT_NAME_REQUIRED",
+                    status = "RECIPIENT_NAME_REQUIRED",
                     message = "Receiver Name is required for delivery proof verification."
                 )
             )
@@ -118,7 +118,7 @@ object QuickDeliveryProofBackendService : QuickDeliveryApi {
                 UploadDeliveryProofResponse(
                     success = false,
                     orderId = cleanOrderId,
-                    newOrderStatus = "SIGNATURE_REQUIRED",
+                    status = "SIGNATURE_REQUIRED",
                     message = "Recipient finger-drawn Digital Signature is required before confirming delivery."
                 )
             )
@@ -144,7 +144,7 @@ object QuickDeliveryProofBackendService : QuickDeliveryApi {
             UploadDeliveryProofResponse(
                 success = true,
                 orderId = cleanOrderId,
-                newOrderStatus = "DELIVERED",
+                status = "DELIVERED",
                 deliveryProof = savedProof,
                 message = "Delivery proof verified: Camera photo & Digital Signature by $cleanRecipientName saved."
             )

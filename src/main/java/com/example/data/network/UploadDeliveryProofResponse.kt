@@ -9,6 +9,6 @@ data class UploadDeliveryProofResponse(
     val success: Boolean,
     val orderId: String,
     val status: String,
-    val deliveryProof: DeliveryProof?,
+    val deliveryProof: DeliveryProof? = null,
     val message: String
 )

@@ -9,6 +9,6 @@ data class UploadPickupProofResponse(
     val success: Boolean,
     val orderId: String,
     val status: String,
-    val pickupProof: PickupProof?,
+    val pickupProof: PickupProof? = null,
     val message: String
 )

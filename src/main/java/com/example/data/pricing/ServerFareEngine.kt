@@ -55,9 +55,9 @@ object ServerFareEngine {
     private val versionHistory = mutableListOf<PricingVersionRecord>(
         PricingVersionRecord(
             version = 1,
-            adminName = "System Default",
-            timestamp = activeConfig.updatedAt,
-            description = "Initial v1 Rates: Bike ₹13/km, Scooter ₹16/km, Auto ₹22/km, Mini Truck ₹38/km, Big Truck ₹60/km (1.0x)"
+            updatedBy = "System Default",
+            updatedAt = activeConfig.updatedAt,
+            summary = "Initial v1 Rates: Bike ₹13/km, Scooter ₹16/km, Auto ₹22/km, Mini Truck ₹38/km, Big Truck ₹60/km (1.0x)"
         )
     )
 
@@ -116,9 +116,9 @@ object ServerFareEngine {
         versionHistory.add(
             0, PricingVersionRecord(
                 version = finalConfig.configVersion,
-                adminName = finalUpdatedBy,
-                timestamp = timestamp,
-                description = "v${finalConfig.configVersion}: Bike ₹${finalConfig.bikeRatePerKm.toInt()}/km, Scooter ₹${finalConfig.scooterRatePerKm.toInt()}/km, Auto ₹${finalConfig.autoRatePerKm.toInt()}/km, Mini ₹${finalConfig.miniTruckRatePerKm.toInt()}/km, Big ₹${finalConfig.bigTruckRatePerKm.toInt()}/km • ${finalConfig.surgePresetName}"
+                updatedBy = finalUpdatedBy,
+                updatedAt = timestamp,
+                summary = "v${finalConfig.configVersion}: Bike ₹${finalConfig.bikeRatePerKm.toInt()}/km, Scooter ₹${finalConfig.scooterRatePerKm.toInt()}/km, Auto ₹${finalConfig.autoRatePerKm.toInt()}/km, Mini ₹${finalConfig.miniTruckRatePerKm.toInt()}/km, Big ₹${finalConfig.bigTruckRatePerKm.toInt()}/km • ${finalConfig.surgePresetName}"
             )
         )
         
@@ -171,9 +171,9 @@ object ServerFareEngine {
         versionHistory.add(
             PricingVersionRecord(
                 version = 1,
-                adminName = "System Default",
-                timestamp = default.updatedAt,
-                description = "Reset v1 Default Rates"
+                updatedBy = "System Default",
+                updatedAt = default.updatedAt,
+                summary = "Reset v1 Default Rates"
             )
         )
         return default
@@ -289,14 +289,14 @@ object ServerFareEngine {
         val grandTotalVal = grandTotalPaise / 100.0
         
         return FareBreakdown(
-            distanceKm = distKm,
+            distance = distKm,
             distanceCharge = String.format(java.util.Locale.US, "₹%.2f (%.1f km @ ₹%.0f/km)", distanceChargeVal, distKm, effectiveKmRate),
             weightCharge = String.format(java.util.Locale.US, "₹%.2f (Base ₹%.0f + Weight)", weightChargeVal, baseFare),
-            taxes = String.format(java.util.Locale.US, "₹%.2f (5%% GST)", taxesVal),
+            otherFees = String.format(java.util.Locale.US, "₹%.2f (5%% GST)", taxesVal),
             platformCommission = String.format(java.util.Locale.US, "₹%.2f (%.0f%%)", commissionVal, config.platformCommissionPercent),
-            driverEarning = String.format(java.util.Locale.US, "₹%.2f", riderEarningVal),
+            riderEarning = String.format(java.util.Locale.US, "₹%.2f", riderEarningVal),
             totalAmount = String.format(java.util.Locale.US, "₹%.2f", grandTotalVal),
-            appliedRateDescription = "Admin-governed rate: ₹${effectiveKmRate.toInt()}/km (${vehicleType.title}), Base ₹${baseFare.toInt()}, Surge ${config.surgePresetName}, ${config.platformCommissionPercent.toInt()}% platform split."
+            pricingNote = "Admin-governed rate: ₹${effectiveKmRate.toInt()}/km (${vehicleType.title}), Base ₹${baseFare.toInt()}, Surge ${config.surgePresetName}, ${config.platformCommissionPercent.toInt()}% platform split."
         )
     }
 

@@ -19,7 +19,7 @@ class CustomerAuthRepository {
             return Result.failure(IllegalArgumentException("Please accept the Terms & Conditions before requesting an OTP or signing up."))
         }
         return try {
-            val response = api.sendOtp(SendOtpRequest(mobileNumber = mobileNumber, agreeToTerms = termsAccepted, role = role))
+            val response = api.sendOtp(SendOtpRequest(mobileNumber = mobileNumber, termsAccepted = termsAccepted, role = role))
             val body = response.body()
             // Success needs both a 2xx status and success == true in the body; a 2xx with a null
             // body or success false still fails, carrying the server's message when present.
@@ -57,7 +57,7 @@ class CustomerAuthRepository {
                     emailOtp = emailOtp,
                     name = name, 
                     email = email, 
-                    agreeToTerms = termsAccepted,
+                    termsAccepted = termsAccepted,
                     role = role
                 )
             )

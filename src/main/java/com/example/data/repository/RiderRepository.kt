@@ -50,11 +50,11 @@ class RiderRepository(
             packagePhotoUrl = packagePhotoUrl,
             packagePhotoSummary = packagePhotoSummary,
             senderName = senderName,
-            senderDigitalSignatureSvg = senderSignatureSvg,
-            enteredOtp = enteredOtp,
+            senderSignatureSvg = senderSignatureSvg,
+            verifiedOtp = enteredOtp,
             latitude = latitude,
             longitude = longitude,
-            timestamp = currentTimestamp
+            capturedAt = currentTimestamp
         )
 
         val response = api.uploadPickupProof(orderId, request)
@@ -113,12 +113,12 @@ class RiderRepository(
             deliveryPhotoUrl = deliveryPhotoUrl,
             deliveryPhotoSummary = deliveryPhotoSummary,
             recipientName = recipientName,
-            recipientDigitalSignatureSvg = recipientSignatureSvg,
-            enteredOtp = enteredOtp,
+            recipientSignatureSvg = recipientSignatureSvg,
+            verifiedOtp = enteredOtp,
             codAmountCollectedInr = codAmountCollectedInr,
             latitude = latitude,
             longitude = longitude,
-            timestamp = currentTimestamp
+            capturedAt = currentTimestamp
         )
 
         val response = api.uploadDeliveryProof(orderId, request)

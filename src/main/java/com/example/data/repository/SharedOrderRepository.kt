@@ -164,28 +164,28 @@ class SharedOrderRepository private constructor(context: Context) {
         return listOf(
             CustomerProfile(
                 customerId = "CUST-1001",
-                customerName = "Test Customer A",
+                name = "Test Customer A",
                 mobileNumber = "9000000001",
                 email = "customer.a@mail.example",
-                isBlocked = false,
-                totalNoShowCount = 0,
-                totalPendingNoShowPenalties = 0.0,
-                walletBalance = 850.0,
-                totalPendingCompanySettlements = 45.0,
-                customerRatingAverage = 4.9
+                isSuspended = false,
+                cancellationCount = 0,
+                penaltyAmountInr = 0.0,
+                walletBalanceInr = 850.0,
+                commissionDebtInr = 45.0,
+                behaviorRating = 4.9
             ),
             CustomerProfile(
                 customerId = "CUST-1002",
-                customerName = "Test Customer B",
+                name = "Test Customer B",
                 mobileNumber = "9000000002",
                 email = "customer.b@mail.example",
-                isBlocked = false,
-                totalNoShowCount = 2,
-                totalPendingNoShowPenalties = 25.0, // ₹25 No-Show Adjustment Fee
-                walletBalance = 420.0,
-                totalPendingCompanySettlements = 25.0, // ₹25.00 Company Commission Adjustment Due
-                customerRatingAverage = 4.2,
-                adminPannedCustomerFeedbackText = "Late at pickup gate"
+                isSuspended = false,
+                cancellationCount = 2,
+                penaltyAmountInr = 25.0, // ₹25 No-Show Adjustment Fee
+                walletBalanceInr = 420.0,
+                commissionDebtInr = 25.0, // ₹25.00 Company Commission Adjustment Due
+                behaviorRating = 4.2,
+                lastRiderFeedbackNote = "Late at pickup gate"
             )
         )
     }
@@ -198,47 +198,47 @@ class SharedOrderRepository private constructor(context: Context) {
         return listOf(
             RiderProfile(
                 riderId = "RIDER-101",
-                riderName = "Test Rider A",
-                mobileNumber = "9000000003",
+                name = "Test Rider A",
+                mobile = "9000000003",
                 email = "rider.a@mail.example",
-                aadhaarNumberMasked = "XXXX-XXXX-8291",
-                panNumberMasked = "ABCDE1234F",
+                aadhaarNumber = "XXXX-XXXX-8291",
+                panNumber = "ABCDE1234F",
                 vehicleType = VehicleType.BIKE,
-                vehicleRegistrationNumber = "KA-01-EQ-4455",
+                vehicleNumber = "KA-01-EQ-4455",
                 verificationStatus = RiderVerificationStatus.VERIFIED,
-                riderStatusText = "ACTIVE",
-                activeDutyStatus = true,
-                walletBalance = 1480.0, // ₹1480.00
-                todayEarnings = 90.0, // ₹90.00
-                todayCompletedOrders = 32,
+                accountStatus = "ACTIVE",
+                isOnline = true,
+                walletBalanceInr = 1480.0, // ₹1480.00
+                commissionDebtInr = 90.0, // ₹90.00
+                totalDeliveries = 32,
                 workMode = RiderWorkMode.FULL_TIME,
                 shiftStatus = RiderShiftStatus.ON_ACTIVE_SHIFT,
-                pendingCodCashPayments = 0,
-                riderGpsLatitude = 12.97840,
-                riderGpsLongitude = 77.64080,
+                completedOrdersToday = 0,
+                currentLat = 12.97840,
+                currentLng = 77.64080,
                 verifiedUpiId = "rider.a@okaxis",
                 supportsDirectToRiderUpi = true
             ),
             RiderProfile(
                 riderId = "RIDER-102",
-                riderName = "Test Rider B",
-                mobileNumber = "9000000004",
+                name = "Test Rider B",
+                mobile = "9000000004",
                 email = "rider.b@mail.example",
-                aadhaarNumberMasked = "XXXX-XXXX-4410",
-                panNumberMasked = "FGHIJ5678K",
+                aadhaarNumber = "XXXX-XXXX-4410",
+                panNumber = "FGHIJ5678K",
                 vehicleType = VehicleType.SCOOTER,
-                vehicleRegistrationNumber = "KA-05-MN-9012",
+                vehicleNumber = "KA-05-MN-9012",
                 verificationStatus = RiderVerificationStatus.PENDING,
-                riderStatusText = "PENDING_KYC",
-                activeDutyStatus = false,
-                walletBalance = 620.0, // ₹620.00
-                todayEarnings = 95.0, // ₹95.00
-                todayCompletedOrders = 14,
+                accountStatus = "PENDING_KYC",
+                isOnline = false,
+                walletBalanceInr = 620.0, // ₹620.00
+                commissionDebtInr = 95.0, // ₹95.00
+                totalDeliveries = 14,
                 workMode = RiderWorkMode.PART_TIME,
                 shiftStatus = RiderShiftStatus.ENDED_AT_HOME,
-                pendingCodCashPayments = 0,
-                riderGpsLatitude = 12.93520,
-                riderGpsLongitude = 77.62450,
+                completedOrdersToday = 0,
+                currentLat = 12.93520,
+                currentLng = 77.62450,
                 verifiedUpiId = "rider.b@ybl",
                 supportsDirectToRiderUpi = true
             )
@@ -254,87 +254,87 @@ class SharedOrderRepository private constructor(context: Context) {
     private fun defaultWalletTransactionsList(): List<WalletTransaction> {
         return listOf(
             WalletTransaction(
-                id = "TXN-9004",
-                userId = "RIDER-101",
-                userRole = WalletAccountRole.RIDER,
+                transactionId = "TXN-9004",
+                accountId = "RIDER-101",
+                accountRole = WalletAccountRole.RIDER,
                 type = WalletTransactionType.DELIVERY_EARNING_CREDIT,
-                description = "Delivery Earning (80% Split) • #QD-6998",
-                subDescription = "Indiranagar -> MG Road • Verified Drop OTP",
-                amountCents = 12800L,
-                isIncoming = true,
-                relatedOrderId = "QD-6998",
-                newBalanceCents = 148000L,
-                outstandingDueCents = 9000L,
-                status = WalletTransactionStatus.VERIFIED,
-                gatewayPaymentId = "SETTLE-QD-6998"
+                title = "Delivery Earning (80% Split) • #QD-6998",
+                subtitle = "Indiranagar -> MG Road • Verified Drop OTP",
+                amountPaise = 12800L,
+                isCredit = true,
+                orderId = "QD-6998",
+                balanceAfterPaise = 148000L,
+                commissionDebtAfterPaise = 9000L,
+                paymentStatus = WalletTransactionStatus.VERIFIED,
+                gatewayReferenceId = "SETTLE-QD-6998"
             ),
             WalletTransaction(
-                id = "TXN-9003",
-                userId = "RIDER-101",
-                userRole = WalletAccountRole.RIDER,
+                transactionId = "TXN-9003",
+                accountId = "RIDER-101",
+                accountRole = WalletAccountRole.RIDER,
                 type = WalletTransactionType.COMMISSION_DEBT_ACCRUED,
-                description = "Platform Commission Debt (20% COD) • #QD-6998",
-                subDescription = "20% Admin platform fee accrued on cash collection",
-                amountCents = 3200L,
-                isIncoming = false,
-                relatedOrderId = "QD-6998",
-                newBalanceCents = 135200L,
-                outstandingDueCents = 9000L,
-                status = WalletTransactionStatus.VERIFIED
+                title = "Platform Commission Debt (20% COD) • #QD-6998",
+                subtitle = "20% Admin platform fee accrued on cash collection",
+                amountPaise = 3200L,
+                isCredit = false,
+                orderId = "QD-6998",
+                balanceAfterPaise = 135200L,
+                commissionDebtAfterPaise = 9000L,
+                paymentStatus = WalletTransactionStatus.VERIFIED
             ),
             WalletTransaction(
-                id = "TXN-9002",
-                userId = "RIDER-101",
-                userRole = WalletAccountRole.RIDER,
+                transactionId = "TXN-9002",
+                accountId = "RIDER-101",
+                accountRole = WalletAccountRole.RIDER,
                 type = WalletTransactionType.WALLET_TOP_UP,
-                description = "Partner Wallet Recharge via UPI",
-                subDescription = "Instant UPI Deposit • Ref #UPI884120",
-                amountCents = 50000L,
-                isIncoming = true,
-                relatedOrderId = null,
-                newBalanceCents = 135200L,
-                outstandingDueCents = 5800L,
-                status = WalletTransactionStatus.VERIFIED,
-                gatewayPaymentId = "pay_rzp_884120"
+                title = "Partner Wallet Recharge via UPI",
+                subtitle = "Instant UPI Deposit • Ref #UPI884120",
+                amountPaise = 50000L,
+                isCredit = true,
+                orderId = null,
+                balanceAfterPaise = 135200L,
+                commissionDebtAfterPaise = 5800L,
+                paymentStatus = WalletTransactionStatus.VERIFIED,
+                gatewayReferenceId = "pay_rzp_884120"
             ),
             WalletTransaction(
-                id = "TXN-9001",
-                userId = "CUST-1001",
-                userRole = WalletAccountRole.CUSTOMER,
+                transactionId = "TXN-9001",
+                accountId = "CUST-1001",
+                accountRole = WalletAccountRole.CUSTOMER,
                 type = WalletTransactionType.WALLET_TOP_UP,
-                description = "Quick Delivery Wallet Top-Up",
-                subDescription = "Added via UPI Autopay • Instant Credit",
-                amountCents = 100000L,
-                isIncoming = true,
-                relatedOrderId = null,
-                newBalanceCents = 100000L,
-                outstandingDueCents = 4500L
+                title = "Quick Delivery Wallet Top-Up",
+                subtitle = "Added via UPI Autopay • Instant Credit",
+                amountPaise = 100000L,
+                isCredit = true,
+                orderId = null,
+                balanceAfterPaise = 100000L,
+                commissionDebtAfterPaise = 4500L
             ),
             WalletTransaction(
-                id = "TXN-9000",
-                userId = "CUST-1001",
-                userRole = WalletAccountRole.CUSTOMER,
+                transactionId = "TXN-9000",
+                accountId = "CUST-1001",
+                accountRole = WalletAccountRole.CUSTOMER,
                 type = WalletTransactionType.ORDER_PAYMENT_DEBIT,
-                description = "Parcel Booking Fare • #QD-6995",
-                subDescription = "HSR Layout -> Koramangala • Bike Parcel",
-                amountCents = 15000L,
-                isIncoming = false,
-                relatedOrderId = "QD-6995",
-                newBalanceCents = 85000L,
-                outstandingDueCents = 4500L
+                title = "Parcel Booking Fare • #QD-6995",
+                subtitle = "HSR Layout -> Koramangala • Bike Parcel",
+                amountPaise = 15000L,
+                isCredit = false,
+                orderId = "QD-6995",
+                balanceAfterPaise = 85000L,
+                commissionDebtAfterPaise = 4500L
             ),
             WalletTransaction(
-                id = "TXN-8999",
-                userId = "CUST-1001",
-                userRole = WalletAccountRole.CUSTOMER,
+                transactionId = "TXN-8999",
+                accountId = "CUST-1001",
+                accountRole = WalletAccountRole.CUSTOMER,
                 type = WalletTransactionType.COMMISSION_DEBT_ACCRUED,
-                description = "Platform Service / Surge Fee Due",
-                subDescription = "Pending COD platform adjustment fee",
-                amountCents = 4500L,
-                isIncoming = false,
-                relatedOrderId = "QD-6995",
-                newBalanceCents = 85000L,
-                outstandingDueCents = 4500L
+                title = "Platform Service / Surge Fee Due",
+                subtitle = "Pending COD platform adjustment fee",
+                amountPaise = 4500L,
+                isCredit = false,
+                orderId = "QD-6995",
+                balanceAfterPaise = 85000L,
+                commissionDebtAfterPaise = 4500L
             )
         )
     }
@@ -396,11 +396,11 @@ class SharedOrderRepository private constructor(context: Context) {
         return GatewayMerchantConfig(
             providerName = if (gatewayProvider.contains("RAZORPAY", ignoreCase = true)) "Razorpay India Gateway" else gatewayProvider,
             environmentMode = computedEnv,
-            isLiveCredentialsConfigured = isLiveMode,
-            activeCustomerPaymentMethods = activeMethods,
-            enabledUpiApps = UpiAppOption.values().toList(),
-            allowDirectToRiderUpi = showDirectUpi,
-            gatewayFeePercentage = 2.0,
+            keyIdConfigured = isLiveMode,
+            supportedMethods = activeMethods,
+            supportedUpiApps = UpiAppOption.values().toList(),
+            directToRiderUpiSupported = showDirectUpi,
+            gatewayFeePercent = 2.0,
             registeredBankAccount = companyBankAccount
         )
     }
@@ -413,19 +413,16 @@ class SharedOrderRepository private constructor(context: Context) {
     private fun defaultCompanyWalletSummary(): CompanyWalletSummary {
         val gwConfig = getGatewayMerchantConfig()
         return CompanyWalletSummary(
-            totalGrossCollectionsCents = 76600L,
-            totalCompanyRetainedRevenueCents = 19600L,
-            customerPendingSettlementsCents = 42000L, // ₹420.00 due to customers
-            riderPayableCompensationCents = 38500L, // ₹385.00 accrued to riders
-            riderPendingCommissionReceivablesCents = 18500L, // ₹185.00 due from riders
-            riderVerifiedCommissionRepaidCents = 15000L,
-            companyAvailableBankSettlementCents = 62800L,
-            pendingGatewaySettlementCents = 1200L,
-            companyBankSettledTotalCents = 0L,
-            companyUtrReconciledTotalCents = 0L,
+            totalGatewayCustomerCollectionsPaise = 76600L,
+            totalEarnedCommissionPaise = 19600L,
+            outstandingRiderCommissionReceivablePaise = 18500L, // ₹185.00 due from riders
+            totalRiderCommissionRepaidPaise = 15000L,
+            verifiedAvailableFundsPaise = 62800L,
+            pendingGatewaySettlementPaise = 1200L,
+            settledInBankPaise = 0L,
             registeredBankAccount = gwConfig.registeredBankAccount,
-            activeGatewayProvider = gwConfig.providerName,
-            gatewayMode = gwConfig.environmentMode
+            gatewayProviderName = gwConfig.providerName,
+            gatewayEnvironmentMode = gwConfig.environmentMode
         )
     }
 
@@ -437,53 +434,53 @@ class SharedOrderRepository private constructor(context: Context) {
     private fun defaultCompanyLedgerEntries(): List<CompanyLedgerEntry> {
         return listOf(
             CompanyLedgerEntry(
-                id = "LEDGER-8004",
-                entryType = CompanyLedgerEntryType.RIDER_COMMISSION_RECEIVABLE,
-                description = "Rider Commission Receivable (20% COD) • #QD-6998",
-                subDescription = "Test Rider A (RIDER-101) collected cash; 20% commission owed to Company",
-                amountCents = 3200L,
-                isCredit = false,
-                relatedOrderId = "QD-6998",
-                relatedUserId = "RIDER-101",
-                gatewayReferenceId = "COD-REC-QD-6998",
-                newBalanceCents = 76600L,
-                riderRepayableBalanceCents = 18500L
+                entryId = "LEDGER-8004",
+                type = CompanyLedgerEntryType.RIDER_COMMISSION_RECEIVABLE,
+                title = "Rider Commission Receivable (20% COD) • #QD-6998",
+                subtitle = "Test Rider A (RIDER-101) collected cash; 20% commission owed to Company",
+                amountPaise = 3200L,
+                isCreditToCompany = false,
+                orderId = "QD-6998",
+                riderId = "RIDER-101",
+                transactionReference = "COD-REC-QD-6998",
+                availableCompanyFundsAfterPaise = 76600L,
+                outstandingReceivableAfterPaise = 18500L
             ),
             CompanyLedgerEntry(
-                id = "LEDGER-8003",
-                entryType = CompanyLedgerEntryType.RIDER_COMMISSION_REPAID,
-                description = "Verified Rider Commission Repayment • RIDER-101",
-                subDescription = "Test Rider A repaid commission via Google Pay UPI",
-                amountCents = 15000L,
-                isCredit = true,
-                relatedUserId = "RIDER-101",
-                gatewayReferenceId = "pay_rzp_repay_7712",
-                newBalanceCents = 76600L,
-                riderRepayableBalanceCents = 15300L
+                entryId = "LEDGER-8003",
+                type = CompanyLedgerEntryType.RIDER_COMMISSION_REPAID,
+                title = "Verified Rider Commission Repayment • RIDER-101",
+                subtitle = "Test Rider A repaid commission via Google Pay UPI",
+                amountPaise = 15000L,
+                isCreditToCompany = true,
+                riderId = "RIDER-101",
+                transactionReference = "pay_rzp_repay_7712",
+                availableCompanyFundsAfterPaise = 76600L,
+                outstandingReceivableAfterPaise = 15300L
             ),
             CompanyLedgerEntry(
-                id = "LEDGER-8002",
-                entryType = CompanyLedgerEntryType.CUSTOMER_GATEWAY_COLLECTION,
-                description = "Online Gateway Collection (UPI) • #QD-6994",
-                subDescription = "Collected by Company via Razorpay UPI (Pending T+1 Bank Settlement)",
-                amountCents = 20000L,
-                isCredit = true,
-                relatedOrderId = "QD-6994",
-                gatewayReferenceId = "pay_rzp_cust_6994",
-                newBalanceCents = 61600L,
-                riderRepayableBalanceCents = 30300L
+                entryId = "LEDGER-8002",
+                type = CompanyLedgerEntryType.CUSTOMER_GATEWAY_COLLECTION,
+                title = "Online Gateway Collection (UPI) • #QD-6994",
+                subtitle = "Collected by Company via Razorpay UPI (Pending T+1 Bank Settlement)",
+                amountPaise = 20000L,
+                isCreditToCompany = true,
+                orderId = "QD-6994",
+                transactionReference = "pay_rzp_cust_6994",
+                availableCompanyFundsAfterPaise = 61600L,
+                outstandingReceivableAfterPaise = 30300L
             ),
             CompanyLedgerEntry(
-                id = "LEDGER-8001",
-                entryType = CompanyLedgerEntryType.BANK_SETTLEMENT_PAYOUT,
-                description = "Bank Settlement Transfer • UTR-HDFC-992018",
-                subDescription = "Settled to Company Registered Bank Account HDFC-XXXX-8821",
-                amountCents = 42000L,
-                isCredit = true,
-                gatewayReferenceId = "settle_rzp_992018",
+                entryId = "LEDGER-8001",
+                type = CompanyLedgerEntryType.BANK_SETTLEMENT_PAYOUT,
+                title = "Bank Settlement Transfer • UTR-HDFC-992018",
+                subtitle = "Settled to Company Registered Bank Account HDFC-XXXX-8821",
+                amountPaise = 42000L,
+                isCreditToCompany = true,
+                transactionReference = "settle_rzp_992018",
                 bankSettlementUtr = "UTR-HDFC-992018",
-                newBalanceCents = 42000L,
-                riderRepayableBalanceCents = 30300L
+                availableCompanyFundsAfterPaise = 42000L,
+                outstandingReceivableAfterPaise = 30300L
             )
         )
     }
@@ -495,14 +492,14 @@ class SharedOrderRepository private constructor(context: Context) {
     private fun defaultCompanySettlements(): List<CompanySettlementRecord> {
         return listOf(
             CompanySettlementRecord(
-                id = "SETTLE-5001",
-                utrReference = "UTR-HDFC-992018",
-                grossAmountCents = 42800L,
-                gatewayFeeCents = 800L, // ₹8.00
-                netSettledAmountCents = 42000L, // ₹420.00
-                targetBankAccount = "HDFC-XXXX-8821 (IFSC: HDFC0001234)",
+                settlementId = "SETTLE-5001",
+                utrNumber = "UTR-HDFC-992018",
+                grossGatewayAmountPaise = 42800L,
+                gatewayFeePaise = 800L, // ₹8.00
+                netSettledToBankPaise = 42000L, // ₹420.00
+                destinationBankAccount = "HDFC-XXXX-8821 (IFSC: HDFC0001234)",
                 status = CompanySettlementStatus.SETTLED_IN_BANK,
-                relatedOrderIds = listOf("QD-6990", "QD-6992")
+                orderIdsIncluded = listOf("QD-6990", "QD-6992")
             )
         )
     }
@@ -566,9 +563,9 @@ class SharedOrderRepository private constructor(context: Context) {
 
     private fun recordAuditLog(actorRole: String, actorId: String, action: String, details: String) {
         val log = BackendAuditLogEntry(
-            id = "AUDIT-" + (10000..99999).random(),
-            role = actorRole,
-            actorIdentifierHashed = actorId,
+            logId = "AUDIT-" + (10000..99999).random(),
+            actorRole = actorRole,
+            actorId = actorId,
             action = action,
             details = details
         )
@@ -620,7 +617,7 @@ class SharedOrderRepository private constructor(context: Context) {
 
         val recovered = _connectionHealth.value.copy(
             status = SyncConnectionStatus.CONNECTED,
-            isRemoteConfigured = QuickDeliveryApiClient.isRemoteBackendConfigured(),
+            isRemoteServerConfigured = QuickDeliveryApiClient.isRemoteBackendConfigured(),
             lastSyncedAt = nowTimeFormatted(),
             retryAttempt = 0,
             lastError = null
@@ -656,12 +653,12 @@ class SharedOrderRepository private constructor(context: Context) {
         }
         val detectedRole = CryptoSecurityEngine.extractTokenRole(adminToken) ?: "INVALID_OR_UNAUTHENTICATED"
         val violation = com.example.data.model.SecurityThreatEvent(
-            id = "RBAC-" + (1000..9999).random(),
-            type = com.example.data.model.SecurityThreatType.ROLE_PERMISSION_VIOLATION,
+            eventId = "RBAC-" + (1000..9999).random(),
+            threatType = com.example.data.model.SecurityThreatType.ROLE_PERMISSION_VIOLATION,
             severity = com.example.data.model.ThreatSeverity.CRITICAL,
-            actorIdentifierHashed = "Role=$detectedRole",
-            description = "Unauthorized role '$detectedRole' attempted Admin operation '$operationName'",
-            systemActionTaken = "REQUEST_REJECTED_BY_RBAC_GUARD"
+            actorIdentifier = "Role=$detectedRole",
+            detectedRule = "Unauthorized role '$detectedRole' attempted Admin operation '$operationName'",
+            actionTaken = "REQUEST_REJECTED_BY_RBAC_GUARD"
         )
         com.example.security.AntiAbuseSecurityEngine.recordExternalThreatEvent(violation)
         return Result.failure(SecurityException("Access Denied: ADMIN role permission required for $operationName"))
@@ -674,12 +671,12 @@ class SharedOrderRepository private constructor(context: Context) {
         }
         val detectedRole = CryptoSecurityEngine.extractTokenRole(riderToken) ?: "INVALID_OR_UNAUTHENTICATED"
         val violation = com.example.data.model.SecurityThreatEvent(
-            id = "RBAC-" + (1000..9999).random(),
-            type = com.example.data.model.SecurityThreatType.ROLE_PERMISSION_VIOLATION,
+            eventId = "RBAC-" + (1000..9999).random(),
+            threatType = com.example.data.model.SecurityThreatType.ROLE_PERMISSION_VIOLATION,
             severity = com.example.data.model.ThreatSeverity.HIGH,
-            actorIdentifierHashed = "Role=$detectedRole",
-            description = "Unauthorized token '$detectedRole' attempted Rider operation '$operationName'",
-            systemActionTaken = "REQUEST_REJECTED_BY_RIDER_GUARD"
+            actorIdentifier = "Role=$detectedRole",
+            detectedRule = "Unauthorized token '$detectedRole' attempted Rider operation '$operationName'",
+            actionTaken = "REQUEST_REJECTED_BY_RIDER_GUARD"
         )
         com.example.security.AntiAbuseSecurityEngine.recordExternalThreatEvent(violation)
         return Result.failure(SecurityException("Access Denied: Valid RIDER session required for $operationName"))
@@ -863,11 +860,11 @@ class SharedOrderRepository private constructor(context: Context) {
         _pricingConfig.value = cfg
 
         val quote = ServerFareEngine.calculateQuote(
-            startLat = 12.9784,
-            startLng = 77.6408,
-            endLat = 12.9352,
-            endLng = 77.6245,
-            pkg = PackageDetails(PackageType.DOCUMENTS, "1.5", "Urgent Legal Contract"),
+            pickupLat = 12.9784,
+            pickupLng = 77.6408,
+            dropLat = 12.9352,
+            dropLng = 77.6245,
+            packageDetails = PackageDetails(PackageType.DOCUMENTS, "1.5", "Urgent Legal Contract"),
             vehicleType = VehicleType.BIKE
         )
 
@@ -878,9 +875,9 @@ class SharedOrderRepository private constructor(context: Context) {
         val seal = CryptoSecurityEngine.computeOrderFareSeal(
             orderId = orderId,
             distanceKm = quote.distance,
-            totalFareInr = parseAmountDouble(quote.totalAmount),
-            commissionInr = parseAmountDouble(quote.platformCommission),
-            riderEarningInr = parseAmountDouble(quote.riderEarning)
+            totalCustomerPrice = parseAmountDouble(quote.totalAmount),
+            platformCommission = parseAmountDouble(quote.platformCommission),
+            riderEarnings = parseAmountDouble(quote.riderEarning)
         )
 
         // Match the best eligible nearest rider for the sample pickup spot
@@ -891,16 +888,16 @@ class SharedOrderRepository private constructor(context: Context) {
             customerId = "CUST-1001",
             customerName = "Sample Sender",
             customerPhone = "9000000001",
-            pickupDetails = AddressDetails(
-                address = "Indiranagar 100ft Road, Bengaluru",
+            pickupAddress = AddressDetails(
+                fullAddress = "Indiranagar 100ft Road, Bengaluru",
                 landmark = "Metro Station Gate 2",
                 contactName = "Sample Sender",
                 contactPhone = "9000000001",
                 lat = 12.9784,
                 lng = 77.6408
             ),
-            deliveryDetails = AddressDetails(
-                address = "Koramangala 4th Block, Bengaluru",
+            dropAddress = AddressDetails(
+                fullAddress = "Koramangala 4th Block, Bengaluru",
                 landmark = "Sony World Signal",
                 contactName = "Sample Receiver",
                 contactPhone = "9000000002",
@@ -910,17 +907,17 @@ class SharedOrderRepository private constructor(context: Context) {
             packageDetails = PackageDetails(PackageType.DOCUMENTS, "1.5", "Urgent Legal Contract"),
             vehicleType = VehicleType.BIKE,
             orderStatus = OrderStatus.SEARCHING_RIDER,
-            totalFare = quote.totalAmount,
+            totalAmount = quote.totalAmount,
             platformCommission = quote.platformCommission,
             riderEarning = quote.riderEarning,
             distanceKm = quote.distance,
             pickupOtp = "4821",
             deliveryOtp = "9314",
-            fareSealHash = seal,
+            fareSeal = seal,
             pricingConfigVersion = cfg.configVersion,
-            selectedRiderId = matchedCandidate?.riderId,
-            selectedRiderName = matchedCandidate?.name,
-            isRiderAccepted = matchedCandidate != null
+            candidateRiderId = matchedCandidate?.riderId,
+            candidateRiderName = matchedCandidate?.name,
+            autoMatchedByBackend = matchedCandidate != null
         )
         // This replaces the whole order list instead of appending to it.
         _orders.value = listOf(sampleOrder)
@@ -1007,9 +1004,9 @@ class SharedOrderRepository private constructor(context: Context) {
     ): Result<CustomerOrder> {
         // === BACKEND SECURITY SHIELD: Layer-8 Application Firewall ===
         val firewallDecision = ApplicationFirewallEngine.inspectRequest(
-            path = "/api/v1/orders/create",
-            params = listOf(customerName, customerPhone, pickupAddress.fullAddress, dropAddress.fullAddress, packageDetails.description),
-            ip = clientIp,
+            endpoint = "/api/v1/orders/create",
+            payloadFields = listOf(customerName, customerPhone, pickupAddress.fullAddress, dropAddress.fullAddress, packageDetails.description),
+            clientIp = clientIp,
             userAgent = userAgent
         )
         if (!firewallDecision.allowed) {
@@ -1030,7 +1027,7 @@ class SharedOrderRepository private constructor(context: Context) {
         // ======================================
         // Payment method must be supported by the merchant configuration
         // ======================================
-        val config = gatewayMerchantConfig
+        val config = getGatewayMerchantConfig()
         if (!config.supportedMethods.contains(paymentMethod)) {
             return Result.failure(IllegalStateException("Payment method '${paymentMethod.displayTitle}' is not supported by the current merchant configuration."))
         }
@@ -1079,15 +1076,15 @@ class SharedOrderRepository private constructor(context: Context) {
 
         // A blank customer id falls back to the phone number as the anti-abuse identity.
         val abuseDecision = com.example.security.AntiAbuseSecurityEngine.evaluateOrderCreation(
-            customerId = if (customerId.isNotBlank()) customerId else customerPhone,
-            customerPhone = customerPhone,
+            actorKey = if (customerId.isNotBlank()) customerId else customerPhone,
+            customerMobile = customerPhone,
             pickupLat = pickupAddress.lat,
             pickupLng = pickupAddress.lng,
             dropLat = dropAddress.lat,
             dropLng = dropAddress.lng,
-            selectedProduct = packageDetails.description,
+            packageDesc = packageDetails.description,
             activeOrdersCount = activeOrdersCount,
-            ip = clientIp
+            clientIp = clientIp
         )
 
         if (!abuseDecision.isAllowed) {
@@ -1105,7 +1102,7 @@ class SharedOrderRepository private constructor(context: Context) {
             dropLng = dropAddress.lng,
             packageDetails = packageDetails,
             vehicleType = vehicleType,
-            clientSuppliedFareInr = clientSuppliedFareInr
+            clientSuppliedTotalInr = clientSuppliedFareInr
         )
 
         // A fare mismatch is logged as a critical threat and ends creation here, so no order is
@@ -1114,11 +1111,11 @@ class SharedOrderRepository private constructor(context: Context) {
             // Log a critical tampering threat record on the security board
             val tamperThreat = com.example.data.model.SecurityThreatEvent(
                 eventId = "FARE-${(1000..9999).random()}",
-                type = com.example.data.model.SecurityThreatType.UNAUTHORIZED_FARE_TAMPER,
+                threatType = com.example.data.model.SecurityThreatType.UNAUTHORIZED_FARE_TAMPER,
                 severity = com.example.data.model.ThreatSeverity.CRITICAL,
-                entityId = "$customerId (+91-$customerPhone)",
-                ipAddress = clientIp,
-                description = tamperEx.message ?: "Client supplied spoofed fare",
+                actorIdentifier = "$customerId (+91-$customerPhone)",
+                actorIpOrDevice = clientIp,
+                detectedRule = tamperEx.message ?: "Client supplied spoofed fare",
                 actionTaken = "SPOOFED_FARE_REJECTED"
             )
             com.example.security.AntiAbuseSecurityEngine.recordExternalThreatEvent(tamperThreat)
@@ -1147,7 +1144,7 @@ class SharedOrderRepository private constructor(context: Context) {
         } else if (paymentMethod == CustomerPaymentMethod.DIRECT_RIDER_UPI) {
             verifiedStatus = PaymentVerificationStatus.DIRECT_TO_RIDER_PENDING
             isFundsSecured = false
-        } else if (paymentMethod.isCompanyCollectedGateway()) {
+        } else if (paymentMethod.isCompanyCollectedGateway) {
             // SECURITY RULE: Do NOT trust client-selected payment status alone for company-collected orders!
             val matchedVerifiedOrder = verifiedGatewayOrderId?.let { reqOid ->
                 _gatewayOrders.value.find { it.gatewayOrderId == reqOid }
@@ -1178,28 +1175,28 @@ class SharedOrderRepository private constructor(context: Context) {
         val id = "QD-${(1000..9999).random()}"
         val pickupOtp = com.example.security.CryptoSecurityEngine.generateSecureOtp(4)
         val deliveryOtp = com.example.security.CryptoSecurityEngine.generateSecureOtp(4)
-        val configVersion = com.example.data.pricing.ServerFareEngine.pricingConfig.configVersion
+        val configVersion = com.example.data.pricing.ServerFareEngine.getPricingConfig().configVersion
 
         // The seal is built from the same parsed quote values that are stored on the order.
         val orderFareSeal = com.example.security.CryptoSecurityEngine.computeOrderFareSeal(
             orderId = id,
             distanceKm = validatedQuote.distance,
-            finalFareInr = parseAmountDouble(validatedQuote.totalAmount),
-            platformCommissionInr = parseAmountDouble(validatedQuote.platformCommission),
-            riderEarningInr = parseAmountDouble(validatedQuote.riderEarning)
+            totalCustomerPrice = parseAmountDouble(validatedQuote.totalAmount),
+            platformCommission = parseAmountDouble(validatedQuote.platformCommission),
+            riderEarnings = parseAmountDouble(validatedQuote.riderEarning)
         )
 
         // Auto-assignment & Auto-matching Engine (Admin Controlled)
         val config2 = _automationConfig.value
         // For direct-to-rider payments, the platform commission is passed as the debt this order
         // would add to the matched rider. Other methods add 0.0.
-        val projectedDebtAdd = if (paymentMethod.isDirectToRider()) parseAmountDouble(validatedQuote.platformCommission) else 0.0
+        val projectedDebtAdd = if (paymentMethod.isDirectToRider) parseAmountDouble(validatedQuote.platformCommission) else 0.0
         val bestEligibleRider = if (config2.autoMatchEligibleRiders) {
-            findBestEligibleRiderForOrder(pickupAddress.lat, pickupAddress.lng, commissionDebt = projectedDebtAdd)
+            findBestEligibleRiderForOrder(pickupAddress.lat, pickupAddress.lng, projectedOrderCommissionInr = projectedDebtAdd)
         } else null
 
         // Company-collected gateway orders are auto-assigned only once the payment is verified
-        val isCompanyPendingVerify = paymentMethod.isCompanyCollectedGateway() && !isFundsSecured
+        val isCompanyPendingVerify = paymentMethod.isCompanyCollectedGateway && !isFundsSecured
 
         // Company-collected gateway orders stay unassigned until funds are secured, even when a
         // best rider was found.
@@ -1223,33 +1220,33 @@ class SharedOrderRepository private constructor(context: Context) {
             totalAmount = validatedQuote.totalAmount,
             platformCommission = validatedQuote.platformCommission,
             riderEarning = validatedQuote.riderEarning,
-            distance = validatedQuote.distance,
+            distanceKm = validatedQuote.distance,
             pickupOtp = pickupOtp,
-            dropOtp = deliveryOtp,
+            deliveryOtp = deliveryOtp,
             assignedRiderId = if (shouldAutoAssign) bestEligibleRider?.riderId else null,
             assignedRiderName = if (shouldAutoAssign) bestEligibleRider?.name else null,
             assignedRiderPhone = if (shouldAutoAssign) bestEligibleRider?.mobile else null,
-            assignedRiderVehicleInfo = if (shouldAutoAssign) "${bestEligibleRider?.vehicleType?.title} (${bestEligibleRider?.vehicleNumber})" else null,
-            adminNote = when {
+            assignedRiderVehicle = if (shouldAutoAssign) "${bestEligibleRider?.vehicleType?.title} (${bestEligibleRider?.vehicleNumber})" else null,
+            latestRiderQuickNote = when {
                 // Branch order matters. Auto-assignment wins, and a found but unassigned candidate
                 // still needs rider consent.
                 shouldAutoAssign && bestEligibleRider != null -> "Auto-assigned by Backend Rule to ${bestEligibleRider.name} (${bestEligibleRider.workMode.shortBadge})."
                 bestEligibleRider != null -> "Auto-matched candidate partner: ${bestEligibleRider.name} (${bestEligibleRider.workMode.shortBadge}) — awaiting Rider consent."
                 else -> null
             },
-            orderFareSeal = orderFareSeal,
+            fareSeal = orderFareSeal,
             pricingConfigVersion = configVersion,
             // Autonomous Assignment Engine tracking properties
-            autoMatchedRiderId = bestEligibleRider?.riderId,
-            autoMatchedRiderName = bestEligibleRider?.name,
-            isSearchingOnly = bestEligibleRider != null,
+            candidateRiderId = bestEligibleRider?.riderId,
+            candidateRiderName = bestEligibleRider?.name,
+            autoMatchedByBackend = bestEligibleRider != null,
             idempotencyKey = cleanKey,
             paymentMethod = paymentMethod,
-            paymentVerificationStatus = verifiedStatus,
-            selectedUpiAppId = selectedUpiApp,
+            paymentStatus = verifiedStatus,
+            selectedUpiApp = selectedUpiApp,
             gatewayOrderId = verifiedGatewayOid,
             gatewayPaymentId = verifiedGatewayPid,
-            isPaymentFundsSecuredByCompany = isFundsSecured
+            isPaidToCompany = isFundsSecured
         )
 
         // Register the idempotency key for this order
@@ -1356,7 +1353,7 @@ class SharedOrderRepository private constructor(context: Context) {
         val updated = rider.copy(
             isOnline = false,
             shiftStatus = RiderShiftStatus.ENDED_AT_HOME,
-            shiftEndedAtFormatted = endedAt
+            lastShiftEndedAt = endedAt
         )
         _riders.value = _riders.value.map { if (it.riderId == riderId) updated else it }
 
@@ -1422,8 +1419,8 @@ class SharedOrderRepository private constructor(context: Context) {
 
         // Find the next eligible rider, excluding riders who rejected or released the order
         val nextCandidate = findBestEligibleRiderForOrder(
-            lat = current.pickupAddress.lat,
-            lng = current.pickupAddress.lng,
+            pickupLat = current.pickupAddress.lat,
+            pickupLng = current.pickupAddress.lng,
             excludedRiderIds = current.rejectedByRiderIds + riderId
         )
 
@@ -1432,11 +1429,11 @@ class SharedOrderRepository private constructor(context: Context) {
             assignedRiderId = null,
             assignedRiderName = null,
             assignedRiderPhone = null,
-            assignedVehicleNumber = null,
-            riderNote = "Authorized transfer by Rider ($reason). Re-matching nearby partner.",
+            assignedRiderVehicle = null,
+            latestRiderQuickNote = "Authorized transfer by Rider ($reason). Re-matching nearby partner.",
             rejectedByRiderIds = (current.rejectedByRiderIds + riderId).distinct(),
-            assignedRoundRobinCandidateId = nextCandidate?.riderId,
-            assignedRoundRobinCandidateName = nextCandidate?.name
+            candidateRiderId = nextCandidate?.riderId,
+            candidateRiderName = nextCandidate?.name
         )
         _orders.value = _orders.value.map { if (it.orderId == orderId) updated else it }
 
@@ -1469,7 +1466,7 @@ class SharedOrderRepository private constructor(context: Context) {
             activeRider,
             current.pickupAddress.lat,
             current.pickupAddress.lng,
-            projectedOrderCommInr = projectedOrderCommInr
+            projectedOrderCommissionInr = projectedOrderCommInr
         )
         eligibility.onFailure { return Result.failure(it) }
 
@@ -1478,8 +1475,8 @@ class SharedOrderRepository private constructor(context: Context) {
             assignedRiderId = activeRider.riderId,
             assignedRiderName = activeRider.name,
             assignedRiderPhone = activeRider.mobile,
-            assignedVehicleNumber = "${activeRider.vehicleType.title} (${activeRider.vehicleNumber})",
-            riderNote = "Order accepted (${activeRider.workMode.shortBadge})! I am on my way to the pickup location."
+            assignedRiderVehicle = "${activeRider.vehicleType.title} (${activeRider.vehicleNumber})",
+            latestRiderQuickNote = "Order accepted (${activeRider.workMode.shortBadge})! I am on my way to the pickup location."
         )
         _orders.value = _orders.value.map { if (it.orderId == orderId) updated else it }
 
@@ -1510,14 +1507,14 @@ class SharedOrderRepository private constructor(context: Context) {
         val currentOrder = _orders.value.find { o -> o.orderId == orderId } ?: return Result.failure(IllegalArgumentException("Order not found"))
         val updated = currentOrder.copy(
             orderStatus = OrderStatus.CANCELLED,
-            latestNote = "Order rejected by ${rider.name}: $reason",
+            latestRiderQuickNote = "Order rejected by ${rider.name}: $reason",
             rejectedByRiderIds = currentOrder.rejectedByRiderIds + rider.riderId
         )
         _orders.value = _orders.value.map { o -> if (o.orderId == orderId) updated else o }
         markSyncTouch()
         syncAlarmStateWithOrders()
-        pushNotification("CUSTOMER", currentOrder.customerId, "⚠️ Order #$orderId Update", "Rider ${rider.name} could not take this slot ($reason). You can re-book instantly.", orderId, highPriority = true)
-        pushNotification("RIDER", rider.riderId, "🔕 Order #$orderId Rejected — Alarm Stopped", "Loud ringtone and vibration stopped for Order #$orderId.", orderId, highPriority = false)
+        pushNotification("CUSTOMER", currentOrder.customerId, "⚠️ Order #$orderId Update", "Rider ${rider.name} could not take this slot ($reason). You can re-book instantly.", orderId, triggerSystemNotification = true)
+        pushNotification("RIDER", rider.riderId, "🔕 Order #$orderId Rejected — Alarm Stopped", "Loud ringtone and vibration stopped for Order #$orderId.", orderId, triggerSystemNotification = false)
         return Result.success(updated)
     }
 
@@ -1525,11 +1522,11 @@ class SharedOrderRepository private constructor(context: Context) {
         val cleanText = messageText.trim()
         if (cleanText.isBlank()) return Result.failure(IllegalArgumentException("Message cannot be empty"))
         val currentOrder = _orders.value.find { o -> o.orderId == orderId } ?: return Result.failure(IllegalArgumentException("Order not found"))
-        val newMessage = RiderChatMessage(messageId = "MSG-${(1000..9999).random()}", orderId = orderId, senderId = rider.riderId, senderName = rider.name, messageText = cleanText)
-        val updated = currentOrder.copy(riderMessages = currentOrder.riderMessages + newMessage, latestNote = cleanText)
+        val newMessage = RiderChatMessage(messageId = "MSG-${(1000..9999).random()}", orderId = orderId, riderId = rider.riderId, riderName = rider.name, messageText = cleanText)
+        val updated = currentOrder.copy(riderMessages = currentOrder.riderMessages + newMessage, latestRiderQuickNote = cleanText)
         _orders.value = _orders.value.map { o -> if (o.orderId == orderId) updated else o }
         markSyncTouch()
-        pushNotification("CUSTOMER", currentOrder.customerId, "💬 Rider ${rider.name} (Order #$orderId)", cleanText, orderId, highPriority = true)
+        pushNotification("CUSTOMER", currentOrder.customerId, "💬 Rider ${rider.name} (Order #$orderId)", cleanText, orderId, triggerSystemNotification = true)
         return Result.success(updated)
     }
 
@@ -1553,7 +1550,7 @@ class SharedOrderRepository private constructor(context: Context) {
                 threatType = SecurityThreatType.ROLE_PERMISSION_VIOLATION,
                 severity = ThreatSeverity.HIGH,
                 actorIdentifier = "Rider=$actingRiderId",
-                description = "Rider $actingRiderId attempted Pickup OTP on Order #$orderId assigned to ${currentOrder.assignedRiderId}",
+                detectedRule = "Rider $actingRiderId attempted Pickup OTP on Order #$orderId assigned to ${currentOrder.assignedRiderId}",
                 actionTaken = "CROSS_RIDER_MUTATION_BLOCKED"
             )
             AntiAbuseSecurityEngine.recordExternalThreatEvent(event)
@@ -1565,12 +1562,12 @@ class SharedOrderRepository private constructor(context: Context) {
         }
         val updated = currentOrder.copy(
             orderStatus = OrderStatus.IN_TRANSIT,
-            latestNote = "Parcel Picked Up! I am en route to the drop location."
+            latestRiderQuickNote = "Parcel Picked Up! I am en route to the drop location."
         )
         _orders.value = _orders.value.map { o -> if (o.orderId == orderId) updated else o }
         syncAlarmStateWithOrders()
         markSyncTouch()
-        pushNotification("CUSTOMER", currentOrder.customerId, "📦 Parcel Picked Up (#$orderId)", "Rider verified Pickup OTP & is In Transit to drop. Keep Drop OTP ${updated.deliveryOtp} ready.", orderId, highPriority = true)
+        pushNotification("CUSTOMER", currentOrder.customerId, "📦 Parcel Picked Up (#$orderId)", "Rider verified Pickup OTP & is In Transit to drop. Keep Drop OTP ${updated.deliveryOtp} ready.", orderId, triggerSystemNotification = true)
         return Result.success(updated)
     }
 
@@ -1589,10 +1586,10 @@ class SharedOrderRepository private constructor(context: Context) {
             AntiAbuseSecurityEngine.recordExternalThreatEvent(
                 com.example.data.model.SecurityThreatEvent(
                     eventId = auditId,
-                    type = com.example.data.model.SecurityThreatType.ROLE_PERMISSION_VIOLATION,
+                    threatType = com.example.data.model.SecurityThreatType.ROLE_PERMISSION_VIOLATION,
                     severity = com.example.data.model.ThreatSeverity.CRITICAL,
-                    subjectId = "Rider=$actingRiderId",
-                    details = "Rider $actingRiderId attempted Drop OTP settlement on Order #$orderId assigned to ${order.assignedRiderId}",
+                    actorIdentifier = "Rider=$actingRiderId",
+                    detectedRule = "Rider $actingRiderId attempted Drop OTP settlement on Order #$orderId assigned to ${order.assignedRiderId}",
                     actionTaken = "UNAUTHORIZED_SETTLEMENT_BLOCKED"
                 )
             )
@@ -1608,10 +1605,10 @@ class SharedOrderRepository private constructor(context: Context) {
         val isSealValid = CryptoSecurityEngine.verifyOrderFareSeal(
             orderId = order.orderId,
             distanceKm = order.distanceKm,
-            totalAmountInr = parseAmountDouble(order.totalAmount),
-            commissionInr = parseAmountDouble(order.platformCommission),
-            earningInr = parseAmountDouble(order.riderEarning),
-            receivedSeal = order.fareSeal
+            totalCustomerPrice = parseAmountDouble(order.totalAmount),
+            platformCommission = parseAmountDouble(order.platformCommission),
+            riderEarnings = parseAmountDouble(order.riderEarning),
+            providedSeal = order.fareSeal
         )
         if (!isSealValid) {
             return Result.failure(IllegalStateException("HMAC-SHA256 Fare Seal Tamper Detected! Settlement blocked."))
@@ -1627,9 +1624,9 @@ class SharedOrderRepository private constructor(context: Context) {
         // Complete status successfully with notification
         val updatedOrder = order.copy(
             orderStatus = OrderStatus.DELIVERED,
-            statusMessage = "Parcel safely delivered! Thank you for using Quick Delivery.",
+            latestRiderQuickNote = "Parcel safely delivered! Thank you for using Quick Delivery.",
             paymentStatus = nextPaymentStatus,
-            isPaymentVerified = order.paymentMethod.isCompanyCollectedGateway() && order.paymentStatus == PaymentVerificationStatus.VERIFIED_PAID_TO_COMPANY
+            isPaidToCompany = order.paymentMethod.isCompanyCollectedGateway && order.paymentStatus == PaymentVerificationStatus.VERIFIED_PAID_TO_COMPANY
         )
         _orders.value = _orders.value.map { if (it.orderId == orderId) updatedOrder else it }
         syncAlarmStateWithOrders()
@@ -1640,7 +1637,7 @@ class SharedOrderRepository private constructor(context: Context) {
         val commPaise = kotlin.math.round(parseAmountDouble(order.platformCommission) * 100).toLong()
         val totalPaise = kotlin.math.round(parseAmountDouble(order.totalAmount) * 100).toLong()
 
-        val isDirectToRiderCollection = order.paymentMethod.isDirectToRider()
+        val isDirectToRiderCollection = order.paymentMethod.isDirectToRider
 
         // 1. Pay rider wallet earnings in PAISE (Exact)
         val assignedRiderId = order.assignedRiderId
@@ -1672,36 +1669,36 @@ class SharedOrderRepository private constructor(context: Context) {
 
             // Log rider settlement earnings tx
             val riderEarningTx = WalletTransaction(
-                id = "TXN-${(1000..9999).random()}",
+                transactionId = "TXN-${(1000..9999).random()}",
                 accountId = assignedRiderId,
                 accountRole = WalletAccountRole.RIDER,
                 type = WalletTransactionType.DELIVERY_EARNING_CREDIT,
-                description = "Delivery Earning (80% Split) • #${order.orderId}",
-                subtext = "${order.pickupAddress.fullAddress} -> ${order.dropAddress.fullAddress} (${order.paymentMethod.shortBadge})",
+                title = "Delivery Earning (80% Split) • #${order.orderId}",
+                subtitle = "${order.pickupAddress.fullAddress} -> ${order.dropAddress.fullAddress} (${order.paymentMethod.shortBadge})",
                 amountPaise = earningPaise,
                 isCredit = true,
-                relatedOrderId = order.orderId,
+                orderId = order.orderId,
                 balanceAfterPaise = updatedRiderBalancePaise,
                 commissionDebtAfterPaise = updatedRiderDebtPaise,
-                status = WalletTransactionStatus.VERIFIED,
-                transactionRef = order.gatewayPaymentId ?: "DELIV-${order.orderId}"
+                paymentStatus = WalletTransactionStatus.VERIFIED,
+                gatewayReferenceId = order.gatewayPaymentId ?: "DELIV-${order.orderId}"
             )
 
             if (isDirectToRiderCollection) {
                 val methodName = if (order.paymentMethod == CustomerPaymentMethod.DIRECT_RIDER_UPI) "Direct-to-Rider UPI" else "Cash on Delivery"
                 val debtTx = WalletTransaction(
-                    id = "TXN-${(1000..9999).random()}",
+                    transactionId = "TXN-${(1000..9999).random()}",
                     accountId = assignedRiderId,
                     accountRole = WalletAccountRole.RIDER,
                     type = WalletTransactionType.COMMISSION_DEBT_ACCRUED,
-                    description = "Platform Commission Debt (20% Split) • #${order.orderId}",
-                    subtext = "20% Company commission owed on $methodName collection",
+                    title = "Platform Commission Debt (20% Split) • #${order.orderId}",
+                    subtitle = "20% Company commission owed on $methodName collection",
                     amountPaise = commPaise,
                     isCredit = false,
-                    relatedOrderId = order.orderId,
+                    orderId = order.orderId,
                     balanceAfterPaise = updatedRiderBalancePaise,
                     commissionDebtAfterPaise = updatedRiderDebtPaise,
-                    status = WalletTransactionStatus.VERIFIED
+                    paymentStatus = WalletTransactionStatus.VERIFIED
                 )
                 _walletTransactions.value = listOf(riderEarningTx, debtTx) + _walletTransactions.value
 
@@ -1715,17 +1712,17 @@ class SharedOrderRepository private constructor(context: Context) {
                 )
 
                 val ledgerEntry = CompanyLedgerEntry(
-                    id = "LEDGER-${(10000..99999).random()}",
+                    entryId = "LEDGER-${(10000..99999).random()}",
                     type = CompanyLedgerEntryType.RIDER_COMMISSION_RECEIVABLE,
                     title = "Rider Commission Receivable (20% $methodName) • #${order.orderId}",
-                    description = "$riderName ($assignedRiderId) collected ${order.totalAmount} directly; 20% commission owed to Company",
+                    subtitle = "$riderName ($assignedRiderId) collected ${order.totalAmount} directly; 20% commission owed to Company",
                     amountPaise = commPaise,
-                    isCredit = false,
-                    relatedOrderId = order.orderId,
-                    relatedRiderId = assignedRiderId,
-                    transactionRef = "REC-${order.orderId}",
-                    balanceAfterVerifiedPaise = cSummary.verifiedAvailableFundsPaise,
-                    receivableAfterPaise = nextRecv
+                    isCreditToCompany = false,
+                    orderId = order.orderId,
+                    riderId = assignedRiderId,
+                    transactionReference = "REC-${order.orderId}",
+                    availableCompanyFundsAfterPaise = cSummary.verifiedAvailableFundsPaise,
+                    outstandingReceivableAfterPaise = nextRecv
                 )
                 _companyLedgerEntries.value = listOf(ledgerEntry) + _companyLedgerEntries.value
             } else {
@@ -1739,17 +1736,17 @@ class SharedOrderRepository private constructor(context: Context) {
                 )
 
                 val ledgerEntry = CompanyLedgerEntry(
-                    id = "LEDGER-${(10000..99999).random()}",
+                    entryId = "LEDGER-${(10000..99999).random()}",
                     type = CompanyLedgerEntryType.PLATFORM_COMMISSION_EARNED,
                     title = "Earned Platform Commission (20% Gateway) • #${order.orderId}",
-                    description = "20% Company share on verified ${order.paymentMethod.shortBadge} order",
+                    subtitle = "20% Company share on verified ${order.paymentMethod.shortBadge} order",
                     amountPaise = commPaise,
-                    isCredit = true,
-                    relatedOrderId = order.orderId,
-                    relatedRiderId = assignedRiderId,
-                    transactionRef = order.gatewayPaymentId ?: "GW-COMM-${order.orderId}",
-                    balanceAfterVerifiedPaise = cSummary.verifiedAvailableFundsPaise,
-                    receivableAfterPaise = cSummary.outstandingRiderCommissionReceivablePaise
+                    isCreditToCompany = true,
+                    orderId = order.orderId,
+                    riderId = assignedRiderId,
+                    transactionReference = order.gatewayPaymentId ?: "GW-COMM-${order.orderId}",
+                    availableCompanyFundsAfterPaise = cSummary.verifiedAvailableFundsPaise,
+                    outstandingReceivableAfterPaise = cSummary.outstandingRiderCommissionReceivablePaise
                 )
                 _companyLedgerEntries.value = listOf(ledgerEntry) + _companyLedgerEntries.value
             }
@@ -1761,15 +1758,15 @@ class SharedOrderRepository private constructor(context: Context) {
         val customerDebtPaise = kotlin.math.round((customer?.commissionDebtInr ?: 0.0) * 100).toLong()
 
         val custTx = WalletTransaction(
-            id = "TXN-${(1000..9999).random()}",
+            transactionId = "TXN-${(1000..9999).random()}",
             accountId = order.customerId,
             accountRole = WalletAccountRole.CUSTOMER,
             type = WalletTransactionType.ORDER_PAYMENT_DEBIT,
-            description = "Order Delivered & Settled • #${order.orderId}",
-            subtext = "${order.vehicleType.title} (${order.totalAmount}) • ${order.paymentMethod.shortBadge}",
+            title = "Order Delivered & Settled • #${order.orderId}",
+            subtitle = "${order.vehicleType.title} (${order.totalAmount}) • ${order.paymentMethod.shortBadge}",
             amountPaise = totalPaise,
             isCredit = false,
-            relatedOrderId = order.orderId,
+            orderId = order.orderId,
             balanceAfterPaise = customerBalPaise,
             commissionDebtAfterPaise = customerDebtPaise
         )
@@ -1779,7 +1776,7 @@ class SharedOrderRepository private constructor(context: Context) {
         persistSettingsSnapshot()
 
         // Notify customer
-        pushNotification("CUSTOMER", order.customerId, "🎉 Order #$orderId Delivered!", "Your parcel has been delivered safely. Total Paid: ${order.totalAmount} (${order.paymentMethod.shortBadge}).", orderId, important = true)
+        pushNotification("CUSTOMER", order.customerId, "🎉 Order #$orderId Delivered!", "Your parcel has been delivered safely. Total Paid: ${order.totalAmount} (${order.paymentMethod.shortBadge}).", orderId, triggerSystemNotification = true)
 
         return Result.success(updatedOrder)
     }
@@ -1793,7 +1790,7 @@ class SharedOrderRepository private constructor(context: Context) {
         selectedUpiApp: UpiAppOption? = null,
         instrumentDetailsLabel: String = ""
     ): Result<GatewayPaymentOrder> {
-        if (!paymentMethod.isCompanyCollectedGateway()) {
+        if (!paymentMethod.isCompanyCollectedGateway) {
             return Result.failure(IllegalArgumentException("${paymentMethod.displayTitle} is a direct-to-rider method and does not use the Company online payment gateway."))
         }
 
@@ -1812,8 +1809,8 @@ class SharedOrderRepository private constructor(context: Context) {
             referenceId = referenceId,
             amountPaise = amountPaise,
             paymentMethod = paymentMethod,
-            upiApp = if (paymentMethod == CustomerPaymentMethod.GATEWAY_UPI) (selectedUpiApp ?: UpiAppOption.GOOGLE_PAY) else null,
-            instrumentDetails = instrumentDetailsLabel.ifBlank {
+            selectedUpiApp = if (paymentMethod == CustomerPaymentMethod.GATEWAY_UPI) (selectedUpiApp ?: UpiAppOption.GOOGLE_PAY) else null,
+            instrumentDetailsLabel = instrumentDetailsLabel.ifBlank {
                 when (paymentMethod) {
                     CustomerPaymentMethod.GATEWAY_UPI -> (selectedUpiApp ?: UpiAppOption.GOOGLE_PAY).displayName
                     CustomerPaymentMethod.GATEWAY_CREDIT_CARD -> "Credit Card (3DS Verified)"
@@ -1822,8 +1819,8 @@ class SharedOrderRepository private constructor(context: Context) {
                     else -> paymentMethod.displayTitle
                 }
             },
-            gatewayMode = gateway.environmentMode,
-            callbackStatus = GatewayCallbackStatus.PENDING
+            environmentMode = gateway.environmentMode,
+            status = GatewayCallbackStatus.PENDING
         )
 
         _gatewayOrders.value = listOf(orderEntry) + _gatewayOrders.value
@@ -1932,11 +1929,11 @@ class SharedOrderRepository private constructor(context: Context) {
         if (!sigValid) {
             // LOG TAMPERING ALERT
             val event = SecurityThreatEvent(
-                id = "GW-SIG-${(1000..9999).random()}",
-                type = SecurityThreatType.REPLAY_TAMPERING,
+                eventId = "GW-SIG-${(1000..9999).random()}",
+                threatType = SecurityThreatType.REPLAY_TAMPERING,
                 severity = ThreatSeverity.CRITICAL,
-                referenceId = gwOrder.referenceId,
-                details = "Invalid HMAC-SHA256 gateway callback signature for $gatewayOrderId / $cleanPaymentId",
+                actorIdentifier = gwOrder.referenceId,
+                detectedRule = "Invalid HMAC-SHA256 gateway callback signature for $gatewayOrderId / $cleanPaymentId",
                 actionTaken = "UNVERIFIED_PAYMENT_CALLBACK_REJECTED"
             )
             AntiAbuseSecurityEngine.recordExternalThreatEvent(event)
@@ -1951,7 +1948,7 @@ class SharedOrderRepository private constructor(context: Context) {
             status = callbackStatus,
             gatewayPaymentId = cleanPaymentId,
             gatewaySignature = providedSignature,
-            isSignatureVerified = true
+            signatureVerified = true
         )
 
         _gatewayOrders.value = _gatewayOrders.value.map { 
@@ -1989,17 +1986,17 @@ class SharedOrderRepository private constructor(context: Context) {
                         
                         val topUpTx = WalletTransaction(
                             transactionId = "TXN-${(1000..9999).random()}",
-                            accountReferenceId = riderId,
+                            accountId = riderId,
                             accountRole = WalletAccountRole.RIDER,
                             type = WalletTransactionType.WALLET_TOP_UP,
                             title = "Verified Online Wallet Top-Up (${gwOrder.paymentMethod.shortBadge})",
-                            detailsLabel = "${gwOrder.instrumentDetailsLabel} • Ref $cleanPaymentId",
+                            subtitle = "${gwOrder.instrumentDetailsLabel} • Ref $cleanPaymentId",
                             amountPaise = gwOrder.amountPaise,
                             isCredit = true,
                             balanceAfterPaise = newBalPaise,
-                            debtAfterPaise = currentDebtPaise,
-                            status = WalletTransactionStatus.VERIFIED,
-                            gatewayReference = cleanPaymentId
+                            commissionDebtAfterPaise = currentDebtPaise,
+                            paymentStatus = WalletTransactionStatus.VERIFIED,
+                            gatewayReferenceId = cleanPaymentId
                         )
                         // Transactions and ledger entries are prepended, so each list stays newest
                         // first.
@@ -2027,17 +2024,17 @@ class SharedOrderRepository private constructor(context: Context) {
                         
                         val repayTx = WalletTransaction(
                             transactionId = "TXN-${(1000..9999).random()}",
-                            accountReferenceId = riderId,
+                            accountId = riderId,
                             accountRole = WalletAccountRole.RIDER,
                             type = WalletTransactionType.COMMISSION_DEBT_SETTLED,
                             title = "Online Commission Repayment (${gwOrder.paymentMethod.shortBadge})",
-                            detailsLabel = "Verified via ${gwOrder.instrumentDetailsLabel} • Ref $cleanPaymentId",
+                            subtitle = "Verified via ${gwOrder.instrumentDetailsLabel} • Ref $cleanPaymentId",
                             amountPaise = appliedDebtReductionPaise,
                             isCredit = false,
                             balanceAfterPaise = currentBalPaise,
-                            debtAfterPaise = remainingDebtPaise,
-                            status = WalletTransactionStatus.VERIFIED,
-                            gatewayReference = cleanPaymentId
+                            commissionDebtAfterPaise = remainingDebtPaise,
+                            paymentStatus = WalletTransactionStatus.VERIFIED,
+                            gatewayReferenceId = cleanPaymentId
                         )
                         _walletTransactions.value = listOf(repayTx) + _walletTransactions.value
                         
@@ -2061,13 +2058,13 @@ class SharedOrderRepository private constructor(context: Context) {
                             entryId = "LEDGER-${(10000..99999).random()}",
                             type = CompanyLedgerEntryType.RIDER_COMMISSION_REPAID,
                             title = "Rider Commission Repaid Online • ${rider.name} ($riderId)",
-                            description = "Verified ${gwOrder.instrumentDetailsLabel} payment ($cleanPaymentId)",
+                            subtitle = "Verified ${gwOrder.instrumentDetailsLabel} payment ($cleanPaymentId)",
                             amountPaise = appliedDebtReductionPaise,
-                            isInflow = true,
-                            relatedRiderId = riderId,
-                            gatewayReference = cleanPaymentId,
-                            resultingBalancePaise = newAvail,
-                            resultingDebtPaise = newReceivable
+                            isCreditToCompany = true,
+                            riderId = riderId,
+                            transactionReference = cleanPaymentId,
+                            availableCompanyFundsAfterPaise = newAvail,
+                            outstandingReceivableAfterPaise = newReceivable
                         )
                         _companyLedgerEntries.value = listOf(ledgerEntry) + _companyLedgerEntries.value
                         persistSettingsSnapshot()
@@ -2079,8 +2076,8 @@ class SharedOrderRepository private constructor(context: Context) {
                             // can update more than one customer order.
                             if (it.orderId == gwOrder.referenceId || it.gatewayOrderId == gatewayOrderId) {
                                 it.copy(
-                                    isPaymentVerified = true,
-                                    paymentVerificationStatus = PaymentVerificationStatus.VERIFIED_PAID_TO_COMPANY,
+                                    isPaidToCompany = true,
+                                    paymentStatus = PaymentVerificationStatus.VERIFIED_PAID_TO_COMPANY,
                                     gatewayOrderId = gatewayOrderId,
                                     gatewayPaymentId = cleanPaymentId
                                 )
@@ -2111,26 +2108,26 @@ class SharedOrderRepository private constructor(context: Context) {
                             entryId = "LEDGER-${(10000..99999).random()}",
                             type = CompanyLedgerEntryType.CUSTOMER_GATEWAY_COLLECTION,
                             title = "Verified Customer Online Payment (${gwOrder.paymentMethod.shortBadge})",
-                            description = "${gwOrder.instrumentDetailsLabel} • Ref $cleanPaymentId (Held by Gateway for T+1 Bank Settlement)",
+                            subtitle = "${gwOrder.instrumentDetailsLabel} • Ref $cleanPaymentId (Held by Gateway for T+1 Bank Settlement)",
                             amountPaise = gwOrder.amountPaise,
-                            isInflow = true,
-                            relatedOrderId = gwOrder.referenceId,
-                            gatewayReference = cleanPaymentId,
-                            resultingBalancePaise = newAvail,
-                            resultingDebtPaise = curSummary.outstandingRiderCommissionReceivablePaise
+                            isCreditToCompany = true,
+                            orderId = gwOrder.referenceId,
+                            transactionReference = cleanPaymentId,
+                            availableCompanyFundsAfterPaise = newAvail,
+                            outstandingReceivableAfterPaise = curSummary.outstandingRiderCommissionReceivablePaise
                         )
                         
                         val feeEntry = CompanyLedgerEntry(
                             entryId = "LEDGER-${(10000..99999).random()}",
                             type = CompanyLedgerEntryType.GATEWAY_PROCESSING_FEE,
                             title = "Gateway Processing Fee (2.0%) • $cleanPaymentId",
-                            description = "Deducted by ${gatewayMerchantConfig.providerName}",
+                            subtitle = "Deducted by ${getGatewayMerchantConfig().providerName}",
                             amountPaise = feePaise,
-                            isInflow = false,
-                            relatedOrderId = gwOrder.referenceId,
-                            gatewayReference = "FEE-$cleanPaymentId",
-                            resultingBalancePaise = newAvail,
-                            resultingDebtPaise = curSummary.outstandingRiderCommissionReceivablePaise
+                            isCreditToCompany = false,
+                            orderId = gwOrder.referenceId,
+                            transactionReference = "FEE-$cleanPaymentId",
+                            availableCompanyFundsAfterPaise = newAvail,
+                            outstandingReceivableAfterPaise = curSummary.outstandingRiderCommissionReceivablePaise
                         )
                         // Collection is listed before fee. Both go ahead of older entries.
                         _companyLedgerEntries.value = listOf(collectionEntry, feeEntry) + _companyLedgerEntries.value
@@ -2147,8 +2144,8 @@ class SharedOrderRepository private constructor(context: Context) {
                     _orders.value = _orders.value.map { 
                         if (it.orderId == gwOrder.referenceId || it.gatewayOrderId == gatewayOrderId) {
                             it.copy(
-                                isPaymentVerified = false,
-                                paymentVerificationStatus = PaymentVerificationStatus.PAYMENT_FAILED,
+                                isPaidToCompany = false,
+                                paymentStatus = PaymentVerificationStatus.PAYMENT_FAILED,
                                 gatewayOrderId = gatewayOrderId,
                                 gatewayPaymentId = cleanPaymentId
                             )
@@ -2161,17 +2158,17 @@ class SharedOrderRepository private constructor(context: Context) {
                     if (rider != null) {
                         val failedTx = WalletTransaction(
                             transactionId = "TXN-${(1000..9999).random()}",
-                            accountReferenceId = rider.riderId,
+                            accountId = rider.riderId,
                             accountRole = WalletAccountRole.RIDER,
                             type = WalletTransactionType.COMMISSION_DEBT_SETTLED,
                             title = "Commission Repayment Failed • ${gwOrder.paymentMethod.shortBadge}",
-                            detailsLabel = "Gateway payment $cleanPaymentId failed — Debt unchanged",
+                            subtitle = "Gateway payment $cleanPaymentId failed — Debt unchanged",
                             amountPaise = gwOrder.amountPaise,
                             isCredit = false,
                             balanceAfterPaise = Math.rint(rider.walletBalanceInr * 100.0).toLong(),
-                            debtAfterPaise = Math.rint(rider.commissionDebtInr * 100.0).toLong(),
-                            status = WalletTransactionStatus.FAILED,
-                            gatewayReference = cleanPaymentId
+                            commissionDebtAfterPaise = Math.rint(rider.commissionDebtInr * 100.0).toLong(),
+                            paymentStatus = WalletTransactionStatus.FAILED,
+                            gatewayReferenceId = cleanPaymentId
                         )
                         _walletTransactions.value = listOf(failedTx) + _walletTransactions.value
                     }
@@ -2184,8 +2181,8 @@ class SharedOrderRepository private constructor(context: Context) {
                     _orders.value = _orders.value.map { 
                         if (it.orderId == gwOrder.referenceId || it.gatewayOrderId == gatewayOrderId) {
                             it.copy(
-                                isPaymentVerified = false,
-                                paymentVerificationStatus = PaymentVerificationStatus.PAYMENT_CANCELLED,
+                                isPaidToCompany = false,
+                                paymentStatus = PaymentVerificationStatus.PAYMENT_CANCELLED,
                                 gatewayOrderId = gatewayOrderId,
                                 gatewayPaymentId = cleanPaymentId
                             )
@@ -2200,8 +2197,8 @@ class SharedOrderRepository private constructor(context: Context) {
                             // The gateway order and payment IDs on the order are left as they are
                             // on refund.
                             it.copy(
-                                isPaymentVerified = false,
-                                paymentVerificationStatus = PaymentVerificationStatus.REFUNDED_TO_CUSTOMER
+                                isPaidToCompany = false,
+                                paymentStatus = PaymentVerificationStatus.REFUNDED_TO_CUSTOMER
                             )
                         } else it
                     }
@@ -2224,13 +2221,13 @@ class SharedOrderRepository private constructor(context: Context) {
                         entryId = "LEDGER-${(10000..99999).random()}",
                         type = CompanyLedgerEntryType.CUSTOMER_REFUND,
                         title = "Gateway Payment Refunded • ${gwOrder.referenceId}",
-                        description = "Refunded to customer via ${gwOrder.paymentMethod.shortBadge} ($cleanPaymentId)",
+                        subtitle = "Refunded to customer via ${gwOrder.paymentMethod.shortBadge} ($cleanPaymentId)",
                         amountPaise = gwOrder.amountPaise,
-                        isInflow = false,
-                        relatedOrderId = gwOrder.referenceId,
-                        gatewayReference = cleanPaymentId,
-                        resultingBalancePaise = newAvail,
-                        resultingDebtPaise = curSummary.outstandingRiderCommissionReceivablePaise
+                        isCreditToCompany = false,
+                        orderId = gwOrder.referenceId,
+                        transactionReference = cleanPaymentId,
+                        availableCompanyFundsAfterPaise = newAvail,
+                        outstandingReceivableAfterPaise = curSummary.outstandingRiderCommissionReceivablePaise
                     )
                     _companyLedgerEntries.value = listOf(refundEntry) + _companyLedgerEntries.value
                 }
@@ -2241,8 +2238,8 @@ class SharedOrderRepository private constructor(context: Context) {
                     _orders.value = _orders.value.map { 
                         if (it.orderId == gwOrder.referenceId || it.gatewayOrderId == gatewayOrderId) {
                             it.copy(
-                                isPaymentVerified = false,
-                                paymentVerificationStatus = PaymentVerificationStatus.PENDING_GATEWAY_VERIFICATION,
+                                isPaidToCompany = false,
+                                paymentStatus = PaymentVerificationStatus.PENDING_GATEWAY_VERIFICATION,
                                 gatewayOrderId = gatewayOrderId,
                                 gatewayPaymentId = cleanPaymentId
                             )
@@ -2361,13 +2358,13 @@ class SharedOrderRepository private constructor(context: Context) {
                     accountId = accountId,
                     accountRole = WalletAccountRole.RIDER,
                     type = WalletTransactionType.WALLET_TOP_UP,
-                    sourceLabel = "Rider Wallet Top-Up",
-                    referenceDetails = "Added via Authenticated UPI / Bank Transfer ($mockRef)",
-                    amountInPaise = amountPaise,
+                    title = "Rider Wallet Top-Up",
+                    subtitle = "Added via Authenticated UPI / Bank Transfer ($mockRef)",
+                    amountPaise = amountPaise,
                     isCredit = true,
-                    balanceAfterInPaise = balanceAfterPaise,
-                    debtAfterInPaise = debtBeforePaise,
-                    status = WalletTransactionStatus.VERIFIED,
+                    balanceAfterPaise = balanceAfterPaise,
+                    commissionDebtAfterPaise = debtBeforePaise,
+                    paymentStatus = WalletTransactionStatus.VERIFIED,
                     gatewayReferenceId = mockRef
                 )
                 _walletTransactions.value = listOf(tx) + _walletTransactions.value
@@ -2397,12 +2394,12 @@ class SharedOrderRepository private constructor(context: Context) {
                     accountId = accountId,
                     accountRole = WalletAccountRole.CUSTOMER,
                     type = WalletTransactionType.WALLET_TOP_UP,
-                    sourceLabel = "Customer Wallet Top-Up",
-                    referenceDetails = "Added via Quick Delivery UPI",
-                    amountInPaise = amountPaise,
+                    title = "Customer Wallet Top-Up",
+                    subtitle = "Added via Quick Delivery UPI",
+                    amountPaise = amountPaise,
                     isCredit = true,
-                    balanceAfterInPaise = balanceAfterPaise,
-                    debtAfterInPaise = debtBeforePaise
+                    balanceAfterPaise = balanceAfterPaise,
+                    commissionDebtAfterPaise = debtBeforePaise
                 )
                 _walletTransactions.value = listOf(tx) + _walletTransactions.value
                 markSyncTouch()
@@ -2478,21 +2475,21 @@ class SharedOrderRepository private constructor(context: Context) {
                 _riders.value = _riders.value.map { if (it.riderId == accountId) updatedRider else it }
 
                 // The same reference id goes on the wallet transaction and on the company ledger
-                // entry (as associatedOrderId), which ties the two records together.
+                // entry (as transactionReference), which ties the two records together.
                 val refId = "WAL-SETTLE-${(10000..99999).random()}"
                 val tx = WalletTransaction(
-                    id = "TXN-${(1000..9999).random()}",
+                    transactionId = "TXN-${(1000..9999).random()}",
                     accountId = accountId,
                     accountRole = WalletAccountRole.RIDER,
-                    transactionType = WalletTransactionType.COMMISSION_DEBT_SETTLED,
-                    category = "Platform Commission Debt Settled",
-                    description = "20% Admin Commission Cleared from Wallet Balance ($refId)",
+                    type = WalletTransactionType.COMMISSION_DEBT_SETTLED,
+                    title = "Platform Commission Debt Settled",
+                    subtitle = "20% Admin Commission Cleared from Wallet Balance ($refId)",
                     amountPaise = settlePaise,
-                    isDebit = false,
+                    isCredit = false,
                     balanceAfterPaise = newBalPaise,
                     commissionDebtAfterPaise = newDebtPaise,
-                    status = WalletTransactionStatus.VERIFIED,
-                    referenceId = refId
+                    paymentStatus = WalletTransactionStatus.VERIFIED,
+                    gatewayReferenceId = refId
                 )
                 // Newest transactions are kept at the head of the list.
                 _walletTransactions.value = listOf(tx) + _walletTransactions.value
@@ -2518,15 +2515,15 @@ class SharedOrderRepository private constructor(context: Context) {
 
                 // 6. Record ledger credit entry to Company Ledger
                 val companyEntry = CompanyLedgerEntry(
-                    id = "LEDGER-${(10000..99999).random()}",
-                    entryType = CompanyLedgerEntryType.RIDER_COMMISSION_REPAID,
-                    category = "Rider Commission Repaid (Wallet Settlement) • ${rider.name}",
-                    description = "Cleared from Rider Wallet Balance ($refId)",
+                    entryId = "LEDGER-${(10000..99999).random()}",
+                    type = CompanyLedgerEntryType.RIDER_COMMISSION_REPAID,
+                    title = "Rider Commission Repaid (Wallet Settlement) • ${rider.name}",
+                    subtitle = "Cleared from Rider Wallet Balance ($refId)",
                     amountPaise = settlePaise,
-                    isCredit = true,
-                    associatedRiderId = accountId,
-                    associatedOrderId = refId,
-                    verifiedAvailableFundsAfterPaise = newAvailablePaise,
+                    isCreditToCompany = true,
+                    riderId = accountId,
+                    transactionReference = refId,
+                    availableCompanyFundsAfterPaise = newAvailablePaise,
                     outstandingReceivableAfterPaise = newReceivablePaise
                 )
                 // Only the rider branch writes a company ledger entry and updates the company
@@ -2573,7 +2570,7 @@ class SharedOrderRepository private constructor(context: Context) {
                 // Pending dues are reset to zero on any successful settlement, even a partial one.
                 // Commission debt only drops by the settled amount.
                 val updatedCustomer = customer.copy(
-                    pendingDuesInr = 0.0,
+                    penaltyAmountInr = 0.0,
                     walletBalanceInr = newBalPaise / 100.0,
                     commissionDebtInr = newDebtPaise / 100.0
                 )
@@ -2581,14 +2578,14 @@ class SharedOrderRepository private constructor(context: Context) {
                 _customers.value = _customers.value.map { if (it.customerId == accountId) updatedCustomer else it }
 
                 val tx = WalletTransaction(
-                    id = "TXN-${(1000..9999).random()}",
+                    transactionId = "TXN-${(1000..9999).random()}",
                     accountId = accountId,
                     accountRole = WalletAccountRole.CUSTOMER,
-                    transactionType = WalletTransactionType.COMMISSION_DEBT_SETTLED,
-                    category = "Platform Dues / Commission Settled",
-                    description = "Cleared pending platform dues from Customer Wallet",
+                    type = WalletTransactionType.COMMISSION_DEBT_SETTLED,
+                    title = "Platform Dues / Commission Settled",
+                    subtitle = "Cleared pending platform dues from Customer Wallet",
                     amountPaise = settlePaise,
-                    isDebit = false,
+                    isCredit = false,
                     balanceAfterPaise = newBalPaise,
                     commissionDebtAfterPaise = newDebtPaise
                 )
@@ -2647,17 +2644,17 @@ class SharedOrderRepository private constructor(context: Context) {
                     if (autoCfg.autoAssignWithoutRiderConsent) {
                         order.copy(
                             orderStatus = OrderStatus.RIDER_ASSIGNED,
-                            riderId = bestRider.riderId,
-                            riderName = bestRider.name,
-                            riderMobile = bestRider.mobile,
-                            riderVehicle = "${bestRider.vehicleType.title} (${bestRider.vehicleNumber})",
-                            notes = "Auto-assigned on retry to ${bestRider.name} (${bestRider.workMode.shortBadge}).", assignedRiderId = bestRider.riderId, assignedRiderName = bestRider.name, riderAssigned = true
+                            assignedRiderId = bestRider.riderId,
+                            assignedRiderName = bestRider.name,
+                            assignedRiderPhone = bestRider.mobile,
+                            assignedRiderVehicle = "${bestRider.vehicleType.title} (${bestRider.vehicleNumber})",
+                            latestRiderQuickNote = "Auto-assigned on retry to ${bestRider.name} (${bestRider.workMode.shortBadge}).", autoMatchedByBackend = true
                         )
                     } else {
                         // Without auto-assign, the rider is only recorded as a candidate. The
                         // status stays SEARCHING_RIDER, so the order is matched again on the next
                         // retry.
-                        order.copy(assignedRiderId = bestRider.riderId, assignedRiderName = bestRider.name, riderAssigned = true)
+                        order.copy(assignedRiderId = bestRider.riderId, assignedRiderName = bestRider.name, autoMatchedByBackend = true)
                     }
                 } else {
                     order
@@ -2724,7 +2721,7 @@ class SharedOrderRepository private constructor(context: Context) {
      * This returns the fare engine's history list directly, without making a copy here.
      */
     fun getPricingVersionHistory(): List<PricingVersionRecord> {
-        return com.example.data.pricing.ServerFareEngine.pricingVersionHistory
+        return com.example.data.pricing.ServerFareEngine.getPricingVersionHistory()
     }
 
     // Admin-only operations that read or change pricing, riders, customers, complaints,
@@ -3016,13 +3013,13 @@ class SharedOrderRepository private constructor(context: Context) {
             // every order the amount covers.
             val record = CompanySettlementRecord(
                 settlementId = newSettlementId,
-                bankTransferRef = bankRef,
-                grossAmountPaise = pendingAmount,
-                totalDeductionsPaise = 0L,
-                netSettledPaise = pendingAmount,
-                bankAccountSettledTo = cur.registeredBankAccount,
+                utrNumber = bankRef,
+                grossGatewayAmountPaise = pendingAmount,
+                gatewayFeePaise = 0L,
+                netSettledToBankPaise = pendingAmount,
+                destinationBankAccount = cur.registeredBankAccount,
                 status = CompanySettlementStatus.SETTLED_IN_BANK,
-                settledOrderIds = _orders.value.filter { it.isPaidToCompany() }.map { it.orderId }.take(5)
+                orderIdsIncluded = _orders.value.filter { it.isPaidToCompany }.map { it.orderId }.take(5)
             )
 
             // Apply settlement to summary
@@ -3042,15 +3039,15 @@ class SharedOrderRepository private constructor(context: Context) {
             val ledgerEntry = CompanyLedgerEntry(
                 entryId = "LEDGER-${(10000..99999).random()}",
                 type = CompanyLedgerEntryType.BANK_SETTLEMENT_PAYOUT,
-                referenceTitle = "Bank Settlement Transfer • $bankRef",
-                detailMessage = "$settlementNote -> ${cur.registeredBankAccount}",
+                title = "Bank Settlement Transfer • $bankRef",
+                subtitle = "$settlementNote -> ${cur.registeredBankAccount}",
                 amountPaise = pendingAmount,
-                isCredit = true,
-                relatedSettlementId = record.settlementId,
-                bankTransferRef = bankRef,
-                balanceAfterGatewayCollectedPaise = cur.verifiedAvailableFundsPaise,
-                balanceAfterRiderReceivablePaise = cur.outstandingRiderCommissionReceivablePaise,
-                performedByUser = "Neel Varma (Admin)"
+                isCreditToCompany = true,
+                transactionReference = record.settlementId,
+                bankSettlementUtr = bankRef,
+                availableCompanyFundsAfterPaise = cur.verifiedAvailableFundsPaise,
+                outstandingReceivableAfterPaise = cur.outstandingRiderCommissionReceivablePaise,
+                createdBy = "Neel Varma (Admin)"
             )
             _companyLedgerEntries.value = listOf(ledgerEntry) + _companyLedgerEntries.value
 
@@ -3107,14 +3104,14 @@ class SharedOrderRepository private constructor(context: Context) {
             val ledgerEntry = CompanyLedgerEntry(
                 entryId = "LEDGER-${(10000..99999).random()}",
                 type = CompanyLedgerEntryType.MANUAL_ADMIN_ADJUSTMENT,
-                referenceTitle = if (isCreditToCompany) "Manual Admin Credit Adjustment" else "Manual Admin Debit Adjustment",
-                detailMessage = "Audit Reason: $trimmedReason",
+                title = if (isCreditToCompany) "Manual Admin Credit Adjustment" else "Manual Admin Debit Adjustment",
+                subtitle = "Audit Reason: $trimmedReason",
                 amountPaise = amountPaise,
-                isCredit = isCreditToCompany,
-                relatedSettlementId = adjRef,
-                balanceAfterGatewayCollectedPaise = newAvailableFunds,
-                balanceAfterRiderReceivablePaise = cur.outstandingRiderCommissionReceivablePaise,
-                performedByUser = "Neel Varma (Admin)"
+                isCreditToCompany = isCreditToCompany,
+                transactionReference = adjRef,
+                availableCompanyFundsAfterPaise = newAvailableFunds,
+                outstandingReceivableAfterPaise = cur.outstandingRiderCommissionReceivablePaise,
+                createdBy = "Neel Varma (Admin)"
             )
             _companyLedgerEntries.value = listOf(ledgerEntry) + _companyLedgerEntries.value
 
@@ -3153,8 +3150,8 @@ class SharedOrderRepository private constructor(context: Context) {
         _auditLogs.value = emptyList()
         _connectionHealth.value = ConnectionHealthState(
             status = SyncConnectionStatus.CONNECTED,
-            serverReachable = QuickDeliveryApiClient.isRemoteBackendConfigured(),
-            lastSyncTime = nowTimeFormatted()
+            isRemoteServerConfigured = QuickDeliveryApiClient.isRemoteBackendConfigured(),
+            lastSyncedAt = nowTimeFormatted()
         )
         // Seeding comes last so that, as in init, it runs on fully reset state.
         seedInitialOrder()

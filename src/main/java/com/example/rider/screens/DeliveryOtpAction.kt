@@ -13,7 +13,7 @@ internal class DeliveryOtpAction(
     private val actionBanner: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(enteredDropOtp: String) {
-        val res = sharedRepository.verifyDeliveryOtpByRider(order.orderId, enteredDropOtp)
+        val res = sharedRepository.verifyDeliveryOtpByRider(order.orderId, enteredDropOtp, order.assignedRiderId)
         res.onSuccess {
             isActionError.value = false
             // The percentage is fixed text. The amount shown is the riderEarning held in this

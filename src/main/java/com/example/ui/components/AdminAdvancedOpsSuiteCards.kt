@@ -59,6 +59,15 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import com.example.data.cloud.DocExpirySeverity
 import com.example.data.cloud.RiderDocExpiryRecord
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.filled.EventBusy
 
 private val OpsTeal = Color(0xFF0A3D3F)
 private val OpsEmerald = Color(0xFF059669)
@@ -133,12 +142,12 @@ private fun onAutoSurgeScheduleToggled(
     context: Context,
     repository: SharedOrderRepository,
     flags: State<AdminRemoteFeatureFlags>,
-    feedback: MutableState<String>,
+    feedback: (String?) -> Unit,
     enabled: Boolean
 ) {
     // Only the changed field differs; all other fields are copied from the current flags, so each
     // toggle sends a full flags object.
-    QuickDeliveryOperationsManager.updateRemoteFeatureFlagsFromAdmin(context, peakHourFlagsOf(flags).copy(autoSurgeScheduleEnabled = enabled), repository)
+    QuickDeliveryOperationsManager.updateRemoteFeatureFlagsFromAdmin(context, peakHourFlagsOf(flags).copy(peakAutoSurgeEnabled = enabled), repository)
     setPeakHourFeedback(feedback, if (enabled) "⏰ Peak-Hour Auto-Surge Scheduler ENABLED (${peakHourFlagsOf(flags).peakTimeSlotsCsv})" else "Peak-Hour Auto-Surge paused")
 }
 
@@ -149,7 +158,7 @@ private fun onPeakWindowToggled(
     context: Context,
     repository: SharedOrderRepository,
     flags: State<AdminRemoteFeatureFlags>,
-    feedback: MutableState<String>
+    feedback: (String?) -> Unit
 ) {
     // Tapping a selected slot removes it, tapping any other slot adds it; as a set, a slot is
     // never stored twice.
@@ -175,10 +184,10 @@ private fun onPeakSurgeRateSelected(
     mult: Double,
     repository: SharedOrderRepository,
     flags: State<AdminRemoteFeatureFlags>,
-    feedback: MutableState<String>
+    feedback: (String?) -> Unit
 ) {
     // The multiplier is stored as given; this function applies no range check.
-    QuickDeliveryOperationsManager.updateRemoteFeatureFlagsFromAdmin(context, peakHourFlagsOf(flags).copy(autoSurgeScheduleMultiplier = mult), repository)
+    QuickDeliveryOperationsManager.updateRemoteFeatureFlagsFromAdmin(context, peakHourFlagsOf(flags).copy(peakSurgeMultiplier = mult), repository)
     setPeakHourFeedback(feedback, "⚡ Peak Surge rate set to ${mult}x")
 }
 
@@ -191,11 +200,85 @@ private fun onLoadingHelperToggled(
     context: Context,
     repository: SharedOrderRepository,
     flags: State<AdminRemoteFeatureFlags>,
-    feedback: MutableState<String>,
+    feedback: (String?) -> Unit,
     enabled: Boolean
 ) {
-    QuickDeliveryOperationsManager.updateRemoteFeatureFlagsFromAdmin(context, peakHourFlagsOf(flags).copy(loadingHelperEnabled = enabled), repository)
+    QuickDeliveryOperationsManager.updateRemoteFeatureFlagsFromAdmin(context, peakHourFlagsOf(flags).copy(helperAddonEnabled = enabled), repository)
     setPeakHourFeedback(feedback, if (enabled) "💪 Loading Helper Add-On LIVE in Customer App" else "Loading Helper Add-On hidden")
+}
+
+// The flags the peak-hour handlers save from, read when a handler runs.
+private fun peakHourFlagsOf(flags: State<AdminRemoteFeatureFlags>): AdminRemoteFeatureFlags = flags.value
+
+// Shows a handler's result as the peak-hour card's feedback.
+private fun setPeakHourFeedback(feedback: (String?) -> Unit, message: String) {
+    feedback(message)
+}
+
+/**
+ * Body of the peak-hour auto-surge card: title with the live peak indicator and the scheduler
+ * switch, the peak-window chips, the peak multiplier choices, the Loading-Helper switch and the
+ * last feedback. Every control saves through its handler above.
+ */
+@Composable
+private fun adminPeakHourAutoSurgeCardContent(
+    context: Context,
+    flags: AdminRemoteFeatureFlags,
+    repository: SharedOrderRepository,
+    isCurrentlyPeakActive: Boolean,
+    feedbackState: () -> String?,
+    setFeedback: (String?) -> Unit,
+    availableSlots: List<Pair<String, String>>,
+    selectedSlots: Set<String>,
+    scope: ColumnScope
+) {
+    // A State, so a handler that runs later copies the flags of that moment.
+    val flagsState = rememberUpdatedState(flags)
+    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text("⏰ Peak-Hour Auto-Surge Scheduler", color = OpsNavy, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleSmall)
+                Text(
+                    if (isCurrentlyPeakActive) "🔥 Peak window active now • ${flags.peakSurgeMultiplier}x" else "Outside peak windows",
+                    color = if (isCurrentlyPeakActive) OpsOrange else OpsSlate,
+                    style = MaterialTheme.typography.labelSmall
+                )
+            }
+            Switch(
+                checked = flags.peakAutoSurgeEnabled,
+                onCheckedChange = { onAutoSurgeScheduleToggled(context, repository, flagsState, setFeedback, it) }
+            )
+        }
+        Row(modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            availableSlots.forEach { (slotKey, slotLabel) ->
+                val isSelected = slotKey in selectedSlots
+                FilterChip(
+                    selected = isSelected,
+                    onClick = { onPeakWindowToggled(isSelected, selectedSlots, slotKey, context, repository, flagsState, setFeedback) },
+                    label = { peakWindowLabel(slotLabel) }
+                )
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf(1.35, 1.5, 2.0).forEach { mult ->
+                FilterChip(
+                    selected = flags.peakSurgeMultiplier == mult,
+                    onClick = { onPeakSurgeRateSelected(context, mult, repository, flagsState, setFeedback) },
+                    label = { peakSurgeRateLabel(mult) }
+                )
+            }
+        }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Text("💪 Loading Helper Add-On", color = OpsNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
+            Switch(
+                checked = flags.helperAddonEnabled,
+                onCheckedChange = { onLoadingHelperToggled(context, repository, flagsState, setFeedback, it) }
+            )
+        }
+        feedbackState()?.let { msg ->
+            Text(msg, color = OpsEmerald, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
+        }
+    }
 }
 
 // Admin cash-on-delivery settlement ledger card.
@@ -318,17 +401,15 @@ fun AdminCodSettlementLedgerCard(
                                             // message.
                                             settlementFeedback = "Enter settlement reference first."
                                         } else {
-                                            // The recorded amount is the pending total truncated
-                                            // to whole rupees. For example, 249.75 pending records
-                                            // 249, leaving 0.75 pending, which keeps this row in
-                                            // the unsettled state.
-                                            QuickDeliveryOperationsManager.recordCodSettlement(
+                                            // The whole pending total is recorded, paise
+                                            // included, so the row ends fully settled.
+                                            QuickDeliveryOperationsManager.markCodSettledByAdmin(
                                                 context = context,
                                                 riderId = riderId,
                                                 riderName = riderName,
-                                                amountInr = pendingInr.toInt(),
-                                                referenceId = utrReferenceDraft.trim(),
-                                                remarks = "Settled via UPI UTR confirmations"
+                                                riderPhone = riderMobile,
+                                                amountInr = pendingInr,
+                                                referenceUtr = utrReferenceDraft.trim()
                                             )
                                             settlementFeedback = "✅ Cash balance of ₹${pendingInr.toInt()} settled and tracked!"
                                             // The draft is cleared only after a settlement has
@@ -364,7 +445,7 @@ fun AdminCodSettlementLedgerCard(
                 Text("Historical Settlement Log:", style = MaterialTheme.typography.labelSmall, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, color = Color(0xFF202124))
                 // Shows the first five records in the order the manager's list holds them.
                 codSettlements.take(5).forEach { record ->
-                    Text("• ${record.riderName}: ₹${record.amountInr.toInt()} settled via ${record.remarks} [Ref: ${record.referenceId}]", style = MaterialTheme.typography.labelSmall, color = Color(0xFF757575))
+                    Text("• ${record.riderName}: ₹${record.amountInr.toInt()} settled on ${record.settledAtLabel} [Ref: ${record.referenceUtr}]", style = MaterialTheme.typography.labelSmall, color = Color(0xFF757575))
                 }
             }
         }
@@ -512,6 +593,17 @@ private fun adminCodSettlementLedgerCardButtonLabel(pendingInr: Double) {
     )
 }
 
+// Reader and writer of the shared UTR draft, and the writer of the ledger's feedback message.
+private fun readUtrReferenceDraft(utrReferenceDraft: MutableState<String>): String = utrReferenceDraft.value
+
+private fun writeUtrReferenceDraft(utrReferenceDraft: MutableState<String>, s: String) {
+    utrReferenceDraft.value = s
+}
+
+private fun writeSettlementFeedback(settlementFeedback: MutableState<String>, s: String) {
+    settlementFeedback.value = s
+}
+
 @Composable
 fun AdminDisputeRefundDeskCard(orders: List<CustomerOrder>) {
     val context = LocalContext.current
@@ -534,6 +626,20 @@ fun AdminDisputeRefundDeskCard(orders: List<CustomerOrder>) {
         // State holders, not their values, are passed, so the content reads current disputes and
         // can update the draft and feedback.
         AdminDisputeRefundDeskCardContent(orders, disputes, refundAmountDraft, deskFeedback, context)
+    }
+}
+
+/**
+ * Icon badge of the admin cards: the icon in the accent colour on a rounded square of the accent
+ * at 12% alpha. size is the badge's side in dp; the icon takes a little over half of it.
+ */
+@Composable
+internal fun AdminIconBadge(icon: ImageVector, accent: Color, size: Int) {
+    Box(
+        modifier = Modifier.size(size.dp).background(accent.copy(alpha = 0.12f), RoundedCornerShape(10.dp)),
+        contentAlignment = Alignment.Center
+    ) {
+        Icon(icon, contentDescription = null, tint = accent, modifier = Modifier.size((size * 0.55f).dp))
     }
 }
 
@@ -616,6 +722,58 @@ private fun updateRefundAmountDraft(refundAmountDraft: MutableState<String>, val
     refundAmountDraft.value = value.filter { it.isDigit() }.take(4)
 }
 
+// Readers of the desk's disputes, amount draft and feedback message.
+private fun disputeRecords(disputes: State<List<OrderDisputeRefundRecord>>): List<OrderDisputeRefundRecord> = disputes.value
+
+private fun refundAmountDraftValue(refundAmountDraft: MutableState<String>): String = refundAmountDraft.value
+
+private fun deskFeedbackValue(deskFeedback: MutableState<String?>): String? = deskFeedback.value
+
+// Refund credited on approval: the draft in rupees, 50 when blank, at least 10 as the operations
+// manager credits it.
+private fun refundAmountFromDraft(refundAmountDraft: MutableState<String>): Double =
+    (refundAmountDraft.value.toDoubleOrNull() ?: 50.0).coerceAtLeast(10.0)
+
+// Approve: refunds the draft amount to the customer's wallet and reports the amount credited.
+private fun submitRefundAction(
+    context: Context,
+    dispute: OrderDisputeRefundRecord,
+    refundAmountDraft: MutableState<String>,
+    deskFeedback: MutableState<String?>
+) {
+    val amt = refundAmountFromDraft(refundAmountDraft)
+    QuickDeliveryOperationsManager.processDisputeRefundByAdmin(
+        context = context,
+        disputeId = dispute.disputeId,
+        approveRefund = true,
+        refundAmountInr = amt,
+        adminNote = "Instant ₹${amt.toInt()} Wallet Refund approved by Admin"
+    )
+    deskFeedback.value = "✅ Refunded ₹${amt.toInt()} to ${dispute.customerName}'s Wallet!"
+}
+
+// Label of the approve button: the amount the approval will credit.
+@Composable
+private fun approveButtonContent(refundAmountDraft: MutableState<String>) {
+    Text("✓ Refund ₹${refundAmountFromDraft(refundAmountDraft).toInt()}", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, maxLines = 1)
+}
+
+// Reject: closes the dispute with no refund and reports it.
+private fun rejectDisputeAction(
+    context: Context,
+    dispute: OrderDisputeRefundRecord,
+    deskFeedback: MutableState<String?>
+) {
+    QuickDeliveryOperationsManager.processDisputeRefundByAdmin(
+        context = context,
+        disputeId = dispute.disputeId,
+        approveRefund = false,
+        refundAmountInr = 0.0,
+        adminNote = "Rejected after proof inspection"
+    )
+    deskFeedback.value = "Dispute ${dispute.disputeId} marked Rejected"
+}
+
 @Composable
 internal fun AdminRefundLabelText(text: String) {
     Text(
@@ -634,7 +792,7 @@ fun AdminDisputeRefundDeskEntry(
     dispute: OrderDisputeRefundRecord,
     context: Context,
     refundAmountDraft: MutableState<String>,
-    deskFeedback: MutableState<String>
+    deskFeedback: MutableState<String?>
 ) {
     Column(
         modifier = Modifier.padding(10.dp),
@@ -702,6 +860,86 @@ fun AdminDisputeRefundDeskEntry(
                     // A single line keeps the label from wrapping inside the narrower, fixed
                     // 48dp-high button.
                     Text("Reject", color = OpsCrimson, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, maxLines = 1)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Rider document expiry card: the last action's feedback, then one row per rider with the DL, RC
+ * and insurance expiry dates (yyyy-MM-dd) of its stored record, the worst of their severities, the
+ * Alert button, the date editor and the auto-hold switch. One rider is edited at a time; Edit seeds
+ * the three drafts from that rider's stored dates.
+ */
+@Composable
+fun AdminRiderDocExpiryCard(riders: List<RiderProfile>) {
+    val context = LocalContext.current
+    // Keyed on Unit, so loading runs once when the card enters composition.
+    LaunchedEffect(Unit) { QuickDeliveryOperationsManager.ensureLoaded(context) }
+    val docExpiries by QuickDeliveryOperationsManager.riderDocExpiries.collectAsState()
+    val docFeedback = remember { mutableStateOf<String?>(null) }
+    val selectedRiderForEdit = remember { mutableStateOf<RiderProfile?>(null) }
+    val dlExpiryDraft = remember { mutableStateOf("") }
+    val rcExpiryDraft = remember { mutableStateOf("") }
+    val insExpiryDraft = remember { mutableStateOf("") }
+
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("admin_rider_doc_expiry_card"),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        border = BorderStroke(1.dp, Color(0xFFE2E8F0))
+    ) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                AdminIconBadge(icon = Icons.Default.EventBusy, accent = OpsTeal, size = 34)
+                Spacer(modifier = Modifier.width(10.dp))
+                Column {
+                    Text("Rider Document Expiry Tracker", color = OpsNavy, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleSmall)
+                    Text("DL • RC • Insurance validity, expiry alerts and auto-hold", color = OpsSlate, style = MaterialTheme.typography.labelSmall)
+                }
+            }
+            docFeedback.value?.let { msg ->
+                Surface(modifier = Modifier.fillMaxWidth(), color = Color(0xFFECFDF5), shape = RoundedCornerShape(8.dp)) {
+                    AdminRiderDocExpiryCardLambda150Lambda149Lambda121Lambda120(msg)
+                }
+            }
+            riders.forEach { rider ->
+                val rec = docExpiries[rider.riderId]
+                val dlStr = rec?.dlExpiry.orEmpty()
+                val rcStr = rec?.rcExpiry.orEmpty()
+                val insStr = rec?.insuranceExpiry.orEmpty()
+                val severities = listOf(dlStr, rcStr, insStr).map { QuickDeliveryOperationsManager.computeDocExpirySeverity(it) }
+                // Worst first: an expired document, then one expiring soon, then a date not set.
+                val worstSeverity = when {
+                    DocExpirySeverity.EXPIRED in severities -> DocExpirySeverity.EXPIRED
+                    DocExpirySeverity.EXPIRING_SOON in severities -> DocExpirySeverity.EXPIRING_SOON
+                    DocExpirySeverity.NOT_SET in severities -> DocExpirySeverity.NOT_SET
+                    else -> DocExpirySeverity.VALID
+                }
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    color = Color(0xFFF8FAFC),
+                    shape = RoundedCornerShape(10.dp),
+                    border = BorderStroke(1.dp, Color(0xFFE2E8F0))
+                ) {
+                    AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
+                        selectedRiderForEdit.value?.riderId == rider.riderId,
+                        context,
+                        rider,
+                        rec,
+                        worstSeverity,
+                        dlStr,
+                        rcStr,
+                        insStr,
+                        docFeedback,
+                        selectedRiderForEdit,
+                        dlExpiryDraft,
+                        rcExpiryDraft,
+                        insExpiryDraft
+                    )
                 }
             }
         }
@@ -941,4 +1179,112 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
             }
         }
     }
+}
+
+// Readers of the DL, RC and insurance expiry drafts.
+private fun AdminRiderDocExpiryCardLambda107(dlExpiryDraft: MutableState<String>): String = dlExpiryDraft.value
+
+private fun AdminRiderDocExpiryCardLambda110(rcExpiryDraft: MutableState<String>): String = rcExpiryDraft.value
+
+private fun AdminRiderDocExpiryCardLambda113(insExpiryDraft: MutableState<String>): String = insExpiryDraft.value
+
+// Text of the severity badge, e.g. "EXPIRING SOON".
+@Composable
+private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda127Lambda126(worstSeverity: DocExpirySeverity) {
+    Text(
+        text = worstSeverity.name.replace('_', ' '),
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = Color.White,
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.labelSmall
+    )
+}
+
+// Alert: sends the rider a document-expiry alert and reports it.
+private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda129Lambda128(
+    context: Context,
+    rider: RiderProfile,
+    docFeedback: MutableState<String?>
+) {
+    QuickDeliveryOperationsManager.sendDocExpiryAlertByAdmin(context, rider.riderId, rider.name)
+    docFeedback.value = "🔔 Document expiry alert sent to ${rider.name}"
+}
+
+// Edit/Cancel: closes the editor, or opens it for this rider with the drafts set to the stored dates.
+private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda131Lambda130(
+    isEditing: Boolean,
+    dlStr: String,
+    rcStr: String,
+    insStr: String,
+    rider: RiderProfile,
+    selectedRiderForEdit: MutableState<RiderProfile?>,
+    dlExpiryDraft: MutableState<String>,
+    rcExpiryDraft: MutableState<String>,
+    insExpiryDraft: MutableState<String>
+) {
+    if (isEditing) {
+        selectedRiderForEdit.value = null
+    } else {
+        dlExpiryDraft.value = dlStr
+        rcExpiryDraft.value = rcStr
+        insExpiryDraft.value = insStr
+        selectedRiderForEdit.value = rider
+    }
+}
+
+// Label of the Edit/Cancel button.
+@Composable
+private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda132(isEditing: Boolean, rowScope: RowScope) {
+    Text(if (isEditing) "Cancel" else "Edit")
+}
+
+// Auto-hold switch: saves the stored dates with the new auto-hold flag and reports it.
+private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda135Lambda134Lambda133(
+    context: Context,
+    rider: RiderProfile,
+    dlStr: String,
+    rcStr: String,
+    insStr: String,
+    docFeedback: MutableState<String?>,
+    isChecked: Boolean
+) {
+    QuickDeliveryOperationsManager.upsertRiderDocExpiry(context, rider.riderId, rider.name, dlStr, rcStr, insStr, isChecked)
+    docFeedback.value = if (isChecked) "Auto-hold on expired documents ON for ${rider.name}" else "Auto-hold on expired documents OFF for ${rider.name}"
+}
+
+// Setters of the DL, insurance and RC expiry drafts.
+private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda141Lambda138Lambda137(dlExpiryDraft: MutableState<String>, updated: String) {
+    dlExpiryDraft.value = updated
+}
+
+private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda141Lambda140Lambda139(insExpiryDraft: MutableState<String>, updated: String) {
+    insExpiryDraft.value = updated
+}
+
+private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda143Lambda142(rcExpiryDraft: MutableState<String>, updated: String) {
+    rcExpiryDraft.value = updated
+}
+
+// Save: stores the three drafts, keeping the record's auto-hold flag, closes the editor and reports it.
+private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda145Lambda144(
+    context: Context,
+    rider: RiderProfile,
+    rec: RiderDocExpiryRecord?,
+    dlExpiryDraft: MutableState<String>,
+    rcExpiryDraft: MutableState<String>,
+    insExpiryDraft: MutableState<String>,
+    selectedRiderForEdit: MutableState<RiderProfile?>,
+    docFeedback: MutableState<String?>
+) {
+    QuickDeliveryOperationsManager.upsertRiderDocExpiry(
+        context,
+        rider.riderId,
+        rider.name,
+        dlExpiryDraft.value,
+        rcExpiryDraft.value,
+        insExpiryDraft.value,
+        rec?.autoHoldOnExpired == true
+    )
+    selectedRiderForEdit.value = null
+    docFeedback.value = "✅ Document expiry dates saved for ${rider.name}"
 }

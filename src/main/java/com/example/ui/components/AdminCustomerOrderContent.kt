@@ -16,6 +16,8 @@ import androidx.compose.ui.unit.dp
 
 import com.example.data.model.CustomerOrder
 import com.example.data.model.OrderStatus
+import com.example.ui.theme.BrandOrange
+import com.example.ui.theme.DeepNavy
 
 /**
  * Shows one order as a header row plus two detail lines, all in the small label style.
@@ -28,7 +30,7 @@ fun AdminCustomerOrderContent(order: CustomerOrder) {
             Text(
                 text = "#${order.orderId} • ${order.vehicleType.title} • ${order.totalAmount}",
                 style = MaterialTheme.typography.labelSmall,
-                color = WebNavy,
+                color = DeepNavy,
                 fontWeight = FontWeight.ExtraBold
             )
             // Only DELIVERED shows in emerald; every other status, including cancelled ones, shows
@@ -36,7 +38,7 @@ fun AdminCustomerOrderContent(order: CustomerOrder) {
             Text(
                 text = order.orderStatus.name,
                 style = MaterialTheme.typography.labelSmall,
-                color = if (order.orderStatus == OrderStatus.DELIVERED) WebEmerald else WebOrange,
+                color = if (order.orderStatus == OrderStatus.DELIVERED) FairEmerald else BrandOrange,
                 fontWeight = FontWeight.Bold
             )
         }

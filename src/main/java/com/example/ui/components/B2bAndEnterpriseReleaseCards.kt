@@ -6,30 +6,30 @@ import com.example.data.cloud.CloudB2bDukaanAccount
 import com.example.data.cloud.QuickDeliveryCloudRepository
 
 /**
- * Approves with the caller's limit, not the record's stored one; paymentVerified is left at its
+ * Approves with the caller's limit, not the record's stored one; resetUsedCreditToZero is left at its
  * default.
  */
-private suspend fun approveB2bAccountWithLimit(context: Context, record: B2bDukaanAccountRecord, limit: Int) {
+internal suspend fun approveB2bAccountWithLimit(context: Context, record: B2bDukaanAccountRecord, limit: Int) {
     // Failures are caught and dropped, so the caller cannot tell whether approval happened.
     runCatching {
         QuickDeliveryCloudRepository(context).approveOrUpdateB2bAccountByAdmin(
             accountId = record.accountId,
-            approvalStatus = "APPROVED",
+            status = "APPROVED",
             approvedCreditLimitInr = limit
         )
     }
 }
 
 /**
- * Reuses the record's existing credit limit and also marks payment as verified.
+ * Reuses the record's existing credit limit and also marks payment as verified, resetting the used credit to zero.
  */
-private suspend fun approveB2bAccountWithCreditLimit(context: Context, record: B2bDukaanAccountRecord) {
+internal suspend fun approveB2bAccountWithCreditLimit(context: Context, record: B2bDukaanAccountRecord) {
     runCatching {
         QuickDeliveryCloudRepository(context).approveOrUpdateB2bAccountByAdmin(
             accountId = record.accountId,
-            approvalStatus = "APPROVED",
+            status = "APPROVED",
             approvedCreditLimitInr = record.approvedCreditLimitInr,
-            paymentVerified = true
+            resetUsedCreditToZero = true
         )
     }
 }
@@ -37,7 +37,7 @@ private suspend fun approveB2bAccountWithCreditLimit(context: Context, record: B
 /**
  * Copies only shop, owner and GST fields from the record.
  */
-private suspend fun requestCustomerB2bDukaanAccount(context: Context, rec: B2bDukaanAccountRecord) {
+internal suspend fun requestCustomerB2bDukaanAccount(context: Context, rec: B2bDukaanAccountRecord) {
     runCatching {
         QuickDeliveryCloudRepository(context).createB2bAccountRequest(
             CloudB2bDukaanAccount(

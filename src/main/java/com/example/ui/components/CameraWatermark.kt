@@ -18,11 +18,11 @@ private suspend fun applyCameraWatermark(
 ) {
     val (watermarkedBmp, resolvedLat, resolvedLng) = DeliveryProofAndGpsManager.applyLiveGpsWatermark(
         context = context,
-        originalBitmap = bitmap,
+        sourceBitmap = bitmap,
         orderId = order.orderId,
-        proofType = "Delivery",
-        initialLat = initLat,
-        initialLng = initLng
+        stageLabel = "Delivery",
+        fallbackLat = initLat,
+        fallbackLng = initLng
     )
     capturedBitmap.value = watermarkedBmp
     

@@ -17,6 +17,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.ui.theme.PrimaryTeal
+
+private val LightGold = Color(0xFFFDE68A)
 
 // Holds the stateless composable lambdas used by the security and terms components.
 object ComposableSingletonsSecurityAndTermsComponents {
@@ -74,6 +77,6 @@ object ComposableSingletonsSecurityAndTermsComponents {
    * This takes no RowScope receiver, so it fits any plain composable slot.
    */
   internal val `lambda$878065458`: @Composable () -> Unit = {
-        Icon(Icons.Default.Security, contentDescription = null, tint = BrandTeal)
+        Icon(Icons.Default.Security, contentDescription = null, tint = PrimaryTeal)
     }
 }

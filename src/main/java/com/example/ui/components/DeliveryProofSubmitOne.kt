@@ -24,12 +24,12 @@ private suspend fun submitDeliveryProof(
         orderId = order.orderId,
         riderId = order.assignedRiderId ?: "RIDER-101",
         riderName = order.assignedRiderName ?: "Sample Rider",
-        otp = verifiedOtp,
-        customerPhotoUrl = deliveryPhotoUrl.value,
-        customerPhotoSummary = deliveryPhotoSummary.value.ifBlank { "Live Camera Drop Photo Verified" },
-        customerSignatureName = recipientName.value.trim(),
-        base64SignatureSvg = signatureSvg,
-        earningAmount = earningAmount
+        enteredOtp = verifiedOtp,
+        deliveryPhotoUrl = deliveryPhotoUrl.value,
+        deliveryPhotoSummary = deliveryPhotoSummary.value.ifBlank { "Live Camera Drop Photo Verified" },
+        recipientName = recipientName.value.trim(),
+        recipientSignatureSvg = signatureSvg,
+        codAmountCollectedInr = earningAmount
     )
     // Cleared before either outcome is handled, so the submitting flag resets on success and
     // failure alike.

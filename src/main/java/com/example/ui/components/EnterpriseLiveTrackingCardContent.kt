@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.example.data.model.CustomerOrder
+import com.example.ui.theme.DarkTeal
 
 import java.util.Locale
 
@@ -58,14 +59,14 @@ internal fun ColumnScope.EnterpriseLiveTrackingCardContent(
                 text = "Live Order #${order.orderId} • ${order.vehicleType.title}",
                 style = MaterialTheme.typography.titleSmall,
                 fontWeight = FontWeight.ExtraBold,
-                color = SidebarDarkTeal
+                color = DarkTeal
             )
             
             // Pulsing Live Badge
             Surface(
                 shape = RoundedCornerShape(8.dp),
                 color = Color(0xFFECFDF5),
-                border = BorderStroke(1.dp, DashEmerald)
+                border = BorderStroke(1.dp, FairEmerald)
             ) {
                 Row(
                     modifier = Modifier.padding(start = 6.dp, end = 8.dp, top = 3.dp, bottom = 3.dp),
@@ -88,7 +89,7 @@ internal fun ColumnScope.EnterpriseLiveTrackingCardContent(
                     Box(
                         modifier = Modifier
                             .size(6.dp)
-                            .background(DashEmerald.copy(alpha = pulse), CircleShape)
+                            .background(FairEmerald.copy(alpha = pulse), CircleShape)
                     )
                     // The ETA is shown exactly as passed, with no clamping or rounding, so 0 reads
                     // "0 min".
@@ -96,7 +97,7 @@ internal fun ColumnScope.EnterpriseLiveTrackingCardContent(
                         text = "LIVE • ETA $approxEtaMins min",
                         style = MaterialTheme.typography.labelSmall,
                         fontWeight = FontWeight.Bold,
-                        color = DashEmerald
+                        color = FairEmerald
                     )
                 }
             }

@@ -26,15 +26,18 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.example.data.model.RiderProfile
+import com.example.data.model.RiderVerificationStatus
 import com.example.data.repository.SharedOrderRepository
 
 import java.util.Locale
+
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Renders one rider's summary card: identity and status on the first row, money and trip counts on
  * the second. The tip total is passed in and is not taken from the rider.
  */
-private class EnterpriseRiderCardContent(
+internal class EnterpriseRiderCardContent(
     private val rider: RiderProfile,
     private val palette: AdminExecColors,
     private val hasSensitivePiiPermission: Boolean,
@@ -93,8 +96,8 @@ private class EnterpriseRiderCardContent(
                                 // Verification and suspension colours take priority over the
                                 // online state. Only other statuses fall back to emerald or grey
                                 // by isOnline.
-                                RiderOperationalStatus.PENDING_VERIFICATION -> palette.accentGold
-                                RiderOperationalStatus.SUSPENDED -> palette.alertRed
+                                RiderOperationalStatus.PENDING_VERIFICATION -> palette.accentAmber
+                                RiderOperationalStatus.SUSPENDED -> palette.accentCrimson
                                 else -> if (rider.isOnline) palette.accentEmerald else palette.textSecondary
                             },
                             style = MaterialTheme.typography.labelSmall,
@@ -122,7 +125,7 @@ private class EnterpriseRiderCardContent(
                 )
                 TextButton(
                     onClick = {
-                        RiderSheetAction(rider, riders, repository)
+                        RiderSheetAction(rider, riders, repository)()
                     },
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
                 ) {
@@ -130,5 +133,47 @@ private class EnterpriseRiderCardContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * A rider's state as the admin status chip shows it: KYC still pending or under verification comes
+ * first, then a rejected KYC or a non-ACTIVE account, then online or offline.
+ */
+internal enum class RiderOperationalStatus(val label: String) {
+    PENDING_VERIFICATION("PENDING KYC"),
+    SUSPENDED("SUSPENDED"),
+    ONLINE("ONLINE"),
+    OFFLINE("OFFLINE")
+}
+
+internal val RiderProfile.operationalStatus: RiderOperationalStatus
+    get() = when {
+        verificationStatus == RiderVerificationStatus.PENDING ||
+            verificationStatus == RiderVerificationStatus.UNDER_VERIFICATION -> RiderOperationalStatus.PENDING_VERIFICATION
+        verificationStatus == RiderVerificationStatus.REJECTED || accountStatus != "ACTIVE" -> RiderOperationalStatus.SUSPENDED
+        isOnline -> RiderOperationalStatus.ONLINE
+        else -> RiderOperationalStatus.OFFLINE
+    }
+
+/** Text of the admin status chip for this rider. */
+internal fun RiderProfile.runtimeStatusLabel(): String = operationalStatus.label
+
+/**
+ * Opens the rider profile sheet: makes this action the sheet's target, so the sheet has the rider
+ * and the riders list and repository its own actions work on. The sheet closes by setting
+ * openRiderSheet back to null.
+ */
+internal class RiderSheetAction(
+    val rider: RiderProfile,
+    val riders: List<RiderProfile>,
+    val repository: SharedOrderRepository
+) : () -> Unit {
+    override fun invoke() {
+        openRiderSheet.value = this
+    }
+
+    companion object {
+        val openRiderSheet = MutableStateFlow<RiderSheetAction?>(null)
     }
 }

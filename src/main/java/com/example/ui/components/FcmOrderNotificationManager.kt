@@ -508,7 +508,7 @@ object FcmOrderNotificationManager {
                 customerTitle = "📍 Rider Arrived at Pickup (#${order.orderId})"
                 customerBody = "$assignedRider has reached $pickupShort. ${if (order.paymentMethod == com.example.data.model.CustomerPaymentMethod.CASH_ON_DELIVERY) "COD Order — No OTP required." else "Share Pickup OTP ${order.pickupOtp} with Rider."}"
                 riderTitle = "📍 Arrived at Pickup — Order #${order.orderId}"
-                riderBody = "Inspect parcel (${order.packageDetails.weightKg} kg) & ${if (order.paymentMethod == com.example.data.model.CustomerPaymentMethod.CASH_ON_DELIVERY) "confirm pickup (COD)." else "verify Customer OTP ${order.pickupOtp}."}"
+                riderBody = "Inspect parcel (${order.packageDetails.weightKg} kg) & ${if (order.paymentMethod == com.example.data.model.CustomerPaymentMethod.CASH_ON_DELIVERY) "confirm pickup (COD)." else "verify Customer OTP."}"
             }
             OrderStatus.PICKED_UP -> {
                 customerTitle = "📦 Parcel Picked Up — Order #${order.orderId}"
@@ -593,7 +593,7 @@ object FcmOrderNotificationManager {
             body = body,
             isDeliveryCompletion = isDeliveryCompletion,
             fcmTopic = fcmTopic,
-            receivedAt = receivedAt
+            timestampFormatted = receivedAt
         )
 
         // Add to history logs, keeping the newest 40

@@ -3,6 +3,6 @@ package com.example.ui.components
 class ItemKeyLambda(
     private val key: (item: Any?) -> Any?,
     private val items: List<Any?>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(items[index])
 }

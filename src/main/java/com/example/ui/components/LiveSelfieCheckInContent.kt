@@ -21,6 +21,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.model.RiderProfile
+import com.example.ui.theme.DeepNavy
 
 class LiveSelfieCheckInContent(private val selfieBmp: Bitmap?, private val rider: RiderProfile, private val liveSelfieRecord: RiderLiveSelfieCheckInRecord) : @Composable () -> Unit {
 
@@ -60,7 +61,7 @@ class LiveSelfieCheckInContent(private val selfieBmp: Bitmap?, private val rider
                 Text(
                     text = "• Check-In ID: ${liveSelfieRecord.checkInId} • Time: ${liveSelfieRecord.capturedAt}",
                     style = MaterialTheme.typography.labelSmall,
-                    color = WebNavy,
+                    color = DeepNavy,
                     fontWeight = FontWeight.Bold
                 )
                 Text(

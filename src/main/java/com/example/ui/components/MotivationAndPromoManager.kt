@@ -308,10 +308,10 @@ object MotivationAndPromoManager {
                     QuickDeliverySecurityGuard.verifyRoleSessionToken(
                         context = context,
                         token = token,
-                        rolePrefix = cleanRole,
-                        name = it.optString("name"),
-                        phone = it.optString("phone"),
-                        email = it.optString("email")
+                        expectedRole = cleanRole,
+                        expectedName = it.optString("name"),
+                        expectedPhone = it.optString("phone"),
+                        expectedEmail = it.optString("email")
                     )
             }
         }.getOrNull()

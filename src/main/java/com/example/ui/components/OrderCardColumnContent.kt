@@ -1,6 +1,7 @@
 package com.example.ui.components
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -11,8 +12,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -22,7 +26,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.example.data.cloud.MultiPhoneLiveSyncManager
 import com.example.data.model.CustomerOrder
+import com.example.data.model.OrderStatus
 import com.example.data.repository.SharedOrderRepository
 
 @Composable
@@ -104,6 +110,76 @@ internal fun OrderCardColumnContent(
                     repository,
                     onExecuteAutoStepNow
                 )
+            }
+        }
+    }
+}
+
+/** Text of an order's status pill: the status title in the status colour. */
+@Composable
+internal fun OrderStatusChipContent(order: CustomerOrder, statusColor: Color) {
+    Text(
+        text = order.orderStatus.displayTitle,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+        color = statusColor,
+        style = MaterialTheme.typography.labelSmall,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+/**
+ * OTP auth panel of an open order: the rider's note when it asks for OTP auth, both OTPs, and two
+ * actions. "Authenticate OTP" verifies the stage's OTP for the assigned rider (the drop OTP once
+ * the parcel is picked up or in transit, else the pickup OTP), so the rider's screen moves on, and
+ * syncs; a refusal shows its message. "Execute Auto Step" runs onExecuteAutoStepNow.
+ */
+@Composable
+internal fun OrderAuthActionsContent(
+    order: CustomerOrder,
+    palette: AdminExecColors,
+    authRequested: Boolean,
+    context: Context,
+    repository: SharedOrderRepository,
+    onExecuteAutoStepNow: () -> Unit
+) {
+    Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (authRequested) {
+            Text(
+                "🔔 " + order.latestRiderQuickNote,
+                color = palette.accentAmber,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.labelSmall
+            )
+        }
+        Text(
+            "Pickup OTP: " + order.pickupOtp + " • Drop OTP: " + order.deliveryOtp,
+            color = palette.textPrimary,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.labelSmall
+        )
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(
+                onClick = {
+                    val result = if (order.orderStatus == OrderStatus.PICKED_UP || order.orderStatus == OrderStatus.IN_TRANSIT) {
+                        repository.verifyDeliveryOtpByRider(order.orderId, order.deliveryOtp, order.assignedRiderId)
+                    } else {
+                        repository.verifyPickupOtpByRider(order.orderId, order.pickupOtp, order.assignedRiderId)
+                    }
+                    if (result.isSuccess) {
+                        MultiPhoneLiveSyncManager.triggerImmediateSync(context)
+                    }
+                    result.exceptionOrNull()?.let { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+                },
+                modifier = Modifier.weight(1f)
+            ) {
+                Text("Authenticate OTP", style = MaterialTheme.typography.labelSmall)
+            }
+            Button(
+                onClick = onExecuteAutoStepNow,
+                modifier = Modifier.weight(1f),
+                colors = ButtonDefaults.buttonColors(containerColor = palette.accentTeal)
+            ) {
+                Text("Execute Auto Step", style = MaterialTheme.typography.labelSmall)
             }
         }
     }

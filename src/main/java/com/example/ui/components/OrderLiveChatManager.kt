@@ -373,7 +373,7 @@ object OrderLiveChatManager {
                     senderName = optimisticMsg.senderName,
                     messageText = messageText.trim(),
                     deliveryStage = order.orderStatus.name,
-                    clientMessageId = msgId
+                    customMessageId = msgId
                 )
                 // On failure the local message keeps its current flag and the status text is left
                 // unchanged.

@@ -21,11 +21,11 @@ private suspend fun submitPickupProof(
         orderId = order.orderId,
         riderId = order.assignedRiderId ?: "RIDER-101",
         riderName = order.assignedRiderName ?: "Sample Rider",
-        otp = verifiedOtp,
+        enteredOtp = verifiedOtp,
         packagePhotoUrl = packagePhotoUrl.value,
         packagePhotoSummary = packagePhotoSummary.value.ifBlank { "Live Camera Package Photo Verified" },
-        senderSignatureName = senderName.value.trim(),
-        base64SignatureSvg = signatureSvg
+        senderName = senderName.value.trim(),
+        senderSignatureSvg = signatureSvg
     )
     // Cleared before the outcome is read, so both success and failure end the submitting state.
     isSubmitting.value = false

@@ -22,11 +22,11 @@ suspend fun applyPickupWatermark(
 ) {
     val (watermarkedBitmap, resolvedLat, resolvedLng) = DeliveryProofAndGpsManager.applyLiveGpsWatermark(
         context = context,
-        originalBitmap = bitmap,
+        sourceBitmap = bitmap,
         orderId = activeOrder.orderId,
-        proofType = "Pickup",
-        realLat = vLiveLat,
-        realLng = vLiveLng
+        stageLabel = "Pickup",
+        fallbackLat = vLiveLat,
+        fallbackLng = vLiveLng
     )
     vCapturedPhotoBitmap.value = watermarkedBitmap
     // Exactly 0.0 for both coordinates shows a fixed label instead of numbers. Locale.US keeps a

@@ -63,10 +63,10 @@ class QuickDeliveryFirebaseMessagingService : FirebaseMessagingService() {
             orderId = parsedOrderId,
             orderStatus = parsedStatus,
             targetRole = targetRole,
-            customTitle = customTitle,
-            customBody = customBody,
+            title = customTitle,
+            body = customBody,
             isDeliveryCompletion = isDeliveryCompleted,
-            topicOrigin = topicOrigin
+            fcmTopic = topicOrigin
         )
     }
 }

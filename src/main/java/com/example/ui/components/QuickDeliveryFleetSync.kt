@@ -10,7 +10,7 @@ import com.example.security.RiderBatteryPowerMonitor
 
 import kotlinx.coroutines.delay
 
-private suspend fun quickDeliveryFleetSync(
+internal suspend fun quickDeliveryFleetSync(
     repository: SharedOrderRepository,
     context: Context,
     isSyncLoading: MutableState<Boolean>

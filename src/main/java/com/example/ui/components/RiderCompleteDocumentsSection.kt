@@ -13,6 +13,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.example.data.model.RiderProfile
+import com.example.ui.theme.DeepNavy
+import com.example.ui.theme.PrimaryTeal
 
 /**
  * Renders one rider's document and settlement details as a stacked list of text rows. Values come
@@ -34,21 +36,21 @@ class RiderCompleteDocumentsSection(
             Text(
                 "📄 COMPLETE RIDER DOCUMENTS VAULT & PERSONAL MICRO-DETAILS (6/6 VERIFIED ONLINE)",
                 style = MaterialTheme.typography.labelSmall,
-                color = WebTeal,
+                color = PrimaryTeal,
                 fontWeight = FontWeight.ExtraBold
             )
-            // Rows 1 and 2 carry a status beside the number and use WebNavy at SemiBold. Rows 3 to
+            // Rows 1 and 2 carry a status beside the number and use DeepNavy at SemiBold. Rows 3 to
             // 6 use the lighter gray at default weight.
             Text(
                 "1. Aadhaar Card: ${docVault.aadhaarNumber} (${docVault.aadhaarStatus})",
                 style = MaterialTheme.typography.labelSmall,
-                color = WebNavy,
+                color = DeepNavy,
                 fontWeight = FontWeight.SemiBold
             )
             Text(
                 "2. PAN Card: ${docVault.panNumber} (${docVault.panStatus})",
                 style = MaterialTheme.typography.labelSmall,
-                color = WebNavy,
+                color = DeepNavy,
                 fontWeight = FontWeight.SemiBold
             )
             Text(

@@ -17,12 +17,12 @@ class RiderGoOnlineAction(
         RiderLiveSelfieCallAndExcelManager.recordRiderLiveSelfieAndGoOnline(
             context = context,
             rider = rider,
-            riderName = rider.name,
-            jpegBytes = null,
-            liveGpsCoordinates = String.format(Locale.US, "%.4f, %.4f", rider.currentLat, rider.currentLng)
+            riderDisplayName = rider.name,
+            capturedBitmap = null,
+            gpsCoordinates = String.format(Locale.US, "%.4f, %.4f", rider.currentLat, rider.currentLng)
         )
         val goOnlineRider = rider.copy(
-            onShiftToday = true,
+            isOnline = true,
             shiftStatus = RiderShiftStatus.ON_ACTIVE_SHIFT
         )
         val updatedList = riders.map { r ->

@@ -21,6 +21,8 @@ import androidx.compose.ui.unit.dp
 import com.example.data.cloud.MultiPhoneLiveSyncManager
 import com.example.data.model.RiderProfile
 import com.example.data.repository.SharedOrderRepository
+import com.example.ui.theme.DeepNavy
+import com.example.ui.theme.PrimaryTeal
 import java.util.Locale
 
 /**
@@ -45,7 +47,7 @@ class RiderSettlementCardContent(
             // Weight 1f gives the text column all remaining width, so the button keeps its natural
             // size.
             Column(modifier = Modifier.weight(1f)) {
-                Text(text = "${rider.name} (${rider.riderId})", fontWeight = FontWeight.Bold, color = DashNavy, style = MaterialTheme.typography.titleSmall)
+                Text(text = "${rider.name} (${rider.riderId})", fontWeight = FontWeight.Bold, color = DeepNavy, style = MaterialTheme.typography.titleSmall)
                 // Only the account number passes through maskDocForAdmin with the permission flag.
                 Text(text = "Bank: ${vault.bankName} • A/C: ${maskDocForAdmin(vault.bankAccountNumber, hasSensitivePiiPermission)} • UPI: ${vault.upiId}", style = MaterialTheme.typography.labelSmall, color = Color(0xFF475569))
                 // Locale.US with "%.0f" keeps ASCII digits and rounds to whole rupees, e.g. 1234.5
@@ -54,7 +56,7 @@ class RiderSettlementCardContent(
                     text = "Wallet Balance: ₹${String.format(Locale.US, "%.0f", rider.walletBalanceInr)} • Pending COD Debt: ₹${String.format(Locale.US, "%.0f", rider.commissionDebtInr)}",
                     style = MaterialTheme.typography.labelSmall,
                     fontWeight = FontWeight.Bold,
-                    color = DashEmerald
+                    color = FairEmerald
                 )
             }
             // The debt is zeroed before the sync so the sync carries the cleared value. Wallet
@@ -65,10 +67,21 @@ class RiderSettlementCardContent(
                     MultiPhoneLiveSyncManager.triggerImmediateSync(context)
                     settlementNotice.value = "✅ Cleared COD commission debt for ${rider.name} (${vault.upiId})"
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = SidebarActiveTeal)
+                colors = ButtonDefaults.buttonColors(containerColor = PrimaryTeal)
             ) {
                 Text("Pay & Clear Settlement", style = MaterialTheme.typography.labelSmall)
             }
         }
     }
+}
+
+/**
+ * Document or account number as the admin cards show it: in full with the sensitive-PII
+ * permission, else with every letter and digit but the last four replaced by X, keeping dashes
+ * and spaces, so "KA-01-EQ-4455" shows as "XX-XX-XX-4455".
+ */
+internal fun maskDocForAdmin(docNumber: String, hasSensitivePiiPermission: Boolean): String {
+    if (hasSensitivePiiPermission) return docNumber
+    val keepFrom = docNumber.length - 4
+    return docNumber.mapIndexed { i, c -> if (i < keepFrom && c.isLetterOrDigit()) 'X' else c }.joinToString("")
 }

@@ -15,6 +15,7 @@ import com.example.data.model.CustomerOrder
 import com.example.data.model.RiderProfile
 import com.example.security.RiderBatteryPowerState
 import com.example.security.RiderOverspeedState
+import com.example.ui.theme.DeepNavy
 import java.util.Locale
 
 class RiderStatsContent(
@@ -45,7 +46,7 @@ class RiderStatsContent(
                     "• Wallet Balance: ₹%.0f • Commission Debt: ₹%.0f • Tips Earned: ₹%d",
                     rider.walletBalanceInr, rider.commissionDebtInr, tipsEarned
                 ),
-                color = WebNavy,
+                color = DeepNavy,
                 style = MaterialTheme.typography.labelSmall,
                 fontWeight = FontWeight.Bold
             )

@@ -13,8 +13,8 @@ class RiderWalletTopUpAction(
     override fun invoke() {
         val walletTopUp10 = rider.copy(
             walletBalanceInr = rider.walletBalanceInr + 500.0,
-            lastRechargeDate = "ACTIVE",
-            onShiftToday = true,
+            accountStatus = "ACTIVE",
+            isOnline = true,
             shiftStatus = RiderShiftStatus.ON_ACTIVE_SHIFT
         )
         AutomatedFairRiderAssignmentEngine.updateRepositoryRidersList(

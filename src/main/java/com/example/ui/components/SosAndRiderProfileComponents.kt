@@ -3,9 +3,15 @@ package com.example.ui.components
 import android.Manifest
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,6 +25,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.DirectionsBike
@@ -37,6 +44,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -49,8 +57,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -84,6 +94,7 @@ private val TransferOrange = Color(0xFFFF6B35)
 val SosCrimson = Color(0xFFDC2626)
 private val SosDarkRed = Color(0xFF991B1B)
 private val SosLightBg = Color(0xFFFEF2F2)
+private val Emerald800 = Color(0xFF065F46)
 
 /**
  * Builds the assigned-rider card body: the header, the rider photo and details, a tappable mobile
@@ -208,13 +219,13 @@ internal fun ColumnScope.assignedRiderProfileTrustCardContent(
 
         // Direct call button to dial the rider
         DirectDialPadCallButton(
-            orderId = order.orderId,
-            targetRole = "CUSTOMER",
+            stackOrOrderId = order.orderId,
+            senderRole = "CUSTOMER",
             senderName = order.customerName,
-            targetPersonLabel = "Rider",
-            targetPersonName = riderName,
-            phoneNumber = formattedMobile,
-            testTag = "customer_call_rider_dial_btn_${order.orderId}"
+            targetRole = "RIDER",
+            targetName = riderName,
+            numberStr = formattedMobile,
+            testTagPrefix = "customer_call_rider_dial_btn_${order.orderId}"
         )
 
         // Highly Visible Transferred Notice Panel
@@ -247,6 +258,47 @@ private fun launchDialAndRecordCall(context: Context, order: CustomerOrder, ride
         riderName,
         formattedMobile
     )
+}
+
+/**
+ * Full-width dial button: opens the phone's dial pad on numberStr and records the call, with both
+ * roles and names, in the call log under stackOrOrderId. testTagPrefix is the button's test tag.
+ */
+@Composable
+fun DirectDialPadCallButton(
+    stackOrOrderId: String,
+    senderRole: String,
+    senderName: String,
+    targetRole: String,
+    targetName: String,
+    numberStr: String,
+    testTagPrefix: String
+) {
+    val context = LocalContext.current
+    OutlinedButton(
+        onClick = {
+            RiderLiveSelfieCallAndExcelManager.launchDialPadAndRecordCallOnline(
+                context,
+                stackOrOrderId,
+                senderRole,
+                senderName,
+                targetRole,
+                targetName,
+                numberStr
+            )
+        },
+        modifier = Modifier.fillMaxWidth().testTag(testTagPrefix),
+        border = BorderStroke(1.dp, TrustTeal)
+    ) {
+        Icon(Icons.Default.Call, contentDescription = null, modifier = Modifier.size(16.dp), tint = TrustTeal)
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(
+            text = "Call $targetName ($numberStr)",
+            color = TrustNavy,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.labelMedium
+        )
+    }
 }
 
 // 2. Prominent Rider Mobile Number display next to details
@@ -357,6 +409,122 @@ fun RiderOrderTransferFacilityCard(
 }
 
 /**
+ * Body of the order-transfer card: title and weekly quota with the Transfer/Close toggle, the
+ * transfer already made for this order if any, then the unlock notice when 3 of 3 are used, or
+ * else, while expanded, the reason and backup-rider choices with the transfer button. The last
+ * transfer feedback shows below.
+ */
+@Composable
+fun RiderOrderTransferFacilityCardBody(
+    existingTransfer: OrderTransferRecord?,
+    isLockedForWeek: Boolean,
+    orderId: String,
+    nextWeekUnlockText: String,
+    remainingThisWeek: Int,
+    weeklyUsedState: State<Int>,
+    expandedState: MutableState<Boolean>,
+    context: Context,
+    currentRiderId: String,
+    onOrderTransferred: (OrderTransferRecord) -> Unit,
+    selectedReasonState: MutableState<String>,
+    selectedCandidateState: MutableState<BackupRiderCandidate>,
+    localFeedbackMsgState: MutableState<String?>,
+    scope: ColumnScope
+) {
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = "Order Transfer (Vehicle Breakdown / Emergency)",
+                    fontWeight = FontWeight.ExtraBold,
+                    color = TrustNavy,
+                    style = MaterialTheme.typography.labelLarge
+                )
+                Text(
+                    text = "Weekly Quota: ${weeklyUsedState.value} / 3 Used ($remainingThisWeek left this week)",
+                    fontWeight = FontWeight.Bold,
+                    color = if (isLockedForWeek) SosDarkRed else Color(0xFF9A3412),
+                    style = MaterialTheme.typography.labelSmall,
+                    modifier = Modifier.testTag("rider_transfer_quota_status_$orderId")
+                )
+            }
+            if (!isLockedForWeek) {
+                OutlinedButton(
+                    onClick = { toggleTransferExpanded(expandedState) },
+                    modifier = Modifier.testTag("rider_toggle_transfer_btn_$orderId")
+                ) {
+                    OutlinedTransferButtonLabel(expandedState)
+                }
+            }
+        }
+
+        if (existingTransfer != null) {
+            ExistingTransferMessage(existingTransfer)
+        }
+
+        if (isLockedForWeek) {
+            NextWeekUnlockMessage(nextWeekUnlockText)
+        } else if (expandedState.value) {
+            Row(
+                modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                RiderOrderTransferManager.transferReasons.forEach { reason ->
+                    FilterChip(
+                        selected = getSelectedReason(selectedReasonState) == reason,
+                        onClick = { selectReason(reason, selectedReasonState) },
+                        label = { ReasonLabel(reason) }
+                    )
+                }
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                RiderOrderTransferManager.backupRiders.forEach { candidate ->
+                    FilterChip(
+                        selected = getSelectedCandidate(selectedCandidateState) == candidate,
+                        onClick = { selectCandidate(candidate, selectedCandidateState) },
+                        label = { CandidateLabel(candidate) }
+                    )
+                }
+            }
+            Button(
+                onClick = {
+                    transferOrder(
+                        context,
+                        orderId,
+                        currentRiderId,
+                        selectedCandidateState,
+                        selectedReasonState,
+                        onOrderTransferred,
+                        expandedState,
+                        localFeedbackMsgState
+                    )
+                },
+                modifier = Modifier.fillMaxWidth().testTag("rider_submit_transfer_btn_$orderId"),
+                colors = ButtonDefaults.buttonColors(containerColor = TransferOrange)
+            ) {
+                TransferButtonLabel(remainingThisWeek, selectedCandidateState)
+            }
+        }
+
+        localFeedbackMsgState.value?.let { msg ->
+            Text(
+                text = msg,
+                color = TrustNavy,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.labelSmall
+            )
+        }
+    }
+}
+
+/**
  * Writing the inverted value to the MutableState makes every composable that reads it, such as the
  * transfer label, recompose with the new text.
  */
@@ -407,6 +575,28 @@ fun NextWeekUnlockMessage(nextWeekUnlockText: String) {
     }
 }
 
+// Reads and writes of the transfer card's states, used by its handlers and labels.
+private fun getSelectedReason(selectedReason: MutableState<String>): String = selectedReason.value
+
+private fun setSelectedReason(selectedReason: MutableState<String>, reason: String) {
+    selectedReason.value = reason
+}
+
+private fun getSelectedCandidate(selectedCandidate: MutableState<BackupRiderCandidate>): BackupRiderCandidate =
+    selectedCandidate.value
+
+private fun setSelectedCandidate(selectedCandidate: MutableState<BackupRiderCandidate>, candidate: BackupRiderCandidate) {
+    selectedCandidate.value = candidate
+}
+
+private fun setExpanded(expanded: MutableState<Boolean>, value: Boolean) {
+    expanded.value = value
+}
+
+private fun setLocalFeedbackMsg(localFeedbackMsg: MutableState<String?>, msg: String?) {
+    localFeedbackMsg.value = msg
+}
+
 private fun selectReason(reason: String, selectedReason: MutableState<String>) {
     setSelectedReason(selectedReason, reason)
 }
@@ -447,8 +637,8 @@ private fun transferOrder(
         context = context,
         orderId = orderId,
         fromRiderId = currentRiderId,
-        toRider = getSelectedCandidate(selectedCandidate),
-        transferReason = getSelectedReason(selectedReason)
+        targetRider = getSelectedCandidate(selectedCandidate),
+        reason = getSelectedReason(selectedReason)
     )
 
     // Success and failure are exclusive. On success the panel collapses and the feedback is set
@@ -572,18 +762,18 @@ fun onLocationPermissionResult(
     // If permission is denied or no alert is pending, nothing more is sent.
     if (granted && targetAlertId != null) {
         scope.launch {
-            sendSosWithLocation(context = context, alertId = targetAlertId)
+            applyVerifiedGpsToSosAlert(context = context, targetAlertId = targetAlertId)
         }
     }
 }
 
 fun dispatchSosAlert(
     context: Context,
-    orderId: String?,
-    reporterRole: String?,
-    reporterName: String?,
-    fallbackGpsCoordinates: String?,
-    routeSummary: String?,
+    orderId: String,
+    reporterRole: String,
+    reporterName: String,
+    fallbackGpsCoordinates: String,
+    routeSummary: String,
     onSosDispatched: ((SosSupportAlert) -> Unit)?,
     scope: CoroutineScope,
     locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -605,7 +795,7 @@ fun dispatchSosAlert(
     onSosDispatched?.invoke(createdAlert)
     // Returns the launched Job when permission is already held, otherwise Unit.
     return if (DeliveryProofAndGpsManager.hasLocationPermission(context)) {
-        scope.launch { fireSosNowWithLocation(context = context, alert = createdAlert) }
+        scope.launch { applyLiveGpsToSosAlert(context = context, createdAlert = createdAlert) }
     } else {
         locationPermissionLauncher.launch(
             arrayOf(
@@ -652,6 +842,64 @@ private fun onDoubleTapFireSos(
 ) {
     writeLastSingleTapEpochMs(lastSingleTapEpochMs, 0L)
     fireSosNow()
+}
+
+/**
+ * SOS safety button of one order for one reporter: a hold, a double tap or a second tap within
+ * 2.5 s raises an alert with the fallback GPS, which live GPS then replaces once location is
+ * allowed. The open alert of this order and role shows in a card below the button.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun SosSafetyTriggerButtonAndBanner(
+    orderId: String,
+    reporterRole: String,
+    reporterName: String,
+    fallbackGpsCoordinates: String,
+    routeSummary: String,
+    onSosDispatched: ((SosSupportAlert) -> Unit)? = null,
+    modifier: Modifier = Modifier
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    remember(context) { SosSafetySupportManager.ensureLoaded(context) }
+    val allAlerts = SosSafetySupportManager.sosAlerts.collectAsState()
+    val activeAlert = readAllAlerts(allAlerts).firstOrNull {
+        !it.isResolved && it.orderId == orderId && it.reporterRole == reporterRole
+    }
+    val lastSingleTapEpochMs = remember { mutableLongStateOf(0L) }
+    val showHoldOrDoubleTapHint = remember { mutableStateOf(false) }
+    val pendingAlertIdForPermission = remember { mutableStateOf<String?>(null) }
+    val locationPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { perms -> onLocationPermissionResult(scope, pendingAlertIdForPermission, context, perms) }
+    val fireSosNow: () -> Unit = {
+        dispatchSosAlert(
+            context, orderId, reporterRole, reporterName, fallbackGpsCoordinates, routeSummary,
+            onSosDispatched, scope, locationPermissionLauncher, showHoldOrDoubleTapHint,
+            pendingAlertIdForPermission
+        )
+    }
+
+    Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .combinedClickable(
+                    onLongClick = { onHoldFireSos(fireSosNow, lastSingleTapEpochMs) },
+                    onDoubleClick = { onDoubleTapFireSos(fireSosNow, lastSingleTapEpochMs) },
+                    onClick = { handleSafetyButtonTap(fireSosNow, lastSingleTapEpochMs, showHoldOrDoubleTapHint) }
+                )
+                .testTag("sos_safety_btn_$orderId"),
+            shape = RoundedCornerShape(12.dp),
+            color = if (activeAlert != null) SosDarkRed else SosCrimson
+        ) {
+            SosSafetyTriggerButton(activeAlert, showHoldOrDoubleTapHint)
+        }
+        AnimatedVisibility(visible = activeAlert != null) {
+            sosSafetyTriggerButtonAndBannerVisibility(activeAlert, orderId, context)
+        }
+    }
 }
 
 // Content row of the SOS safety trigger: round badge, title and subtitle, GPS icon.

@@ -138,9 +138,9 @@ object ThreeAppsLiveTestManager {
             riderName = assignedRiderName,
             customerName = assignedOrder.customerName,
             starRating = 5,
-            selectedTags = listOf("Fast Delivery", "Polite & Friendly"),
-            customComment = "Fast pickup and polite communication!",
-            tipAmount = 20
+            complimentTags = listOf("Fast Delivery", "Polite & Friendly"),
+            comment = "Fast pickup and polite communication!",
+            tipAmountInr = 20
         )
         
         // B) Rider rates Customer
@@ -151,8 +151,8 @@ object ThreeAppsLiveTestManager {
             riderName = assignedRiderName,
             customerName = assignedOrder.customerName,
             starRating = 5,
-            selectedTags = listOf("Polite Customer", "Parcel Ready on Time"),
-            customComment = "Parcel was packed and ready on time."
+            behaviorTags = listOf("Polite Customer", "Parcel Ready on Time"),
+            comment = "Parcel was packed and ready on time."
         )
 
         // ─────────────────────────────────────────────────────────────
@@ -181,80 +181,80 @@ object ThreeAppsLiveTestManager {
         // ─────────────────────────────────────────────────────────────
         val checksList = listOf(
             LiveAppCheckResult(
-                index = 1,
-                appModule = "CUSTOMER APP",
-                testName = "Phone Storage Permission & Saved Login Backup",
-                details = "Storage Granted: $customerStorageOk • Saved Login: ${MotivationAndPromoManager.cachedCustomerName} (${MotivationAndPromoManager.cachedCustomerPhone})",
+                checkNumber = 1,
+                appName = "CUSTOMER APP",
+                featureTitle = "Phone Storage Permission & Saved Login Backup",
+                verificationDetail = "Storage Granted: $customerStorageOk • Saved Login: ${MotivationAndPromoManager.cachedCustomerName} (${MotivationAndPromoManager.cachedCustomerPhone})",
                 passed = customerStorageOk
             ),
             LiveAppCheckResult(
-                index = 2,
-                appModule = "CUSTOMER APP",
-                testName = "Assigned Pickup Rider Photo, Name & Mobile Number",
-                details = "Showing Rider Photo + Name: $assignedRiderName • Mobile: $assignedRiderPhone on Order #${assignedOrder.orderId}",
+                checkNumber = 2,
+                appName = "CUSTOMER APP",
+                featureTitle = "Assigned Pickup Rider Photo, Name & Mobile Number",
+                verificationDetail = "Showing Rider Photo + Name: $assignedRiderName • Mobile: $assignedRiderPhone on Order #${assignedOrder.orderId}",
                 passed = assignedRiderName.isNotBlank() && assignedRiderPhone.isNotBlank()
             ),
             LiveAppCheckResult(
-                index = 3,
-                appModule = "CUSTOMER APP",
-                testName = "Prepaid OTP Only vs Cash on Delivery (COD) No-OTP Rule",
-                details = "Prepaid orders require Pickup (${assignedOrder.pickupOtp}) & Drop (${assignedOrder.deliveryOtp}) OTP; COD orders require NO OTP.",
+                checkNumber = 3,
+                appName = "CUSTOMER APP",
+                featureTitle = "Prepaid OTP Only vs Cash on Delivery (COD) No-OTP Rule",
+                verificationDetail = "Prepaid orders require Pickup (${assignedOrder.pickupOtp}) & Drop (${assignedOrder.deliveryOtp}) OTP; COD orders require NO OTP.",
                 passed = assignedOrder.pickupOtp.length == 4 && assignedOrder.deliveryOtp.length == 4
             ),
             LiveAppCheckResult(
-                index = 4,
-                appModule = "CUSTOMER ↔ RIDER",
-                testName = "Real-Time Firestore Chat (Customer ↔ Assigned Rider)",
-                details = "${chatMsgs.size} real-time messages synced for Order #${assignedOrder.orderId} (/delivery_orders/${assignedOrder.orderId}/chat_messages)",
+                checkNumber = 4,
+                appName = "CUSTOMER ↔ RIDER",
+                featureTitle = "Real-Time Firestore Chat (Customer ↔ Assigned Rider)",
+                verificationDetail = "${chatMsgs.size} real-time messages synced for Order #${assignedOrder.orderId} (/delivery_orders/${assignedOrder.orderId}/chat_messages)",
                 passed = chatPassed
             ),
             LiveAppCheckResult(
-                index = 5,
-                appModule = "RIDER APP",
-                testName = "Phone Storage Permission & Saved Rider Login",
-                details = "Storage Granted: $riderStorageOk • Saved Rider: ${MotivationAndPromoManager.cachedRiderName} (${MotivationAndPromoManager.cachedRiderPhone})",
+                checkNumber = 5,
+                appName = "RIDER APP",
+                featureTitle = "Phone Storage Permission & Saved Rider Login",
+                verificationDetail = "Storage Granted: $riderStorageOk • Saved Rider: ${MotivationAndPromoManager.cachedRiderName} (${MotivationAndPromoManager.cachedRiderPhone})",
                 passed = riderStorageOk
             ),
             LiveAppCheckResult(
-                index = 6,
-                appModule = "RIDER APP",
-                testName = "1-Click Direct Map Open & Auto-Start Live Navigation",
-                details = "Direct Pickup (${assignedOrder.pickupAddress.fullAddress}) & Drop (${assignedOrder.dropAddress.fullAddress}) Turn-by-Turn GPS ready",
+                checkNumber = 6,
+                appName = "RIDER APP",
+                featureTitle = "1-Click Direct Map Open & Auto-Start Live Navigation",
+                verificationDetail = "Direct Pickup (${assignedOrder.pickupAddress.fullAddress}) & Drop (${assignedOrder.dropAddress.fullAddress}) Turn-by-Turn GPS ready",
                 passed = assignedOrder.pickupAddress.lat != 0.0 && assignedOrder.dropAddress.lat != 0.0
             ),
             LiveAppCheckResult(
-                index = 7,
-                appModule = "RIDER APP",
-                testName = "Over-Speed Phone Alarm Guard (Auto-Ring & Auto-Stop)",
-                details = "62 km/h (>45 limit) → Alarm Rang ($isAlarmRinging); dropped to 36 km/h → Alarm Auto-Stopped ($isAlarmStoppedSafe)",
+                checkNumber = 7,
+                appName = "RIDER APP",
+                featureTitle = "Over-Speed Phone Alarm Guard (Auto-Ring & Auto-Stop)",
+                verificationDetail = "62 km/h (>45 limit) → Alarm Rang ($isAlarmRinging); dropped to 36 km/h → Alarm Auto-Stopped ($isAlarmStoppedSafe)",
                 passed = overspeedGuardPassed
             ),
             LiveAppCheckResult(
-                index = 8,
-                appModule = "RIDER APP",
-                testName = "Order Transfer Facility (Max 3x/Week Quota + Next Week Lock)",
-                details = "Weekly Quota Active: $usedTransfers/$maxTransfers transfers used this week (locks after 3rd transfer until next week)",
+                checkNumber = 8,
+                appName = "RIDER APP",
+                featureTitle = "Order Transfer Facility (Max 3x/Week Quota + Next Week Lock)",
+                verificationDetail = "Weekly Quota Active: $usedTransfers/$maxTransfers transfers used this week (locks after 3rd transfer until next week)",
                 passed = usedTransfers in 0..3
             ),
             LiveAppCheckResult(
-                index = 9,
-                appModule = "ADMIN WEB APP",
-                testName = "Confidential Mutual Star Ratings (Admin-Only Visibility)",
-                details = "Customer→Rider (★5/5) & Rider→Customer (★5/5) saved & visible strictly in Admin Web Panel",
+                checkNumber = 9,
+                appName = "ADMIN WEB APP",
+                featureTitle = "Confidential Mutual Star Ratings (Admin-Only Visibility)",
+                verificationDetail = "Customer→Rider (★5/5) & Rider→Customer (★5/5) saved & visible strictly in Admin Web Panel",
                 passed = hasCustomerRating && hasRiderRating
             ),
             LiveAppCheckResult(
-                index = 10,
-                appModule = "ADMIN WEB APP",
-                testName = "Customer & Rider Suggestion Box Synced to Admin Inbox",
-                details = "${RiderFeedbackManager.suggestions.value.size} suggestion(s) live in Admin Inbox",
+                checkNumber = 10,
+                appName = "ADMIN WEB APP",
+                featureTitle = "Customer & Rider Suggestion Box Synced to Admin Inbox",
+                verificationDetail = "${RiderFeedbackManager.suggestions.value.size} suggestion(s) live in Admin Inbox",
                 passed = hasSuggestions
             ),
             LiveAppCheckResult(
-                index = 11,
-                appModule = "ADMIN WEB APP",
-                testName = "Professional Live NOC Mirror (Customer + Rider Live State)",
-                details = "Mirroring ${repo.orders.value.size} live orders, ${repo.riders.value.size} riders, speed telemetry, chat, and transfers",
+                checkNumber = 11,
+                appName = "ADMIN WEB APP",
+                featureTitle = "Professional Live NOC Mirror (Customer + Rider Live State)",
+                verificationDetail = "Mirroring ${repo.orders.value.size} live orders, ${repo.riders.value.size} riders, speed telemetry, chat, and transfers",
                 passed = repo.orders.value.isNotEmpty() && repo.riders.value.isNotEmpty()
             )
         )

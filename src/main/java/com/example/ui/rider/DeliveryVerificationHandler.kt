@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.example.data.delivery.AutomatedFairRiderAssignmentEngine
 import com.example.data.model.CustomerOrder
 import com.example.data.model.RiderProfile
 import com.example.data.repository.SharedOrderRepository
@@ -57,20 +58,20 @@ class DeliveryVerificationHandler(
                     orderId = order.orderId,
                     riderId = order.assignedRiderId ?: currentRider?.riderId.orEmpty(),
                     riderName = order.assignedRiderName ?: riderDisplayName.value,
-                    photoUrl = orderPhotoProofMap[order.orderId] ?: "delivery_verified",
-                    photoPath = orderPhotoProofMap[order.orderId] ?: "Drop Verified & Customer e-Signed",
-                    receiverName = receiverName.ifBlank { order.dropAddress.contactName.ifBlank { order.customerName } },
-                    signatureSvg = signatureSvg,
-                    deliveryOtp = otpToVerify,
-                    grandTotalVerified = if (isPrepaid) 0.0 else orderRawAmount,
+                    deliveryPhotoUrl = orderPhotoProofMap[order.orderId] ?: "delivery_verified",
+                    deliveryPhotoSummary = orderPhotoProofMap[order.orderId] ?: "Drop Verified & Customer e-Signed",
+                    recipientName = receiverName.ifBlank { order.dropAddress.contactName.ifBlank { order.customerName } },
+                    recipientSignatureSvg = signatureSvg,
+                    verifiedOtp = otpToVerify,
+                    codAmountCollectedInr = if (isPrepaid) 0.0 else orderRawAmount,
                     latitude = order.dropAddress.lat,
                     longitude = order.dropAddress.lng,
-                    timeStamp = sdfTimeStr
+                    capturedAt = sdfTimeStr
                 )
             )
             isErrorBanner.value = false
             com.example.data.cloud.MultiPhoneLiveSyncManager.triggerImmediateSync(context)
-            com.example.ui.components.MotivationAndPromoManager.notifySuccessfulDeliveryMotivationForBoth(order.copy(status = com.example.data.model.OrderStatus.DELIVERED), isFromRider = true)
+            com.example.ui.components.MotivationAndPromoManager.notifySuccessfulDeliveryMotivationForBoth(order.copy(orderStatus = com.example.data.model.OrderStatus.DELIVERED))
 
             // Evaluate immediate wallet drops straight post-ride
             val postDeliveryBalance = (currentRider?.walletBalanceInr ?: 0.0) + totalLiveTipsInr
@@ -91,4 +92,24 @@ class DeliveryVerificationHandler(
             statusMessage.value = it.message
         }
     }
+}
+
+/**
+ * Sets the current rider's online flag and account status after a delivery and saves the whole
+ * riders list with that one entry replaced. Without a current rider nothing changes.
+ */
+private fun updateRiderProfileState(
+    currentRider: RiderProfile?,
+    hasOngoingActiveOrder: Boolean,
+    repository: SharedOrderRepository,
+    riders: State<List<RiderProfile>>,
+    isOnline: Boolean,
+    status: String
+) {
+    val rider = currentRider ?: return
+    val updatedRider = rider.copy(isOnline = isOnline, accountStatus = status)
+    AutomatedFairRiderAssignmentEngine.updateRepositoryRidersList(
+        repository,
+        riders.value.map { if (it.riderId == updatedRider.riderId) updatedRider else it }
+    )
 }

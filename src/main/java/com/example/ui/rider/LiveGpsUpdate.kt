@@ -23,7 +23,7 @@ suspend fun fetchLiveGpsForOrder(
     repository: SharedOrderRepository,
     riders: State<List<RiderProfile>>,
     isErrorBanner: MutableState<Boolean>,
-    statusMessage: MutableState<String>
+    statusMessage: MutableState<String?>
 ) {
     val coords = DeliveryProofAndGpsManager.fetchLiveGpsLocation(context)
     if (coords != null) {
@@ -35,8 +35,8 @@ suspend fun fetchLiveGpsForOrder(
         // Store the coordinates on the rider profile, update the fleet and post them as a quick message
         currentRider?.let { rider ->
             val updatedRider = rider.copy(
-                currentLatitude = coords.first.toDouble(),
-                currentLongitude = coords.second.toDouble()
+                currentLat = coords.first.toDouble(),
+                currentLng = coords.second.toDouble()
             )
             // Only the entry with a matching riderId is replaced; if the current rider is absent
             // from the list, the fleet is saved unchanged but the message is still sent.

@@ -19,7 +19,7 @@ internal class OfferTimeoutAction(
     private val repository: SharedOrderRepository,
     private val locallyRejectedOrderIdsState: MutableState<Set<String>>,
     private val isErrorBannerState: MutableState<Boolean>,
-    private val statusMessageState: MutableState<String>
+    private val statusMessageState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         val activeRiderId = currentRider?.riderId ?: order.assignedRiderId ?: "RIDER-LOCAL"
@@ -37,7 +37,7 @@ internal class OfferTimeoutAction(
         AutomatedFairRiderAssignmentEngine.markRiderDeclinedAndReleaseOrder(
             repository = repository,
             orderId = order.orderId,
-            riderId = cleanRiderId,
+            rejectingRiderId = cleanRiderId,
             reason = "30s Offer Countdown Expired"
         )
 

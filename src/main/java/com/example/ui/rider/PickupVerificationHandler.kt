@@ -45,14 +45,14 @@ class PickupVerificationHandler(
                     orderId = order.orderId,
                     riderId = order.assignedRiderId ?: currentRider?.riderId.orEmpty(),
                     riderName = order.assignedRiderName ?: riderDisplayName.value,
-                    photoUrl = orderPhotoProofMap[order.orderId] ?: "pickup_verified",
-                    photoPath = orderPhotoProofMap[order.orderId] ?: "Pickup Verified & Customer e-Signed",
-                    receiverName = senderName.ifBlank { order.customerName },
-                    signatureSvg = signatureSvg,
-                    pickupOtp = otpToVerify,
+                    packagePhotoUrl = orderPhotoProofMap[order.orderId] ?: "pickup_verified",
+                    packagePhotoSummary = orderPhotoProofMap[order.orderId] ?: "Pickup Verified & Customer e-Signed",
+                    senderName = senderName.ifBlank { order.customerName },
+                    senderSignatureSvg = signatureSvg,
+                    verifiedOtp = otpToVerify,
                     latitude = order.pickupAddress.lat,
                     longitude = order.pickupAddress.lng,
-                    timeStamp = sdfTimeStr
+                    capturedAt = sdfTimeStr
                 )
             )
             isErrorBanner.value = false

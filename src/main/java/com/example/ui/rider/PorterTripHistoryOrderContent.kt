@@ -15,6 +15,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.example.data.model.CustomerOrder
+import com.example.ui.theme.DeepNavy
+
+// Earning and signed-trip colours of the rider trip history.
+internal val porterGreen = Color(0xFF059669)
+internal val porterBlue = Color(0xFF1D4ED8)
 
 /** Order summary block inside the trip history dialog. */
 @Composable
@@ -37,7 +42,7 @@ fun PorterTripHistoryOrderContent(
         ) {
             Text(
                 text = "Order #${order.orderId} • ${order.customerName}",
-                color = porterNavy,
+                color = DeepNavy,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleSmall,
             )

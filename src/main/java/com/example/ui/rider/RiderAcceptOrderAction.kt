@@ -29,7 +29,7 @@ internal class RiderAcceptOrderAction(
     private val displayNameState: MutableState<String>,
     private val phoneState: MutableState<String>,
     private val isErrorBannerState: MutableState<Boolean>,
-    private val statusMessageState: MutableState<String>
+    private val statusMessageState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         OrderAlertSoundManager.markOrderHandledAndStopAlert(order.orderId)
@@ -39,7 +39,7 @@ internal class RiderAcceptOrderAction(
             val finalPhone = phoneState.value.takeIf { it.isNotBlank() } ?: baseRider.mobile
             
             val activeRider = baseRider.copy(
-                status = "ACTIVE",
+                accountStatus = "ACTIVE",
                 isOnline = true,
                 name = finalName,
                 mobile = finalPhone,
@@ -62,12 +62,12 @@ internal class RiderAcceptOrderAction(
                         flow.value = flow.value.map { existing ->
                             if (existing.orderId == order.orderId) {
                                 existing.copy(
-                                    status = OrderStatus.RIDER_ASSIGNED,
+                                    orderStatus = OrderStatus.RIDER_ASSIGNED,
                                     assignedRiderId = activeRider.riderId,
                                     assignedRiderName = activeRider.name,
                                     assignedRiderPhone = activeRider.mobile,
-                                    riderVehicleDetails = "${activeRider.vehicleType.title} (${activeRider.vehicleNumber})",
-                                    message = "Rider ${activeRider.name} accepted your order!"
+                                    assignedRiderVehicle = "${activeRider.vehicleType.title} (${activeRider.vehicleNumber})",
+                                    latestRiderQuickNote = "Rider ${activeRider.name} accepted your order!"
                                 )
                             } else {
                                 existing
@@ -86,8 +86,8 @@ internal class RiderAcceptOrderAction(
                     val coords = DeliveryProofAndGpsManager.fetchLiveGpsLocation(context)
                     if (coords != null) {
                         val updatedActiveRider = activeRider.copy(
-                            lastGpsLatitude = coords.first,
-                            lastGpsLongitude = coords.second
+                            currentLat = coords.first,
+                            currentLng = coords.second
                         )
                         val updated = repository.riders.value.map { if (it.riderId == updatedActiveRider.riderId) updatedActiveRider else it }
                         AutomatedFairRiderAssignmentEngine.updateRepositoryRidersList(repository, updated)

@@ -19,7 +19,7 @@ class RiderAdminSyncAuthRequest(
     private val repository: SharedOrderRepository,
     private val riderDisplayName: MutableState<String>,
     private val isErrorBanner: MutableState<Boolean>,
-    private val statusMessage: MutableState<String>
+    private val statusMessage: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(stageLabel: String) {
         // Updates the repository's private order flow directly so the request shows up at once
@@ -35,10 +35,10 @@ class RiderAdminSyncAuthRequest(
                                 flow.value = flow.value.map { existing ->
                                     if (existing.orderId == order.orderId) {
                                         // Only the entry whose orderId matches gets a new
-                                        // syncMessage; every other entry is kept as the same
+                                        // latestRiderQuickNote; every other entry is kept as the same
                                         // instance.
                                         existing.copy(
-                                            syncMessage = "🔔 Rider requested Admin Sync-Auth $stageLabel OTP (#${order.orderId})"
+                                            latestRiderQuickNote = "🔔 Rider requested Admin Sync-Auth $stageLabel OTP (#${order.orderId})"
                                         )
                                     } else {
                                         existing
@@ -49,9 +49,9 @@ class RiderAdminSyncAuthRequest(
         QuickDeliveryOperationsManager.recordOrderTimelineEvent(
                         context = context,
                         orderId = order.orderId,
-                        stage = "Rider Requested Admin $stageLabel OTP Auth",
-                        details = "${riderDisplayName.value} requested remote Admin OTP sync authentication (Zero SMS)",
-                        actor = "RIDER"
+                        title = "Rider Requested Admin $stageLabel OTP Auth",
+                        detail = "${riderDisplayName.value} requested remote Admin OTP sync authentication (Zero SMS)",
+                        actorRole = "RIDER"
                     )
         MultiPhoneLiveSyncManager.triggerImmediateSync(context)
         // Marks the banner as informational rather than an error before setting the message.

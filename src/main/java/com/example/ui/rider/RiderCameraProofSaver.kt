@@ -12,6 +12,8 @@ import com.example.data.model.RiderProfile
 import com.example.data.repository.SharedOrderRepository
 import com.example.ui.components.OrderLiveChatManager
 
+import java.util.Locale
+
 class RiderCameraProofSaver(
     private val context: Context,
     private val bitmap: Bitmap,
@@ -63,4 +65,24 @@ class RiderCameraProofSaver(
                             OrderLiveChatManager.sendChatMessage(context, order, "RIDER", sName, liveLogMsg)
                         }
     }
+}
+
+/**
+ * One-line summary of a watermarked proof photo: the stage, the photo's pixel size and its GPS.
+ * The coordinates show to five decimals when both are known, else the order's stored live GPS
+ * entry, else "GPS unavailable".
+ */
+private fun formatWatermarkedRiderPhotoSummary(
+    bitmap: Bitmap,
+    stageLabel: String,
+    lat: Double?,
+    lng: Double?,
+    existingGps: String?
+): String {
+    val gpsNote = if (lat != null && lng != null) {
+        "%.5f, %.5f".format(Locale.US, lat, lng)
+    } else {
+        existingGps ?: "GPS unavailable"
+    }
+    return "$stageLabel Proof • ${bitmap.width}x${bitmap.height} • 📍 $gpsNote"
 }

@@ -22,31 +22,31 @@ object RiderKycManager {
             val today = SimpleDateFormat("dd MMM yyyy", Locale.US).format(Date())
             scannedDocsMap[riderId + "_" + KycDocumentType.AADHAAR.name] = ScannedKycRecord(
                 type = KycDocumentType.AADHAAR,
-                scannedNumber = rider.aadhaarNumber.ifBlank { "Pending" },
-                isScanned = rider.aadhaarNumber.isNotBlank(),
-                scannedDate = today,
-                documentTitle = if (rider.aadhaarNumber.isNotBlank()) "UIDAI Verified ✓" else "Upload Aadhaar in KYC"
+                documentNumber = rider.aadhaarNumber.ifBlank { "Pending" },
+                isVerified = rider.aadhaarNumber.isNotBlank(),
+                timestamp = today,
+                scanNote = if (rider.aadhaarNumber.isNotBlank()) "UIDAI Verified ✓" else "Upload Aadhaar in KYC"
             )
             scannedDocsMap[riderId + "_" + KycDocumentType.DRIVING_LICENCE.name] = ScannedKycRecord(
                 type = KycDocumentType.DRIVING_LICENCE,
-                scannedNumber = "Pending",
-                isScanned = false,
-                scannedDate = today,
-                documentTitle = "Upload Driving Licence in KYC"
+                documentNumber = "Pending",
+                isVerified = false,
+                timestamp = today,
+                scanNote = "Upload Driving Licence in KYC"
             )
             scannedDocsMap[riderId + "_" + KycDocumentType.PAN_CARD.name] = ScannedKycRecord(
                 type = KycDocumentType.PAN_CARD,
-                scannedNumber = rider.panNumber.ifBlank { "Pending" },
-                isScanned = rider.panNumber.isNotBlank(),
-                scannedDate = today,
-                documentTitle = if (rider.panNumber.isNotBlank()) "NSDL Verified ✓" else "Upload PAN in KYC"
+                documentNumber = rider.panNumber.ifBlank { "Pending" },
+                isVerified = rider.panNumber.isNotBlank(),
+                timestamp = today,
+                scanNote = if (rider.panNumber.isNotBlank()) "NSDL Verified ✓" else "Upload PAN in KYC"
             )
             scannedDocsMap[riderId + "_" + KycDocumentType.VEHICLE_RC.name] = ScannedKycRecord(
                 type = KycDocumentType.VEHICLE_RC,
-                scannedNumber = rider.vehicleNumber.ifBlank { "Pending" },
-                isScanned = rider.vehicleNumber.isNotBlank(),
-                scannedDate = today,
-                documentTitle = if (rider.vehicleNumber.isNotBlank()) "Parivahan Verified ✓" else "Upload Vehicle RC in KYC"
+                documentNumber = rider.vehicleNumber.ifBlank { "Pending" },
+                isVerified = rider.vehicleNumber.isNotBlank(),
+                timestamp = today,
+                scanNote = if (rider.vehicleNumber.isNotBlank()) "Parivahan Verified ✓" else "Upload Vehicle RC in KYC"
             )
         }
     }

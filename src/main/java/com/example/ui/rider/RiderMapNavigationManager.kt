@@ -67,9 +67,9 @@ object RiderMapNavigationManager {
             targetLandmark = targetAddress.landmark,
             targetLat = targetAddress.lat,
             targetLng = targetAddress.lng,
-            riderLivingLat = targetAddress.lat,
-            riderLivingLng = targetAddress.lng,
-            isNavigating = true
+            startLat = targetAddress.lat,
+            startLng = targetAddress.lng,
+            isNavigationActive = true
         )
         // Replaces any running session; collectors of activeSession receive the new one.
         _activeSession.value = session

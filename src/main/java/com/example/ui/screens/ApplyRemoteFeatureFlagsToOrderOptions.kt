@@ -6,7 +6,7 @@ import com.example.data.cloud.AdminRemoteFeatureFlags
 import com.example.data.cloud.B2bDukaanAccountRecord
 import com.example.data.model.CustomerPaymentMethod
 
-private suspend fun applyRemoteFeatureFlagsToOrderOptions(
+internal suspend fun applyRemoteFeatureFlagsToOrderOptions(
     approvedB2bAccount: B2bDukaanAccountRecord?,
     totalWithTipInr: Double,
     isCodAllowedForOrder: Boolean,

@@ -42,7 +42,7 @@ internal fun bulkDispatchCoroutine(
     selectedVehicle: MutableState<VehicleType>,
     selectedPaymentMethod: MutableState<CustomerPaymentMethod>,
     isErrorBanner: MutableState<Boolean>,
-    statusBanner: MutableState<String>,
+    statusBanner: MutableState<String?>,
     currentStep: MutableIntState
 ) {
     var dispatchedCount = 0
@@ -53,28 +53,28 @@ internal fun bulkDispatchCoroutine(
             customerId = myCustomerId,
             customerName = "$shopName (Bulk ${idx + 1}/${dropList.size})",
             customerPhone = normalizedCustomerPhone.ifBlank { "9876543210" },
-            pickup = AddressDetails(
-                addressLine = basePickup,
-                houseBuilding = pickupLandmark.value,
-                receiverName = customerName.value.ifBlank { shopName },
-                receiverPhone = normalizedCustomerPhone.ifBlank { "9876543210" },
-                latitude = pickupLat.doubleValue,
-                longitude = pickupLng.doubleValue
+            pickupAddress = AddressDetails(
+                fullAddress = basePickup,
+                landmark = pickupLandmark.value,
+                contactName = customerName.value.ifBlank { shopName },
+                contactPhone = normalizedCustomerPhone.ifBlank { "9876543210" },
+                lat = pickupLat.doubleValue,
+                lng = pickupLng.doubleValue
             ),
-            drop = AddressDetails(
-                addressLine = dropAddr,
-                houseBuilding = "",
-                receiverName = receiverFullName.value.ifBlank { "Bulk Stop ${idx + 1}" },
-                receiverPhone = receiverMobilePhone.value.ifBlank { "9000000001" },
-                latitude = dropLat.doubleValue,
-                longitude = dropLng.doubleValue
+            dropAddress = AddressDetails(
+                fullAddress = dropAddr,
+                landmark = "",
+                contactName = receiverFullName.value.ifBlank { "Bulk Stop ${idx + 1}" },
+                contactPhone = receiverMobilePhone.value.ifBlank { "9000000001" },
+                lat = dropLat.doubleValue,
+                lng = dropLng.doubleValue
             ),
             packageDetails = PackageDetails(
-                type = selectedPackageType.value,
+                packageType = selectedPackageType.value,
                 weightKg = packageWeightKg.value.ifBlank { "2.0" },
                 description = "B2B Bulk Dispatch #${idx + 1} [$shopName]"
             ),
-            vehicle = selectedVehicle.value,
+            vehicleType = selectedVehicle.value,
             paymentMethod = selectedPaymentMethod.value
         )
         // Only successful results are counted, and failures are skipped without setting any

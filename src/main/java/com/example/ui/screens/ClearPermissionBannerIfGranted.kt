@@ -3,7 +3,7 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private suspend fun clearPermissionBannerIfGranted(
+internal suspend fun clearPermissionBannerIfGranted(
     isCustomerStorageGranted: State<Boolean>,
     statusBanner: MutableState<String?>,
     isErrorBanner: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun clearStatusBannerAfterDelay(
+internal suspend fun clearStatusBannerAfterDelay(
     statusBanner: MutableState<String?>,
     isErrorBanner: MutableState<Boolean>
 ) {

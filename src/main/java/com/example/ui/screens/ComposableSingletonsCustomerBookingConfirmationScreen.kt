@@ -34,6 +34,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.ui.theme.BrandOrange
+import com.example.ui.theme.DarkTeal
+import com.example.ui.theme.DeepNavy
+import com.example.ui.theme.PrimaryTeal
+
+// Muted text, soft card fills and the verified tick of the confirmation screen.
+private val SlateMuted = Color(0xFF64748B)
+private val SoftTealSurface = Color(0xFFF0FDFA)
+private val SoftOrangeSurface = Color(0xFFFFF7ED)
+private val VerifiedGreen = Color(0xFF059669)
 
 /**
  * Top-level lambdas are created once, so every screen that uses this gets the same instance. With
@@ -140,7 +150,7 @@ internal val readyCardContent: @Composable ColumnScope.() -> Unit = {
             content = {
                 Text(
                     text = "Ready to Dispatch!",
-                    color = DeepTeal,
+                    color = DarkTeal,
                     fontWeight = FontWeight.ExtraBold,
                     style = MaterialTheme.typography.titleSmall
                 )
@@ -242,7 +252,7 @@ internal val verifiedRow = @Composable {
 internal val syncedLabel = @Composable {
     Text(
         text = "Synced with Admin",
-        color = DeepTeal,
+        color = DarkTeal,
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.labelSmall,
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)

@@ -29,6 +29,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.ui.theme.BrandOrange
+import com.example.ui.theme.DeepNavy
+import com.example.ui.theme.PrimaryTeal
+
+private val DeliveredGreen = Color(0xFF059669)
 
 // Shared composable slot contents used by the customer order history screens.
 
@@ -36,7 +41,7 @@ internal val lambda_997348532: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.History,
         contentDescription = "Order History",
-        tint = HistoryTeal,
+        tint = PrimaryTeal,
         modifier = Modifier.padding(all = 9.dp).size(20.dp)
     )
 }
@@ -44,7 +49,7 @@ internal val lambda_997348532: @Composable () -> Unit = {
 internal val lambda_1403967905: @Composable RowScope.() -> Unit = {
     Text(
         text = "View All",
-        color = HistoryOrange,
+        color = BrandOrange,
         fontWeight = FontWeight.ExtraBold,
         style = MaterialTheme.typography.labelMedium
     )
@@ -112,7 +117,7 @@ internal val lambda_747133598: @Composable ColumnScope.() -> Unit = {
             text = "No matching deliveries found",
             style = MaterialTheme.typography.titleSmall,
             fontWeight = FontWeight.Bold,
-            color = HistoryNavy
+            color = DeepNavy
         )
         Text(
             text = "Your past and active deliveries will appear here with order status, date, and final price.",
@@ -161,7 +166,7 @@ internal val lambda_minus1012138593: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.History,
         contentDescription = "Delivery History",
-        tint = HistoryTeal,
+        tint = PrimaryTeal,
         modifier = Modifier.padding(8.dp).size(20.dp)
     )
 }
@@ -173,7 +178,7 @@ internal val lambda_minus1012138593: @Composable () -> Unit = {
 internal val lambda_1141076434: @Composable RowScope.() -> Unit = {
     Text(
         text = "Full View",
-        color = HistoryTeal,
+        color = PrimaryTeal,
         fontWeight = FontWeight.Bold,
         softWrap = false,
         maxLines = 1,
@@ -195,7 +200,7 @@ internal val lambda_2048973537: @Composable ColumnScope.() -> Unit = {
             text = "No Past Deliveries Yet",
             style = MaterialTheme.typography.titleSmall,
             fontWeight = FontWeight.ExtraBold,
-            color = HistoryNavy
+            color = DeepNavy
         )
         Text(
             text = "Your app is 100% fresh. Book a parcel delivery in Step 1 to see your live & completed orders here.",

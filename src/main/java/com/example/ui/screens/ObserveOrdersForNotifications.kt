@@ -5,7 +5,7 @@ import com.example.data.model.CustomerOrder
 import com.example.ui.components.FcmOrderNotificationManager
 import com.example.ui.components.MotivationAndPromoManager
 
-private suspend fun observeOrdersForNotifications(
+internal suspend fun observeOrdersForNotifications(
     customerOrders: List<CustomerOrder>,
     context: Context
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.model.CustomerOrder
 import com.example.data.model.OrderStatus
 
-private suspend fun reportDeclinedReSearch(
+internal suspend fun reportDeclinedReSearch(
     activeOrder: CustomerOrder?,
     lastAlertedDeclineKey: MutableState<String?>,
     isErrorBanner: MutableState<Boolean>,

@@ -17,7 +17,7 @@ suspend fun capturePickupGpsAddress(
     pickupPinCode: MutableState<String>,
     pickupLandmark: MutableState<String>,
     isErrorBanner: MutableState<Boolean>,
-    statusBanner: MutableState<String>
+    statusBanner: MutableState<String?>
 ) {
     val detailed = DeliveryProofAndGpsManager.reverseGeocodeDetailed(context, lat, lng)
     // The capture flag is cleared once the geocode call returns, whether it found an address or

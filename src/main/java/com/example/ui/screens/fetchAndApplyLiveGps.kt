@@ -17,7 +17,7 @@ suspend fun fetchAndApplyLiveGps(
     isCapturingDropLocation: MutableState<Boolean>,
     isCapturingPickupLocation: MutableState<Boolean>,
     isErrorBanner: MutableState<Boolean>,
-    statusBanner: MutableState<String>) {
+    statusBanner: MutableState<String?>) {
     val live = DeliveryProofAndGpsManager.fetchLiveGpsLocation(context)
     if (live != null) {
         // The pair is read as first = latitude and second = longitude.

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun BackIcon() {
+internal fun BackIcon() {
     // AutoMirrored flips the arrow in right-to-left layouts.
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -35,7 +35,7 @@ private fun BackIcon() {
 // ──────────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun ZeroDebtBadge() {
+internal fun ZeroDebtBadge() {
     // Text color is fixed here rather than read from the color scheme.
     Text(
         "✅ Zero Commission Debt — All platform dues are settled!",
@@ -49,17 +49,17 @@ private fun ZeroDebtBadge() {
 }
 
 @Composable
-private fun AmountLabel() {
+internal fun AmountLabel() {
     Text("Amount (₹)")
 }
 
 @Composable
-private fun RowScope.AddMoneyLabel() {
+internal fun RowScope.AddMoneyLabel() {
     Text("Add Money", fontWeight = FontWeight.Bold)
 }
 
 @Composable
-private fun ColumnScope.NoTransactionsText() {
+internal fun ColumnScope.NoTransactionsText() {
     Text(
         "No wallet transactions match the selected filter.",
         modifier = Modifier.padding(16.dp),
@@ -69,7 +69,7 @@ private fun ColumnScope.NoTransactionsText() {
 }
 
 @Composable
-private fun LazyItemScope.EmptyTransactionsCard() {
+internal fun LazyItemScope.EmptyTransactionsCard() {
     Card(
         modifier = Modifier
             .fillMaxWidth()

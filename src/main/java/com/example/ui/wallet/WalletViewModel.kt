@@ -39,8 +39,8 @@ class WalletViewModel(
         val allTx = repository.getTransactionsForAccount(accountId, role)
         val visibleTx = when (filter) {
             WalletTransactionFilter.ALL -> allTx
-            WalletTransactionFilter.CREDITS -> allTx.filter { it.isCredit() }
-            WalletTransactionFilter.DEBITS -> allTx.filter { !it.isCredit() }
+            WalletTransactionFilter.CREDITS -> allTx.filter { it.isCredit }
+            WalletTransactionFilter.DEBITS -> allTx.filter { !it.isCredit }
             WalletTransactionFilter.COMMISSION -> allTx.filter {
                 it.type == WalletTransactionType.COMMISSION_DEBT_ACCRUED ||
                 it.type == WalletTransactionType.COMMISSION_DEBT_SETTLED
@@ -49,8 +49,8 @@ class WalletViewModel(
 
         // The totals come from allTx, not visibleTx, so credit and debit sums stay the same
         // whatever filter is active.
-        val computedCredits = allTx.filter { it.isCredit() }.sumOf { it.amountPaise }
-        val computedDebits = allTx.filter { !it.isCredit() }.sumOf { it.amountPaise }
+        val computedCredits = allTx.filter { it.isCredit }.sumOf { it.amountPaise }
+        val computedDebits = allTx.filter { !it.isCredit }.sumOf { it.amountPaise }
 
         val automationCfg = repository.automationConfig.value
         val floorInr = automationCfg.minRiderWalletBalanceInr
@@ -69,17 +69,17 @@ class WalletViewModel(
                 WalletUiState(
                     accountId = rider?.riderId ?: accountId,
                     accountName = rider?.name ?: "Delivery Partner",
-                    role = WalletAccountRole.RIDER,
-                    totalBalancePaise = balPaise,
-                    totalCommissionDebtPaise = debtPaise,
+                    accountRole = WalletAccountRole.RIDER,
+                    balancePaise = balPaise,
+                    commissionDebtPaise = debtPaise,
                     maxCommissionDebtPaise = maxDebtPaiseLimit,
-                    withdrawableBalancePaise = (balPaise - debtPaise).coerceAtLeast(0L),
+                    netAvailablePaise = (balPaise - debtPaise).coerceAtLeast(0L),
                     totalCreditsPaise = computedCredits,
                     totalDebitsPaise = computedDebits,
-                    minRequiredBalance = floorInr,
-                    activeTransactionFilter = filter,
-                    filteredTransactions = visibleTx,
-                    hiddenTransactionCount = allTx.size,
+                    minRequiredBalanceInr = floorInr,
+                    selectedFilter = filter,
+                    transactions = visibleTx,
+                    allTransactionsCount = allTx.size,
                     statusMessage = banner.first,
                     isError = banner.second
                 )
@@ -91,17 +91,17 @@ class WalletViewModel(
                 WalletUiState(
                     accountId = customer?.customerId ?: accountId,
                     accountName = customer?.name ?: "Quick Delivery Customer",
-                    role = WalletAccountRole.CUSTOMER,
-                    totalBalancePaise = balPaise,
-                    totalCommissionDebtPaise = debtPaise,
+                    accountRole = WalletAccountRole.CUSTOMER,
+                    balancePaise = balPaise,
+                    commissionDebtPaise = debtPaise,
                     maxCommissionDebtPaise = maxDebtPaiseLimit,
-                    withdrawableBalancePaise = (balPaise - debtPaise).coerceAtLeast(0L),
+                    netAvailablePaise = (balPaise - debtPaise).coerceAtLeast(0L),
                     totalCreditsPaise = computedCredits,
                     totalDebitsPaise = computedDebits,
-                    minRequiredBalance = 0.0,
-                    activeTransactionFilter = filter,
-                    filteredTransactions = visibleTx,
-                    hiddenTransactionCount = allTx.size,
+                    minRequiredBalanceInr = 0.0,
+                    selectedFilter = filter,
+                    transactions = visibleTx,
+                    allTransactionsCount = allTx.size,
                     statusMessage = banner.first,
                     isError = banner.second
                 )
@@ -210,7 +210,7 @@ class WalletViewModel(
         val result = repository.repayRiderCommissionOnline(
             riderId = accId,
             amountInr = amountInr,
-            method = paymentMethod,
+            paymentMethod = paymentMethod,
             selectedUpiApp = selectedUpiApp,
             idempotencyKey = idempotencyKey
         )

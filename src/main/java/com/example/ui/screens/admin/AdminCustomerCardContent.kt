@@ -22,6 +22,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.example.data.model.CustomerProfile
+import com.example.ui.theme.DarkTeal
+
+private val SuccessGreen = Color(0xFF059669)
 
 // Card body for one customer in the admin moderation list: status, contact, penalty info and moderation actions.
 internal class AdminCustomerCardContent(

@@ -20,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.example.data.model.SecurityThreatEvent
+import com.example.ui.theme.PrimaryTeal
 
 /**
  * Renders one threat event. The unblock action is passed to the caller through onUnblockActor

@@ -12,7 +12,7 @@ suspend fun applyCustomerModeration(
     resetPenalty: Boolean,
     adminToken: String,
     customersList: MutableState<List<CustomerProfile>>,
-    adminActionBanner: MutableState<String?>
+    adminActionBanner: MutableState<String>
 ) {
     // On failure nothing changes, so the list and banner keep showing the previous state.
     val updateRes = repository.moderateCustomerAdmin(customerId, suspend, reason, resetPenalty, adminToken)

@@ -9,7 +9,7 @@ suspend fun applyPricingUpdate(
     config: PricingConfig,
     adminToken: String,
     pricingConfig: MutableState<PricingConfig>,
-    adminActionBanner: MutableState<String?>
+    adminActionBanner: MutableState<String>
 ) {
     // On failure neither pricingConfig nor the banner is touched.
     val updateRes = repository.updatePricingConfig(config, adminToken)

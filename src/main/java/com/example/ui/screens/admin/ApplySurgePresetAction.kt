@@ -9,7 +9,7 @@ suspend fun applySurgePresetAction(
     repository: SharedOrderRepository,
     preset: SurgePreset,
     adminToken: String,
-    pricingConfigState: MutableState<PricingConfig?>,
+    pricingConfigState: MutableState<PricingConfig>,
     adminActionBannerState: MutableState<String>
 ) {
     // On failure nothing changes and no banner is shown.

@@ -15,11 +15,11 @@ internal fun blockAttackerIp(event: SecurityThreatEvent, adminActionBanner: Muta
     ApplicationFirewallEngine.addBlacklistedIp(
         ipAddress = event.actorIpOrDevice,
         reason = "Blocked by Jordan Avery Admin on Attack Alert (${event.threatType.displayTitle})",
-        adminName = "Jordan Avery (Admin)"
+        addedBy = "Jordan Avery (Admin)"
     )
 
-    // The voice alert is stopped together with the siren.
-    OrderAlertSoundManager.stopSecurityAttackSiren(stopVoiceAlertAlso = true)
+    // The attack alert banner is cleared together with the siren.
+    OrderAlertSoundManager.stopSecurityAttackSiren(clearAlertBanner = true)
 
     adminActionBanner.value =
         "✓ Attacker IP ${event.actorIpOrDevice} permanently blocked & Attack Siren silenced!"

@@ -18,15 +18,15 @@ internal suspend fun decideRiderKyc(
     adminActionBanner: MutableState<String>
 ) {
     // Approval always pairs VERIFIED with ACTIVE, and rejection pairs REJECTED with INACTIVE. The
-    // note is sent as the rejection reason in both cases.
+    // note is sent as the admin's decision note in both cases.
     val status = if (approve) "VERIFIED" else "REJECTED"
     val availStatus = if (approve) "ACTIVE" else "INACTIVE"
     val updateResult = repository.decideRiderKycAdmin(
         riderId = riderId,
-        kycVerificationStatus = status,
-        availabilityStatus = availStatus,
-        kycRejectionReason = note,
-        tokenId = adminToken
+        verificationStatus = status,
+        accountStatus = availStatus,
+        adminApprovalNote = note,
+        adminToken = adminToken
     )
     // On failure neither the list nor the banner changes.
     updateResult.onSuccess { updatedRider ->

@@ -19,10 +19,10 @@ internal suspend fun recordManualLedgerAdjustment(
     val amountRupees = amountPaise.toDouble() / 100.0
 
     val txResult = repository.recordAdminManualLedgerAdjustment(
-        amountRupees = amountRupees,
-        isCredit = isCredit,
+        amountInr = amountRupees,
+        isCreditToCompany = isCredit,
         reason = reason,
-        tokenId = adminToken
+        adminToken = adminToken
     )
 
     // The banner shows the entry id returned by the backend, not a locally made one.

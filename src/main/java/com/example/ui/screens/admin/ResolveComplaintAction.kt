@@ -17,8 +17,8 @@ suspend fun resolveComplaintAction(
     // On failure the list and banner keep their current values.
     repository.resolveComplaintAdmin(
         complaintId = complaint.complaintId,
-        newStatus = status,
-        adminNotes = actionNote,
+        status = status,
+        adminActionNote = actionNote,
         adminToken = adminToken
     ).onSuccess { resolved ->
         val updated = serverComplaintsState.value.map { if (it.complaintId == resolved.complaintId) resolved else it }

@@ -2,7 +2,7 @@ package com.example.ui.screens.admin
 
 import com.example.data.model.RiderProfile
 
-private class RiderKycApproveAction(
+internal class RiderKycApproveAction(
 
     private val onKycDecision: (String, Boolean, String) -> Unit,
 

@@ -2,7 +2,7 @@ package com.example.ui.screens.admin
 
 import com.example.data.model.RiderProfile
 
-private class RiderKycRejectAction(
+internal class RiderKycRejectAction(
 
     private val onKycDecision: (String, Boolean, String) -> Unit,
 

@@ -14,8 +14,8 @@ internal suspend fun settleGatewayFundsToBank(
     adminActionBanner: MutableState<String>
 ) {
     val result = repository.settlePendingGatewayFundsToBankAdmin(
-        tokenId = adminToken,
-        reconciliationReferenceId = "Scheduled Nodal Gateway -> Bank Settlement"
+        adminToken = adminToken,
+        settlementNote = "Scheduled Nodal Gateway -> Bank Settlement"
     )
     // Paise are divided by 100 and formatted with Locale.US, so 123456 paise shows as 1234.56 with
     // a dot separator whatever the device locale.
