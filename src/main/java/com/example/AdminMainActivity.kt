@@ -133,16 +133,16 @@ class AdminMainActivity : ComponentActivity() {
                     when {
                         !isAllowlistedEmail -> {
                             AdminAllowlistSecurityGateScreen(
-                                onAuthenticationSuccess = { authenticatedEmail ->
+                                onAdminAuthenticated = { authenticatedEmail ->
                                     QuickDeliveryOperationsManager.saveSignedInAdminSession(this@AdminMainActivity, authenticatedEmail)
                                 }
                             )
                         }
                         requiresPinLock -> {
                             AdminSecurityPinUnlockScreen(
-                                targetPin = remoteConfig.adminSecurityPin,
-                                onPinAuthenticated = { unlockedAdminPin = remoteConfig.adminSecurityPin },
-                                onSignOutRequest = {
+                                expectedPin = remoteConfig.adminSecurityPin,
+                                onPinUnlocked = { unlockedAdminPin = remoteConfig.adminSecurityPin },
+                                onSignOut = {
                                     try {
                                         // A sign-out failure is ignored so the local admin session
                                         // is still cleared.

@@ -54,7 +54,7 @@ internal class EnterpriseKycPageColumnContent(
             Row(modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically) {
-                Column {
+                Column(modifier = Modifier.weight(1f)) {
                     Text("🛡️ ${rider.name} (${rider.riderId})", color = DeepNavy,
                         fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleSmall)
                     // All three document numbers go through `maskDocForAdmin` with the same
