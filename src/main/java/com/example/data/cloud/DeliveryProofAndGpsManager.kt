@@ -211,10 +211,10 @@ object DeliveryProofAndGpsManager {
         return null
     }
 
-    /** Forward geocode via the platform Geocoder, off the main thread. */
+    /** Forward geocode via the platform Geocoder (callback API with a timeout on API 33+), off the main thread. */
     suspend fun forwardGeocodeAddress(context: Context, addressQuery: String): Pair<Double, Double>? =
         withContext(Dispatchers.IO) {
-            forwardGeocodeOnIo(addressQuery, context)
+            ForwardGeocodeWithTimeout(addressQuery, context).run()
         }
 
     fun formatCameraProofSummary(bitmap: Bitmap, stageLabel: String): String {

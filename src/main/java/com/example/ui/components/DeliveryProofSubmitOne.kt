@@ -18,8 +18,8 @@ private suspend fun submitDeliveryProof(
     errorMessage: MutableState<String?>
 ) {
     // Strips the rupee sign and thousands commas before parsing, e.g. "₹1,250.50" gives 1250.5;
-    // any text that still fails to parse earns 0.0.
-    val earningAmount = order.totalAmount.replace("₹", "").replace(",", "").trim().toDoubleOrNull() ?: 0.0
+    // any text that still fails to parse earns 0.0. Only a cash order has a collected amount.
+    val earningAmount = if (order.paymentMethod != com.example.data.model.CustomerPaymentMethod.CASH_ON_DELIVERY) 0.0 else order.totalAmount.replace("₹", "").replace(",", "").trim().toDoubleOrNull() ?: 0.0
     val result = riderRepository.completeDeliveryWithProof(
         orderId = order.orderId,
         riderId = order.assignedRiderId ?: "RIDER-101",
@@ -43,3 +43,20 @@ private suspend fun submitDeliveryProof(
         errorMessage.value = err.message
     }
 }
+
+/** The delivery proof upload for the rider screen; the upload itself is submitDeliveryProof above. */
+internal suspend fun submitRiderDeliveryProof(
+    order: CustomerOrder,
+    riderRepository: RiderRepository,
+    verifiedOtp: String,
+    signatureSvg: String,
+    deliveryPhotoUrl: MutableState<String>,
+    deliveryPhotoSummary: MutableState<String>,
+    recipientName: MutableState<String>,
+    isSubmitting: MutableState<Boolean>,
+    onDeliveryConfirmed: (DeliveryProof) -> Unit,
+    errorMessage: MutableState<String?>
+) = submitDeliveryProof(
+    order, riderRepository, verifiedOtp, signatureSvg, deliveryPhotoUrl, deliveryPhotoSummary,
+    recipientName, isSubmitting, onDeliveryConfirmed, errorMessage
+)

@@ -81,7 +81,7 @@ object MotivationAndPromoManager {
     private val _lastDeliveredOrderBadge = MutableStateFlow<String?>(null)
     val lastDeliveredOrderBadge = _lastDeliveredOrderBadge.asStateFlow()
 
-    @Volatile var customerIntroCompleted: Boolean = true
+    @Volatile var customerIntroCompleted: Boolean = false
 
     @Volatile var riderIntroCompleted: Boolean = true
 
@@ -178,9 +178,7 @@ object MotivationAndPromoManager {
             val cleanPhone = QuickDeliverySecurityGuard.sanitizePhoneNumber(phone).ifBlank {
                 if (cleanRole == "customer" && email.isNotBlank()) "" else "9876543210"
             }
-            val cleanEmail = QuickDeliverySecurityGuard.sanitizeEmail(email).ifBlank {
-                "$cleanRole@courier-app.example"
-            }
+            val cleanEmail = QuickDeliverySecurityGuard.sanitizeEmail(email)
             val signedToken = QuickDeliverySecurityGuard.issueRoleSessionToken(context, cleanRole, cleanName, cleanPhone, cleanEmail)
 
             val prefs = context.getSharedPreferences(AUTH_PREFS_NAME, android.content.Context.MODE_PRIVATE)

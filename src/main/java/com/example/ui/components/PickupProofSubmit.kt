@@ -5,7 +5,7 @@ import com.example.data.model.CustomerOrder
 import com.example.data.model.PickupProof
 import com.example.data.repository.RiderRepository
 
-private suspend fun submitPickupProof(
+internal suspend fun submitPickupProof(
     riderRepository: RiderRepository,
     order: CustomerOrder,
     verifiedOtp: String,

@@ -11,14 +11,15 @@ class RiderGoOnlineAction(
     private val context: Context,
     private val rider: RiderProfile,
     private val riders: List<RiderProfile>,
-    private val repository: SharedOrderRepository
+    private val repository: SharedOrderRepository,
+    private val selfieBitmap: android.graphics.Bitmap? = null
 ) : () -> Unit {
     override fun invoke() {
         RiderLiveSelfieCallAndExcelManager.recordRiderLiveSelfieAndGoOnline(
             context = context,
             rider = rider,
             riderDisplayName = rider.name,
-            capturedBitmap = null,
+            capturedBitmap = selfieBitmap,
             gpsCoordinates = String.format(Locale.US, "%.4f, %.4f", rider.currentLat, rider.currentLng)
         )
         val goOnlineRider = rider.copy(

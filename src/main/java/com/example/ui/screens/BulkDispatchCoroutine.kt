@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
+import com.example.data.cloud.DeliveryProofAndGpsManager
 import com.example.data.cloud.MultiPhoneLiveSyncManager
 import com.example.data.delivery.AutomatedFairRiderAssignmentEngine
 import com.example.data.model.AddressDetails
@@ -17,11 +18,11 @@ import com.example.data.repository.SharedOrderRepository
 
 /**
  * Creates one order per drop address, one after another, and a failed order doesn't stop the rest.
- * Every stop reuses the same drop coordinates, receiver and package settings. Only the address
- * text and numbering change, e.g. with shop name "Shop" the second of five stops is named "Shop
- * (Bulk 2/5)".
+ * Every stop reuses the same receiver and package settings; its drop coordinates come from
+ * geocoding its address, falling back to the drop fix when none is found. The address text and
+ * numbering change, e.g. with shop name "Shop" the second of five stops is named "Shop (Bulk 2/5)".
  */
-internal fun bulkDispatchCoroutine(
+internal suspend fun bulkDispatchCoroutine(
     dropList: List<String>,
     context: Context,
     shopName: String,
@@ -48,6 +49,7 @@ internal fun bulkDispatchCoroutine(
     var dispatchedCount = 0
     // One order per drop address, all sharing the same pickup and package settings
     dropList.forEachIndexed { idx, dropAddr ->
+        val stopCoords = DeliveryProofAndGpsManager.forwardGeocodeAddress(context, dropAddr)
         val op = AutomatedFairRiderAssignmentEngine.createCustomerOrderWithBackendValidation(
             repository = repository,
             customerId = myCustomerId,
@@ -66,8 +68,8 @@ internal fun bulkDispatchCoroutine(
                 landmark = "",
                 contactName = receiverFullName.value.ifBlank { "Bulk Stop ${idx + 1}" },
                 contactPhone = receiverMobilePhone.value.ifBlank { "9000000001" },
-                lat = dropLat.doubleValue,
-                lng = dropLng.doubleValue
+                lat = stopCoords?.first ?: dropLat.doubleValue,
+                lng = stopCoords?.second ?: dropLng.doubleValue
             ),
             packageDetails = PackageDetails(
                 packageType = selectedPackageType.value,

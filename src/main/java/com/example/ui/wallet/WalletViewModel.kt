@@ -85,7 +85,7 @@ class WalletViewModel(
                 )
             }
             WalletAccountRole.CUSTOMER -> {
-                val customer = repository.customers.value.find { it.customerId == accountId } ?: repository.customers.value.firstOrNull()
+                val customer = repository.customers.value.find { it.customerId == accountId }
                 val balPaise = round((customer?.walletBalanceInr ?: 850.0) * 100.0).toLong()
                 val debtPaise = round((customer?.commissionDebtInr ?: 0.0) * 100.0).toLong()
                 WalletUiState(
