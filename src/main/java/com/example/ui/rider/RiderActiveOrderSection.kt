@@ -32,12 +32,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,7 +62,6 @@ import com.example.ui.components.RiderFeedbackManager
 import com.example.ui.components.RiderOrderTransferFacilityCard
 import com.example.ui.components.submitRiderDeliveryProof
 import com.example.ui.components.submitPickupProof
-import com.example.ui.theme.DeepNavy
 import com.example.ui.theme.PrimaryTeal
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -133,15 +132,15 @@ private fun LazyItemScope.RiderActiveOrderCard(
 
     Card(
         modifier = Modifier.fillMaxWidth().testTag("rider_active_order_${order.orderId}"),
-        colors = CardDefaults.cardColors(containerColor = Color(0xFFF0FDFA)),
+        colors = CardDefaults.cardColors(containerColor = riderCardTint(Color(0xFFF0FDFA))),
         shape = RoundedCornerShape(12.dp)
     ) {
         Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text("📦 Order #${order.orderId} • ${order.orderStatus.displayTitle}", fontWeight = FontWeight.ExtraBold, color = DeepNavy)
-            Text("👤 ${order.customerName} • ${order.paymentMethod.shortBadge} • ${order.totalAmount} • Earning: ${order.riderEarning}", style = MaterialTheme.typography.bodySmall, color = DeepNavy)
-            Text("📍 Pickup: ${order.pickupAddress.fullAddress} (${order.pickupAddress.landmark})", style = MaterialTheme.typography.bodySmall, color = DeepNavy)
-            Text("🏁 Drop: ${order.dropAddress.fullAddress} (${order.dropAddress.landmark})", style = MaterialTheme.typography.bodySmall, color = DeepNavy)
-            order.latestRiderQuickNote?.let { Text("📝 $it", style = MaterialTheme.typography.labelSmall, color = Color(0xFF475569)) }
+            Text("📦 Order #${order.orderId} • ${order.orderStatus.displayTitle}", fontWeight = FontWeight.ExtraBold, color = MaterialTheme.colorScheme.onSurface)
+            Text("👤 ${order.customerName} • ${order.paymentMethod.shortBadge} • ${order.totalAmount} • Earning: ${order.riderEarning}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurface)
+            Text("📍 Pickup: ${order.pickupAddress.fullAddress} (${order.pickupAddress.landmark})", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurface)
+            Text("🏁 Drop: ${order.dropAddress.fullAddress} (${order.dropAddress.landmark})", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurface)
+            order.latestRiderQuickNote?.let { Text("📝 $it", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
 
             if (!isDelivered) {
                 // Navigation to pickup before the parcel is collected, to drop after.
@@ -173,7 +172,7 @@ private fun LazyItemScope.RiderActiveOrderCard(
             if (isBeforePickup) {
                 RiderPickupWaitRow(state, order, rider)
                 HorizontalDivider()
-                Text("Pickup Verification", fontWeight = FontWeight.Bold, color = DeepNavy)
+                Text("Pickup Verification", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
                 if (!isCod) {
                     OutlinedTextField(value = pickupOtp.value, onValueChange = { pickupOtp.value = it }, label = { Text("Pickup OTP") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 }
@@ -192,7 +191,7 @@ private fun LazyItemScope.RiderActiveOrderCard(
 
             if (isInTransit) {
                 HorizontalDivider()
-                Text("Drop Verification", fontWeight = FontWeight.Bold, color = DeepNavy)
+                Text("Drop Verification", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
                 if (!isCod) {
                     OutlinedTextField(value = dropOtp.value, onValueChange = { dropOtp.value = it }, label = { Text("Drop OTP") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 }
@@ -274,7 +273,7 @@ private fun LazyItemScope.RiderActiveOrderCard(
 
             if (!isDelivered) {
                 HorizontalDivider()
-                Text("Quick Messages", fontWeight = FontWeight.Bold, color = DeepNavy)
+                Text("Quick Messages", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     OrderLiveChatManager.riderQuickReplies.forEach { reply ->
                         AssistChip(
@@ -398,7 +397,7 @@ private fun RiderRateCustomerCard(state: RiderScreenState, rider: RiderProfile?,
     var stars by remember { mutableIntStateOf(5) }
     val tags = remember { mutableStateOf(setOf<String>()) }
     val comment = remember { mutableStateOf("") }
-    Text("Rate ${order.customerName}", fontWeight = FontWeight.Bold, color = DeepNavy)
+    Text("Rate ${order.customerName}", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
     Row {
         (1..5).forEach { n ->
             Text(

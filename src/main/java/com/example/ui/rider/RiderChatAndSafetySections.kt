@@ -3,7 +3,6 @@ package com.example.ui.rider
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -11,9 +10,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -29,7 +28,6 @@ import com.example.ui.components.FcmRealtimeNotificationCenterCard
 import com.example.ui.components.FcmTargetAppRole
 import com.example.ui.components.OrderLiveChatManager
 import com.example.ui.components.SosSafetyTriggerButtonAndBanner
-import com.example.ui.theme.DeepNavy
 import com.example.ui.theme.PrimaryTeal
 import java.util.Locale
 
@@ -44,13 +42,13 @@ internal fun RiderOrderChatPanel(state: RiderScreenState, rider: RiderProfile?, 
         OrderLiveChatManager.bindFirestoreRealtimeListener(state.context, order)
     }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.testTag("rider_chat_${order.orderId}")) {
-        Text("💬 Chat with ${order.customerName}", fontWeight = FontWeight.Bold, color = DeepNavy)
+        Text("💬 Chat with ${order.customerName}", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
         syncStatus[order.orderId]?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = PrimaryTeal) }
         messagesByOrder[order.orderId].orEmpty().takeLast(6).forEach { msg ->
             Text(
                 "${msg.senderName} (${msg.timestampLabel}): ${msg.messageText}",
                 style = MaterialTheme.typography.bodySmall,
-                color = if (msg.senderRole == "RIDER") Color(0xFF0F766E) else DeepNavy
+                color = if (msg.senderRole == "RIDER") Color(0xFF0F766E) else MaterialTheme.colorScheme.onSurface
             )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -17,7 +17,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
@@ -30,9 +29,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -50,7 +49,6 @@ import com.example.data.model.WalletAccountRole
 import com.example.data.model.WalletTransactionFilter
 import com.example.security.QuickDeliveryPdfGenerator
 import com.example.ui.components.RiderFeedbackManager
-import com.example.ui.theme.DeepNavy
 import com.example.ui.theme.PrimaryTeal
 import com.example.ui.wallet.AmountLabel
 import com.example.ui.wallet.WalletViewModel
@@ -117,7 +115,7 @@ private fun RiderWithdrawalCard(state: RiderScreenState, rider: RiderProfile?, b
         mutableStateOf(bankRecord?.bankUpiId?.ifBlank { null } ?: rider?.verifiedUpiId.orEmpty())
     }
     LaunchedEffect(Unit) { QuickDeliveryOperationsManager.ensureLoaded(state.context) }
-    Text("Withdraw Earnings", fontWeight = FontWeight.Bold, color = DeepNavy)
+    Text("Withdraw Earnings", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         listOf("INSTANT_UPI" to "Instant UPI Payout", "WEEKLY_AUTO" to "Weekly Auto Payout").forEach { (mode, label) ->
             FilterChip(
@@ -252,7 +250,7 @@ private fun RiderEarningsBarChart(bars: List<DailyEarningsBarItem>) {
 }
 
 @Composable
-internal fun RiderTripHistoryDialog(state: RiderScreenState, rider: RiderProfile?, orders: List<CustomerOrder>, onDismiss: () -> Unit) {
+internal fun RiderTripHistoryDialog(rider: RiderProfile?, orders: List<CustomerOrder>, onDismiss: () -> Unit) {
     val delivered = riderDeliveredOrders(orders, rider)
     val pickupProofs by OrderProofRegistry.pickupProofsByOrder.collectAsState()
     val deliveryProofs by OrderProofRegistry.deliveryProofsByOrder.collectAsState()

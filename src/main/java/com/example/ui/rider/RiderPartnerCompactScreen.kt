@@ -7,6 +7,8 @@ import android.graphics.Bitmap
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -40,17 +42,18 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.cloud.DeliveryProofAndGpsManager
@@ -241,7 +244,10 @@ fun RiderPartnerCompactScreen(modifier: Modifier = Modifier, onLogout: () -> Uni
     val showBankDetails = remember { mutableStateOf(false) }
 
     val colors = if (isDarkMode) {
-        darkColorScheme(primary = PrimaryTeal, background = DeepNavy, surface = Color(0xFF1B263B))
+        darkColorScheme(
+            primary = PrimaryTeal, onPrimary = Color.White, background = DeepNavy,
+            surface = Color(0xFF1B263B), surfaceVariant = Color(0xFF243447)
+        )
     } else {
         MaterialTheme.colorScheme
     }
@@ -289,13 +295,17 @@ fun RiderPartnerCompactScreen(modifier: Modifier = Modifier, onLogout: () -> Uni
             }
         }
         if (showTripHistory.value) {
-            RiderTripHistoryDialog(state, currentRider, orders) { showTripHistory.value = false }
+            RiderTripHistoryDialog(currentRider, orders) { showTripHistory.value = false }
         }
         if (showBankDetails.value) {
             AlertDialog(
                 onDismissRequest = { showBankDetails.value = false },
                 confirmButton = { TextButton(onClick = { showBankDetails.value = false }) { Text("Close") } },
-                text = { RiderBankDetailsForm(currentRider?.mobile, currentRider?.email, currentRider?.name.orEmpty(), currentRider?.riderId.orEmpty()) }
+                text = {
+                    Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                        RiderBankDetailsForm(currentRider?.mobile, currentRider?.email, currentRider?.name.orEmpty(), currentRider?.riderId.orEmpty())
+                    }
+                }
             )
         }
         state.orderPendingRejection.value?.let { order ->
@@ -341,6 +351,11 @@ internal class RiderCameraActions(
     val pendingCameraUse: MutableState<String>,
     val launchCamera: (String) -> Unit
 )
+
+/** A card's light tint in the light theme; the dark surface variant in dark mode, so its text stays readable. */
+@Composable
+internal fun riderCardTint(light: Color): Color =
+    if (RiderThemeManager.isDarkMode.collectAsState().value) MaterialTheme.colorScheme.surfaceVariant else light
 
 /** Parses "₹1,234.50" to 1234.5; text that is no amount counts as 0. */
 internal fun riderAmountInr(formatted: String): Double =
@@ -407,9 +422,11 @@ private fun RiderDrawerContent(
     suspend fun scrollTo(section: String) {
         state.listState.animateScrollToItem(RiderMainListSections.indexOf(section))
     }
-    ModalDrawerSheet {
-        // The items are composed only while the drawer is open, so a closed drawer adds no texts.
-        if (drawerState.currentValue == DrawerValue.Open || drawerState.targetValue == DrawerValue.Open) {
+    // While the drawer is closed its items stay laid out (the sheet keeps its width) but are left
+    // out of the semantics, so a closed drawer adds no texts to the screen.
+    val isOpen = drawerState.currentValue == DrawerValue.Open || drawerState.targetValue == DrawerValue.Open
+    ModalDrawerSheet(modifier = if (isOpen) Modifier else Modifier.clearAndSetSemantics { }) {
+        Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
             Text(
                 text = state.riderDisplayName.value.ifBlank { "Rider Partner" },
                 fontWeight = FontWeight.Bold,

@@ -26,10 +26,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,7 +46,6 @@ import com.example.data.model.RiderProfile
 import com.example.ui.components.MotivationAndPromoManager
 import com.example.ui.components.RiderFeedbackManager
 import com.example.ui.i18n.UserProfileLanguageSettingsCard
-import com.example.ui.theme.DeepNavy
 import com.example.ui.theme.PrimaryTeal
 
 /** Admin broadcast, invite code, job filters (minimum payout, area keyword) and the voice alert. */
@@ -73,7 +72,7 @@ internal fun RiderSmartToolsCard(state: RiderScreenState, rider: RiderProfile?) 
         if (rider != null) {
             val code = QuickDeliveryOperationsManager.buildPersonalReferralCode(rider.name, rider.mobile)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("🎁 $code", fontWeight = FontWeight.Bold, color = DeepNavy, modifier = Modifier.weight(1f))
+                Text("🎁 $code", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
                 OutlinedButton(
                     onClick = {
                         val share = Intent(Intent.ACTION_SEND).apply {
@@ -220,7 +219,7 @@ internal fun RiderSettingsSection(
 private fun RiderKycDocumentsList(rider: RiderProfile) {
     LaunchedEffect(rider.riderId) { RiderKycManager.ensureInitialized(rider) }
     Column {
-        Text("KYC Documents", fontWeight = FontWeight.Bold, color = DeepNavy)
+        Text("KYC Documents", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
         KycDocumentType.entries.forEach { type ->
             val record = RiderKycManager.getRecord(rider.riderId, type)
             Text(
@@ -246,7 +245,7 @@ internal fun RiderBankDetailsForm(phone: String?, email: String?, riderName: Str
     val upi = remember { mutableStateOf(existing?.bankUpiId.orEmpty()) }
     val result = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.testTag("rider_bank_details_form")) {
-        Text("🏦 Bank / UPI Details", fontWeight = FontWeight.Bold, color = DeepNavy)
+        Text("🏦 Bank / UPI Details", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
         existing?.takeIf { it.hasBankAccountDetails }?.let {
             Text("${it.bankName} ${it.maskedBankAccountNumber} • ${it.bankIfscCode} • ${it.bankUpiId}", style = MaterialTheme.typography.labelSmall)
         }

@@ -105,7 +105,7 @@ internal class CustomerAppScreenState {
         statusBanner.value = message
     }
 
-    /** Everything typed in step 1 and 2 goes back to its start value, e.g. after an order is placed by another account. */
+    /** Everything typed in step 1 and 2 goes back to its start value once an order is placed. */
     fun clearBookingForm() {
         listOf<MutableState<String>>(
             pickupHouseFlat, pickupBuilding, pickupAddressText, pickupPinCode, pickupLandmark,

@@ -110,8 +110,7 @@ class CustomerAccountTest : CustomerScreenTestSupport() {
         tag("option_multi_drop").tap()
         typeInto("b2b_bulk_drops", "1, Brigade Road, 560025\n2, Church Street, 560001")
         tag("b2b_bulk_dispatch_btn").tap()
-        settle(300, realMs = 500)
-        assertShown("🏢 Dispatched 2 B2B bulk stops for Meera Stores!")
+        awaitShown("🏢 Dispatched 2 B2B bulk stops for Meera Stores!")
         val bulk = repo.orders.value.filter { it.customerName.startsWith("Meera Stores (Bulk") }
         assertEquals(2, bulk.size)
         assertTrue(bulk.all { it.orderStatus == OrderStatus.SEARCHING_RIDER })

@@ -23,6 +23,9 @@ class CustomerJoinAndStartTest : CustomerScreenTestSupport() {
 
     @Test
     fun signUpNeedsPrivacyNameAndTheEmailOtpThenAsksForPermissions() {
+        MotivationAndPromoManager.cachedCustomerName = ""
+        MotivationAndPromoManager.cachedCustomerPhone = ""
+        MotivationAndPromoManager.cachedCustomerEmail = ""
         launch()
         tag("join_submit_btn").tap()
         tag("join_error").assertTextContains("⚠️ Please check the Privacy Policy & Terms box above first to unlock Sign Up.")

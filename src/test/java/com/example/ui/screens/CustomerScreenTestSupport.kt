@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.CustomerMainActivity
 import com.example.data.repository.SharedOrderRepository
@@ -67,6 +68,8 @@ abstract class CustomerScreenTestSupport {
         // The overlay shows once per process; a test that wants it starts a fresh session of overlays.
         (ReflectionHelpers.getField<MutableSet<String>>(MotivationAndPromoManager, "shownLaunchOverlaysInSession")).clear()
         QuickDeliverySecurityGuard.resetRateLimitsForTesting()
+        // FileProvider keeps the first test's data folder per authority; each test has its own.
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         compose.mainClock.autoAdvance = false
         scenario = ActivityScenario.launch(CustomerMainActivity::class.java)
         settle(500)
@@ -108,6 +111,13 @@ abstract class CustomerScreenTestSupport {
                 .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { s -> s.text } }
             throw AssertionError("'$text' is not on screen; shown: $shown")
         }
+    }
+
+    /** Waits up to [timeoutMs] of wall time (IO work such as geocoding or the network) for [text]. */
+    protected fun awaitShown(text: String, timeoutMs: Long = 10_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!hasText(text) && System.currentTimeMillis() < end) settle(16, realMs = 100)
+        assertShown(text)
     }
 
     protected fun SemanticsNodeInteraction.tap(): SemanticsNodeInteraction {
