@@ -49,6 +49,8 @@ for d in "$aars"/main/* "$aars"/test/*; do
   name=$(basename "$d")
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     cp -r "$d/res" "$res/$name"
+    # Pseudo-locales are for testing layouts; Robolectric would pick en-rXC for a plain "en".
+    rm -rf "$res/$name"/*-en-rXA "$res/$name"/*-en-rXC "$res/$name"/*-ar-rXB
     find "$res/$name" -path '*/values*' -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
       -e 's#<attr name="android:lStar"[[:space:]]*/>##g' {} +
