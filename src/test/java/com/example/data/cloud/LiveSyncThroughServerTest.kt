@@ -10,9 +10,6 @@ import com.example.data.model.PackageType
 import com.example.data.model.VehicleType
 import com.example.data.model.WalletAccountRole
 import com.example.data.repository.SharedOrderRepository
-import java.io.BufferedReader
-import java.io.File
-import java.io.InputStreamReader
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -131,8 +128,8 @@ class LiveSyncThroughServerTest {
         assertTrue(SignUpEmailOtpSender(context, "CUSTOMER", email)().isSuccess)
         // The server prints the e-mail it would send; its output is read on another thread.
         val deadline = System.currentTimeMillis() + 5_000
-        while (!serverOutput.contains(email) && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        val code = Regex("code is (\\d{6})").findAll(serverOutput.toString()).last().groupValues[1]
+        while (server.lastCodeSentTo(email) == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val code = server.lastCodeSentTo(email)!!
         val wrong = if (code == "000000") "111111" else "000000"
         assertTrue(SignUpEmailOtpVerifier(context, "CUSTOMER", email, wrong)().isFailure)
         assertTrue(MultiPhoneLiveSyncManager.verifySignUpEmailOtp(context, email, code, "CUSTOMER").isSuccess)
@@ -152,26 +149,20 @@ class LiveSyncThroughServerTest {
     }
 
     companion object {
-        private var server: Process? = null
-        private val serverOutput = StringBuffer()
+        private lateinit var server: LiveSyncTestServer
 
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            val script = File("stubs/live-sync-server/live_sync_server.py").absoluteFile
-            val proc = ProcessBuilder("python3", script.path, "--port", "0").redirectErrorStream(true).start()
-            server = proc
-            val out = BufferedReader(InputStreamReader(proc.inputStream, Charsets.UTF_8))
-            val url = Regex("(http://\\S+/api/live-sync)").find(out.readLine() ?: "")!!.groupValues[1]
-            Thread { out.forEachLine { serverOutput.append(it).append('\n') } }.apply { isDaemon = true }.start()
-            System.setProperty("quickdelivery.liveSyncUrl", url)
+            server = LiveSyncTestServer()
+            System.setProperty("quickdelivery.liveSyncUrl", server.url)
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
             System.clearProperty("quickdelivery.liveSyncUrl")
-            server?.destroy()
+            server.stop()
         }
     }
 }

@@ -2,10 +2,9 @@ package com.example.ui.screens
 
 import android.content.Context
 import androidx.compose.ui.test.assertTextContains
+import com.example.data.cloud.LiveSyncTestServer
 import com.example.ui.components.MotivationAndPromoManager
-import java.io.BufferedReader
 import java.io.File
-import java.io.InputStreamReader
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +39,7 @@ class CustomerJoinAndStartTest : CustomerScreenTestSupport() {
         tag("join_error").assertTextContains("⚠️ Verify the Email OTP sent to asha@mail.example first.")
 
         // The sign-up e-mail OTP goes through the live-sync server stand-in, which prints the code.
-        System.setProperty("quickdelivery.liveSyncUrl", serverUrl)
+        System.setProperty("quickdelivery.liveSyncUrl", server.url)
         try {
             tag("join_send_email_otp").tap()
             val code = awaitCode("asha@mail.example")
@@ -100,34 +99,26 @@ class CustomerJoinAndStartTest : CustomerScreenTestSupport() {
     }
 
     private fun awaitCode(email: String): String {
-        val pattern = Regex("To: ${Regex.escape(email)}\\s+Subject: [^\\n]*\\s+Your sign-up verification code is (\\d{6})")
         repeat(100) {
-            pattern.findAll(serverOutput.toString()).lastOrNull()?.let { return it.groupValues[1] }
+            server.lastCodeSentTo(email)?.let { return it }
             settle(16, realMs = 100)
         }
-        throw AssertionError("no OTP e-mail for $email in the server output:\n$serverOutput")
+        throw AssertionError("no OTP e-mail for $email in the server output:\n$server")
     }
 
     companion object {
-        private var server: Process? = null
-        private val serverOutput = StringBuffer()
-        private lateinit var serverUrl: String
+        private lateinit var server: LiveSyncTestServer
 
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            val script = File("stubs/live-sync-server/live_sync_server.py").absoluteFile
-            val proc = ProcessBuilder("python3", script.path, "--port", "0").redirectErrorStream(true).start()
-            server = proc
-            val out = BufferedReader(InputStreamReader(proc.inputStream, Charsets.UTF_8))
-            serverUrl = Regex("(http://\\S+/api/live-sync)").find(out.readLine() ?: "")!!.groupValues[1]
-            Thread { out.forEachLine { serverOutput.append(it).append('\n') } }.apply { isDaemon = true }.start()
+            server = LiveSyncTestServer()
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            server?.destroy()
+            server.stop()
         }
     }
 }
