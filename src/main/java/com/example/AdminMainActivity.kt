@@ -126,6 +126,13 @@ class AdminMainActivity : ComponentActivity() {
                     // PIN remotely locks an unlocked session again.
                     val requiresPinLock = isPinRequired && unlockedAdminPin != remoteConfig.adminSecurityPin
 
+                    // The sync bar stands above the gates and the console, which take the height left.
+                    Column(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .windowInsetsPadding(WindowInsets.statusBars)
+                            .windowInsetsPadding(WindowInsets.navigationBars)
+                    ) {
                     QuickDeliveryCloudSyncBar(compactMode = false)
 
                     // The allowlist check comes first, so the PIN screen is only reached by an
@@ -207,6 +214,7 @@ class AdminMainActivity : ComponentActivity() {
                                 }
                             }
                         }
+                    }
                     }
                 }
             }

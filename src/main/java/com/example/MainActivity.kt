@@ -77,13 +77,13 @@ class MainActivity : ComponentActivity() {
                                 }
                             }
                             val orders: List<CustomerOrder> by repository.orders.collectAsState()
-                            QuickDeliveryCloudSyncBar(modifier = Modifier, false)
                             Column(
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .windowInsetsPadding(WindowInsets.statusBars)
                                     .windowInsetsPadding(WindowInsets.navigationBars)
                             ) {
+                                QuickDeliveryCloudSyncBar(modifier = Modifier, false)
                                 AdminLivePermissionsAndTrackingBar()
                                 // weight(1f) gives the control center all height left after the
                                 // permissions bar.
@@ -106,24 +106,26 @@ class MainActivity : ComponentActivity() {
                             }
                         }
                         "RIDER" -> {
-                            QuickDeliveryCloudSyncBar(modifier = Modifier, false)
-                            Box(
+                            // The sync bar stands above the role's screen, which takes the height left.
+                            Column(
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .windowInsetsPadding(WindowInsets.statusBars)
                                     .windowInsetsPadding(WindowInsets.navigationBars)
                             ) {
+                                QuickDeliveryCloudSyncBar(modifier = Modifier, false)
                                 RiderPartnerCompactScreen(modifier = Modifier.fillMaxSize())
                             }
                         }
                         "CUSTOMER" -> {
-                            QuickDeliveryCloudSyncBar(modifier = Modifier, false)
-                            Box(
+                            // The sync bar stands above the role's screen, which takes the height left.
+                            Column(
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .windowInsetsPadding(WindowInsets.statusBars)
                                     .windowInsetsPadding(WindowInsets.navigationBars)
                             ) {
+                                QuickDeliveryCloudSyncBar(modifier = Modifier, false)
                                 CustomerAppScreen()
                             }
                         }

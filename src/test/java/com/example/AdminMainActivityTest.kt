@@ -1,6 +1,7 @@
 package com.example
 
 import android.content.Context
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,7 @@ import com.google.firebase.auth.auth
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +75,9 @@ class AdminMainActivityTest {
 
             googleSignIn("owner.admin@mail.example")
             compose.onNodeWithTag("admin_enterprise_control_center").assertExists()
+            // The sync bar stands above the console, not under it.
+            val bar = compose.onNodeWithText("orders synced", substring = true).getBoundsInRoot()
+            assertTrue(compose.onNodeWithText("Device Permissions", substring = true).getBoundsInRoot().top >= bar.bottom)
             assertEquals("owner.admin@mail.example", QuickDeliveryOperationsManager.signedInAdminEmail.value)
         }
     }

@@ -1248,8 +1248,6 @@ object AutomatedFairRiderAssignmentEngine {
                 _activeOffersByOrder.value -= orderId
                 riderFairAssignCount[chosenRider.riderId] = (riderFairAssignCount[chosenRider.riderId] ?: 0) + 1
                 riderLastAssignedEpochMs[chosenRider.riderId] = currentTime
-                // The app's selected rider switches to whoever was just assigned.
-                _selectedActiveRiderIdInApp.value = chosenRider.riderId
 
                 recordAudit(orderId, "FAIR_AUTO_ASSIGNED", chosenRider.riderId, chosenRider.name, "Auto-assigned to ${chosenRider.name} (${chosenRider.vehicleType.title}) • Fair Count: ${riderFairAssignCount[chosenRider.riderId]} • Distance: ${String.format(Locale.US, "%.1f", bestEligibleMatch.distanceToPickupKm)} km")
 

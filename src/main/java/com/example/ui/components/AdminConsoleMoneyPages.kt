@@ -39,8 +39,8 @@ import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.launch
 
-/** Amount text as orders store it ("₹1,250.50") in rupees; text that does not parse counts as 0. */
-private fun amountInr(raw: String): Double = raw.replace("₹", "").replace(",", "").trim().toDoubleOrNull() ?: 0.0
+/** Amount text as orders store it ("₹1,250.50", a share as "₹20.60 (20%)") in rupees; text that does not parse counts as 0. */
+private fun amountInr(raw: String): Double = raw.substringBefore('(').replace("₹", "").replace(",", "").trim().toDoubleOrNull() ?: 0.0
 
 private fun inr(value: Double): String = String.format(Locale.US, "₹%.2f", value)
 

@@ -308,12 +308,12 @@ internal fun AdminKycPage(state: AdminConsoleState, palette: AdminExecColors) {
     if (pending.isEmpty()) Text("No registrations awaiting a decision.", color = palette.textSecondary)
     pending.forEach { rec ->
         val onKycDecision: (String, Boolean, String) -> Unit = { riderId, approve, note ->
-            if (approve) {
-                RiderRegistrationApprovalManager.approveRiderByAdmin(context, rec.riderKey, note)
+            if (approve && RiderRegistrationApprovalManager.approveRiderByAdmin(context, rec.riderKey, note) == null) {
+                state.banner.value = "Registration of ${rec.name} (${rec.riderId}) cannot be approved: KYC not verified"
             } else {
-                RiderRegistrationApprovalManager.rejectRiderByAdmin(context, rec.riderKey, note)
+                if (!approve) RiderRegistrationApprovalManager.rejectRiderByAdmin(context, rec.riderKey, note)
+                scope.launch { decideRiderKyc(state.repository, riderId, approve, note, state.adminToken, state.riders, state.banner) }
             }
-            scope.launch { decideRiderKyc(state.repository, riderId, approve, note, state.adminToken, state.riders, state.banner) }
         }
         val rider = riders.firstOrNull { it.riderId == rec.riderId } ?: RiderProfile(rec.riderId, rec.name, rec.phone)
         AdminConsoleCard(palette, Modifier.testTag("admin_registration_${rec.riderId}")) {

@@ -158,11 +158,16 @@ internal fun AdminSettingsPage(state: AdminConsoleState, palette: AdminExecColor
             }
             AdminSwitchRow("Auto-retry unassigned orders", draft.autoRetryUnassignedOrders, palette, "admin_auto_retry_switch") { draft = draft.copy(autoRetryUnassignedOrders = it) }
             AdminSwitchRow("Notify customer on status change", draft.autoNotifyCustomerOnStatusChange, palette, "admin_auto_notify_switch") { draft = draft.copy(autoNotifyCustomerOnStatusChange = it) }
+            // The fields keep what is typed (even empty); the draft takes it once it is a number.
+            var fullTimeText by remember(automation) { mutableStateOf(automation.workModeRules.fullTimeMaxDailyOrders.toString()) }
+            var partTimeText by remember(automation) { mutableStateOf(automation.workModeRules.partTimeMaxDailyOrders.toString()) }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                AdminField("Full-time daily", draft.workModeRules.fullTimeMaxDailyOrders.toString(), "admin_ft_quota_input", modifier = Modifier.weight(1f)) { v ->
+                AdminField("Full-time daily", fullTimeText, "admin_ft_quota_input", modifier = Modifier.weight(1f)) { v ->
+                    fullTimeText = v
                     v.toIntOrNull()?.let { draft = draft.copy(workModeRules = draft.workModeRules.copy(fullTimeMaxDailyOrders = it)) }
                 }
-                AdminField("Part-time daily", draft.workModeRules.partTimeMaxDailyOrders.toString(), "admin_pt_quota_input", modifier = Modifier.weight(1f)) { v ->
+                AdminField("Part-time daily", partTimeText, "admin_pt_quota_input", modifier = Modifier.weight(1f)) { v ->
+                    partTimeText = v
                     v.toIntOrNull()?.let { draft = draft.copy(workModeRules = draft.workModeRules.copy(partTimeMaxDailyOrders = it)) }
                 }
             }

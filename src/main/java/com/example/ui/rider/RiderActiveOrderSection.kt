@@ -316,7 +316,12 @@ private fun LazyItemScope.RiderActiveOrderCard(
                     RiderOrderTransferFacilityCard(
                         orderId = order.orderId,
                         currentRiderId = rider.riderId,
-                        onOrderTransferred = { record -> state.showStatus("🔄 Order #${record.orderId} → ${record.toRiderName} (${record.reason})") }
+                        onOrderTransferred = { record ->
+                            // The order goes on to the backup rider's profile, as an admin reassignment does.
+                            state.repository.riders.value.firstOrNull { it.riderId == record.toRiderId }
+                                ?.let { QuickDeliveryOperationsManager.reassignOrderToRider(state.context, state.repository, record.orderId, it) }
+                            state.showStatus("🔄 Order #${record.orderId} → ${record.toRiderName} (${record.reason})")
+                        }
                     )
                 }
             }

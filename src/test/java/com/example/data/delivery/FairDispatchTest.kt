@@ -90,6 +90,8 @@ class FairDispatchTest {
         assertTrue(rider101.isEligible)
         assertEquals(2, rider101.fairAssignedCount)
         assertEquals("RIDER-105", result.assignedRider?.riderId)
+        // The phone's rider stays the one it shows; the order goes to the other rider's view.
+        assertEquals("RIDER-101", engine.selectedActiveRiderIdInApp.value)
     }
 
     @Test

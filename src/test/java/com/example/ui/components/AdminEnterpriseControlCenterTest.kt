@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.example.data.cloud.QuickDeliveryOperationsManager
@@ -169,6 +170,13 @@ class AdminEnterpriseControlCenterTest {
         assertEquals(RiderApprovalWorkflowStatus.APPROVED, RiderRegistrationApprovalManager.registrationsByKey.value[rec.riderKey]!!.approvalStatus)
         assertEquals(RiderVerificationStatus.VERIFIED, repo.riders.value.first { it.riderId == rec.riderId }.verificationStatus)
         compose.onNodeWithText("Rider Kiran New (RIDER-REG-2223) KYC Verified Partner!").assertExists()
+
+        // A registration whose KYC was not verified stays unapproved, and the page says so.
+        val unverified = rec.copy(riderKey = "phone:9111122224", riderId = "RIDER-REG-2224", phone = "9111122224", autoKycVerified = false)
+        RiderRegistrationApprovalManager.mergeFromServerJsonArray(context, JSONArray().put(unverified.toJson()))
+        compose.onNodeWithTag("admin_registration_approve_${unverified.riderId}").performScrollTo().performClick()
+        compose.onNodeWithText("Registration of Kiran New (RIDER-REG-2224) cannot be approved: KYC not verified").assertExists()
+        assertEquals(RiderApprovalWorkflowStatus.PENDING_APPROVAL, RiderRegistrationApprovalManager.registrationsByKey.value[unverified.riderKey]!!.approvalStatus)
     }
 
     @Test
@@ -209,6 +217,9 @@ class AdminEnterpriseControlCenterTest {
         open(AdminDedicatedPage.COMMISSION_EARNINGS)
         val delivered = order(placed.orderId)
         compose.onNodeWithText("#${delivered.orderId} • ${delivered.assignedRiderName} • ${delivered.totalAmount} = ${delivered.platformCommission} + ${delivered.riderEarning}").performScrollTo().assertExists()
+        // The total is the sum of the rows' commissions ("₹20.60 (20%)").
+        val commission = repo.orders.value.filter { it.orderStatus == OrderStatus.DELIVERED }.sumOf { it.platformCommission.substringBefore(" (").removePrefix("₹").toDouble() }
+        compose.onNodeWithTag("admin_commission_totals").assertTextContains("Commission: ₹%.2f".format(java.util.Locale.US, commission), substring = true)
     }
 
     @Test
@@ -293,6 +304,13 @@ class AdminEnterpriseControlCenterTest {
         compose.waitForIdle()
         assertEquals(1.5, ServerFareEngine.getPricingConfig().surgeMultiplier, 0.0)
         compose.onNodeWithTag("admin_surge_NORMAL").performScrollTo().performClick()
+
+        // A quota field can be cleared and typed again; the number typed is saved.
+        compose.onNodeWithTag("admin_ft_quota_input").performScrollTo().performTextClearance()
+        compose.onNodeWithTag("admin_ft_quota_input").performTextInput("30")
+        compose.onNodeWithTag("admin_save_automation_btn").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(30, repo.automationConfig.value.workModeRules.fullTimeMaxDailyOrders)
 
         compose.onNodeWithTag("admin_flag_pin_input").performScrollTo().performTextReplacement("4321")
         compose.onNodeWithTag("admin_save_flags_btn").performScrollTo().performClick()

@@ -304,11 +304,6 @@ class RiderPartnerScreenTest {
         val card = "rider_active_order_${order.orderId}"
         accept(order)
         pickUp(order)
-        inCard(card, "Transfer", exact = true).performClick()
-        inCard(card, "Transfer Order to Backup Rider One").performClick()
-        banner("Backup Rider One")
-        assertNotNull(RiderOrderTransferManager.transfersByOrder.value[order.orderId])
-
         tagged("sos_safety_btn_${order.orderId}").performTouchInput { doubleClick() }
         compose.waitForIdle()
         assertTrue(SosSafetySupportManager.sosAlerts.value.any { it.orderId == order.orderId && it.reporterRole == "RIDER" && !it.isResolved })
@@ -321,6 +316,17 @@ class RiderPartnerScreenTest {
         compose.onNodeWithTag("rider_battery_emergency_reassign_btn").performClick()
         compose.waitForIdle()
         assertTrue(order(order.orderId).assignedRiderId != "RIDER-101")
+
+        // A transfer hands the order on to the backup rider, so it leaves this rider's Active Orders.
+        val second = upiOrder(1)
+        val secondCard = "rider_active_order_${second.orderId}"
+        accept(second)
+        inCard(secondCard, "Transfer", exact = true).performClick()
+        inCard(secondCard, "Transfer Order to Backup Rider One").performClick()
+        banner("Backup Rider One")
+        assertNotNull(RiderOrderTransferManager.transfersByOrder.value[second.orderId])
+        assertEquals("RIDER-102", order(second.orderId).assignedRiderId)
+        compose.onNodeWithTag(secondCard).assertDoesNotExist()
     }
 
     @Test

@@ -60,10 +60,13 @@ class CustomerBookingTest : CustomerScreenTestSupport() {
         assertEquals(VehicleType.SCOOTER, order.vehicleType)
         assertEquals("12, Lotus Apartments, MG Road Bengaluru, 560001", order.pickupAddress.fullAddress)
         assertEquals("Ravi Kumar", order.dropAddress.contactName)
-        // The gateway-payment lifecycle ran before the order: a verified success for the order's own total.
+        // The gateway was charged the total the button showed (fare and tip), and its verified callback paid the order.
         assertEquals(PaymentVerificationStatus.VERIFIED_PAID_TO_COMPANY, order.paymentStatus)
         val gateway = repo.gatewayOrders.value.first { it.gatewayOrderId == order.gatewayOrderId }
         assertEquals(GatewayCallbackStatus.SUCCESS, gateway.status)
+        val totalInr = order.totalAmount.removePrefix("₹").toDouble() + 20
+        assertEquals(Math.rint(totalInr * 100).toLong(), gateway.amountPaise)
+        assertShown("Order #${order.orderId} confirmed • ₹%.2f".format(java.util.Locale.US, totalInr), substring = true)
         assertEquals(CustomerPaymentMethod.GATEWAY_UPI, gateway.paymentMethod)
         assertEquals(20, RiderFeedbackManager.getTipForOrder(order.orderId))
         assertEquals("Ring the bell twice", OrderLiveChatManager.messagesByOrder.value[order.orderId]!!.last().messageText)
