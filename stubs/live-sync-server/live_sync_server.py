@@ -45,6 +45,7 @@ LISTS = {
     "b2bAccounts": ("accountId", "updatedAtEpochMs"),
     "orderRatings": ("orderId", None),
     "chatMessages": ("messageId", "createdAtEpochMs"),
+    "sosAlerts": ("alertId", None),    # a resolved alert stays resolved (merge_list)
 }
 
 
@@ -103,6 +104,8 @@ class State:
                     store[key] = item
             elif changed:
                 store[key] = item
+            if kind == "sosAlerts" and old is not None and old.get("isResolved"):
+                store[key]["isResolved"] = True
 
     def merge_order(self, device, order):
         oid = str(order.get("orderId", "")).strip()

@@ -11,6 +11,7 @@ import com.example.security.QuickDeliverySecurityGuard
 import com.example.ui.components.FcmOrderNotificationManager
 import com.example.ui.components.OrderLiveChatManager
 import com.example.ui.components.RiderFeedbackManager
+import com.example.ui.components.SosSafetySupportManager
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -30,6 +31,7 @@ internal suspend fun singleSyncCycleBlock(context: Context, forceResetServer: Bo
         RiderRegistrationApprovalManager.ensureLoaded(context)
         QuickDeliveryOperationsManager.ensureLoaded(context)
         OrderLiveChatManager.ensureLoaded(context)
+        SosSafetySupportManager.ensureLoaded(context)
 
         val localOrders = repo.orders.value.filterNot { it.orderId in MultiPhoneLiveSyncManager.DEMO_ORDER_IDS }
         val pickupProofs = OrderProofRegistry.pickupProofsByOrder.value
@@ -106,6 +108,7 @@ internal suspend fun singleSyncCycleBlock(context: Context, forceResetServer: Bo
             RiderFeedbackManager.ensureLoaded(context)
             put("orderRatings", RiderFeedbackManager.exportRatingsAndTipsToJsonArray())
             put("chatMessages", OrderLiveChatManager.exportAllMessagesToJsonArray())
+            put("sosAlerts", SosSafetySupportManager.exportAlertsToJsonArray())
         }
 
         val endpoints = buildList {
@@ -187,6 +190,7 @@ internal suspend fun singleSyncCycleBlock(context: Context, forceResetServer: Bo
             MultiPhoneLiveSyncManager.localResetEpochMs = serverResetEpochMs
             orderFlow?.value = emptyList()
             OrderLiveChatManager.clearAllOnReset(context)
+            SosSafetySupportManager.clearAllOnReset(context)
         } else if (MultiPhoneLiveSyncManager.localResetEpochMs == 0L && serverResetEpochMs > 0) {
             MultiPhoneLiveSyncManager.localResetEpochMs = serverResetEpochMs
         }
@@ -194,6 +198,7 @@ internal suspend fun singleSyncCycleBlock(context: Context, forceResetServer: Bo
         RiderRegistrationApprovalManager.mergeFromServerJsonArray(context, body.optJSONArray("riderRegistrations"))
         QuickDeliveryOperationsManager.mergeFromServerPayload(context, body)
         RiderFeedbackManager.mergeRatingsAndTipsFromJsonArray(context, body.optJSONArray("orderRatings"))
+        SosSafetySupportManager.mergeFromServerJsonArray(context, body.optJSONArray("sosAlerts"))
         val merged = OrderLiveChatManager.mergeFromServerJsonArray(context, body.optJSONArray("chatMessages"))
         merged.forEach { msg ->
             if (!msg.senderRole.equals(role, ignoreCase = true) && !msg.messageId.startsWith("msg_seed_")) {

@@ -10,6 +10,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,17 +35,7 @@ object SosSafetySupportManager {
             val arr = JSONArray(stored)
             val list = mutableListOf<SosSupportAlert>()
             for (i in 0 until arr.length()) {
-                val obj = arr.getJSONObject(i)
-                list += SosSupportAlert(
-                    alertId = obj.optString("alertId", "SOS-101"),
-                    orderId = obj.optString("orderId", ""),
-                    reporterRole = obj.optString("reporterRole", "CUSTOMER"),
-                    reporterName = obj.optString("reporterName", "User"),
-                    gpsCoordinates = obj.optString("gpsCoordinates", "12.97840, 77.64080"),
-                    routeSummary = obj.optString("routeSummary", ""),
-                    triggeredAt = obj.optString("triggeredAt", ""),
-                    isResolved = obj.optBoolean("isResolved", false)
-                )
+                list += alertFromJson(arr.getJSONObject(i))
             }
             // Assigned only after every entry parses; one bad entry leaves the list empty.
             _sosAlerts.value = list
@@ -78,9 +69,10 @@ object SosSafetySupportManager {
             isResolved = false
         )
 
-        // An open alert for the same order and role is replaced by the new one
+        // An open alert for the same order and role is replaced by the new one: it is kept as
+        // resolved, so the live sync closes it on the other phones instead of bringing it back.
         val updated = _sosAlerts.value
-            .filterNot { it.orderId == orderId && it.reporterRole == reporterRole && !it.isResolved }
+            .map { if (it.orderId == orderId && it.reporterRole == reporterRole && !it.isResolved) it.copy(isResolved = true) else it }
             .let { listOf(newAlert) + it }
         // The new alert goes first, so the list is newest-first and the 30 kept on save are the
         // latest.
@@ -127,18 +119,7 @@ object SosSafetySupportManager {
             try {
                 val arr = JSONArray()
                 // Only the first 30 alerts are stored
-                list.take(30).forEach { alert ->
-                    val obj = JSONObject()
-                    obj.put("alertId", alert.alertId)
-                    obj.put("orderId", alert.orderId)
-                    obj.put("reporterRole", alert.reporterRole)
-                    obj.put("reporterName", alert.reporterName)
-                    obj.put("gpsCoordinates", alert.gpsCoordinates)
-                    obj.put("routeSummary", alert.routeSummary)
-                    obj.put("triggeredAt", alert.triggeredAt)
-                    obj.put("isResolved", alert.isResolved)
-                    arr.put(obj)
-                }
+                list.take(30).forEach { alert -> arr.put(alertToJson(alert)) }
                 appCtx.getSharedPreferences("quick_delivery_sos_safety_prefs", Context.MODE_PRIVATE)
                     .edit()
                     .putString("sos_alerts_json", arr.toString())
@@ -146,5 +127,61 @@ object SosSafetySupportManager {
             } catch (_: Throwable) {
             }
         }
+    }
+
+    // --- LIVE SYNC BETWEEN PHONES (data/cloud/SingleSyncCycleBlock.kt) ---
+
+    fun exportAlertsToJsonArray(): JSONArray {
+        val arr = JSONArray()
+        _sosAlerts.value.forEach { alert -> arr.put(alertToJson(alert)) }
+        return arr
+    }
+
+    // Alerts new to this phone are added; a known one takes the server's copy, but a resolved alert
+    // stays resolved whichever phone resolved it.
+    fun mergeFromServerJsonArray(context: Context, arr: JSONArray?) {
+        if (arr == null || arr.length() == 0) return
+        ensureLoaded(context)
+        val incoming = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
+            .filter { it.optString("alertId", "").isNotBlank() }
+            .map { alertFromJson(it) }
+            .associateBy { it.alertId }
+        var before = emptyList<SosSupportAlert>()
+        // updateAndGet retries on a concurrent trigger or resolve, so neither is lost.
+        val updated = _sosAlerts.updateAndGet { current ->
+            before = current
+            val known = current.map { it.alertId }.toSet()
+            incoming.values.filter { it.alertId !in known } + current.map { local ->
+                incoming[local.alertId]?.let { it.copy(isResolved = it.isResolved || local.isResolved) } ?: local
+            }
+        }
+        if (updated != before) persist(context, updated)
+    }
+
+    fun clearAllOnReset(context: Context) {
+        _sosAlerts.value = emptyList()
+        persist(context, emptyList())
+    }
+
+    private fun alertFromJson(obj: JSONObject) = SosSupportAlert(
+        alertId = obj.optString("alertId", "SOS-101"),
+        orderId = obj.optString("orderId", ""),
+        reporterRole = obj.optString("reporterRole", "CUSTOMER"),
+        reporterName = obj.optString("reporterName", "User"),
+        gpsCoordinates = obj.optString("gpsCoordinates", "12.97840, 77.64080"),
+        routeSummary = obj.optString("routeSummary", ""),
+        triggeredAt = obj.optString("triggeredAt", ""),
+        isResolved = obj.optBoolean("isResolved", false)
+    )
+
+    private fun alertToJson(alert: SosSupportAlert) = JSONObject().apply {
+        put("alertId", alert.alertId)
+        put("orderId", alert.orderId)
+        put("reporterRole", alert.reporterRole)
+        put("reporterName", alert.reporterName)
+        put("gpsCoordinates", alert.gpsCoordinates)
+        put("routeSummary", alert.routeSummary)
+        put("triggeredAt", alert.triggeredAt)
+        put("isResolved", alert.isResolved)
     }
 }

@@ -10,6 +10,9 @@ import com.example.data.model.PackageType
 import com.example.data.model.VehicleType
 import com.example.data.model.WalletAccountRole
 import com.example.data.repository.SharedOrderRepository
+import com.example.ui.components.SosSafetySupportManager
+import com.example.ui.components.SosSupportAlert
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -26,9 +29,9 @@ import org.robolectric.RobolectricTestRunner
  *
  * Two phones in one JVM: the sync code keeps a phone's state in singletons (MultiPhoneLiveSyncManager,
  * SharedOrderRepository, OrderProofRegistry, the ops/chat/registration managers). A [Phone] holds what makes
- * one phone differ for these jobs (its device id in the sync prefs, its role, its order list and its reset
- * epoch) and swaps it into the singletons for the length of one sync cycle. The other managers' lists are
- * shared by both phones here; these tests only look at orders.
+ * one phone differ for these jobs (its device id in the sync prefs, its role, its order list, its SOS alerts
+ * and its reset epoch) and swaps it into the singletons for the length of one sync cycle. The other
+ * managers' lists are shared by both phones here; these tests only look at orders and SOS alerts.
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveSyncThroughServerTest {
@@ -38,6 +41,7 @@ class LiveSyncThroughServerTest {
 
     private inner class Phone(val deviceId: String, val role: String) {
         var orders: List<CustomerOrder> = emptyList()
+        var sosAlerts: List<SosSupportAlert> = emptyList()
         var resetEpochMs = 0L
 
         fun <T> use(block: () -> T): T {
@@ -47,10 +51,12 @@ class LiveSyncThroughServerTest {
             MultiPhoneLiveSyncManager._lockedPhoneRole.value = role
             MultiPhoneLiveSyncManager.localResetEpochMs = resetEpochMs
             flow.value = orders
+            sosFlow.value = sosAlerts
             try {
                 return block()
             } finally {
                 orders = flow.value
+                sosAlerts = sosFlow.value
                 resetEpochMs = MultiPhoneLiveSyncManager.localResetEpochMs
             }
         }
@@ -120,6 +126,37 @@ class LiveSyncThroughServerTest {
         customer.sync()
         assertEquals(null, rider.order(placed.orderId))
         assertEquals(null, customer.order(placed.orderId))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private val sosFlow = SosSafetySupportManager::class.java.getDeclaredField("_sosAlerts")
+        .apply { isAccessible = true }.get(null) as MutableStateFlow<List<SosSupportAlert>>
+
+    @Test
+    fun riderSosReachesAdminAdminsResolveComesBackAndResetClears() {
+        val rider = Phone("PH-SOSRIDE", "RIDER")
+        val admin = Phone("PH-SOSADMN", "ADMIN")
+        val raised = rider.use {
+            SosSafetySupportManager.triggerSosAlert(context, "QD-SOS-SYNC", "RIDER", "Test Rider A", "12.97840, 77.64080", "MG Road → Indiranagar")
+        }
+        rider.sync()
+        admin.sync()
+        assertEquals(listOf(raised), admin.sosAlerts)
+
+        admin.use { SosSafetySupportManager.resolveSosAlert(context, raised.alertId) }
+        admin.sync()
+        // Live GPS reaches the rider's still open copy before its next cycle: the resolve holds.
+        rider.use { SosSafetySupportManager.updateAlertGpsCoordinates(context, raised.alertId, "12.97900, 77.64100 (Live Device GPS)") }
+        rider.sync()
+        assertEquals(listOf(raised.alertId to true), rider.sosAlerts.map { it.alertId to it.isResolved })
+
+        // A reset from the admin phone clears them on the rider phone too.
+        admin.use {
+            MultiPhoneLiveSyncManager.localResetEpochMs = System.currentTimeMillis()
+            runBlocking { MultiPhoneLiveSyncManager.performSingleSyncCycle(context, forceResetServer = true) }
+        }
+        rider.sync()
+        assertEquals(emptyList<SosSupportAlert>(), rider.sosAlerts)
     }
 
     @Test
