@@ -1,8 +1,6 @@
 package com.example.security
 
 import android.content.Intent
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.core.content.FileProvider
 import com.example.data.model.AddressDetails
@@ -11,8 +9,8 @@ import com.example.data.model.OrderStatus
 import com.example.data.model.PackageDetails
 import com.example.data.model.RiderProfile
 import com.example.data.model.VehicleType
+import com.example.host.HostPdfDocument
 import java.io.File
-import java.io.OutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,37 +22,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * The PDF receipt and rider statement files, and the rider's overspeed alarm.
- *
- * Robolectric's legacy graphics has no PDF backend (PdfDocument reports itself closed), so [PdfBackend] stands in
- * for PdfDocument's native part only: pages draw on a legacy raster canvas and writeTo emits a placeholder document.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PdfAndSafetyAlarmTest.PdfBackend::class])
+@Config(shadows = [HostPdfDocument::class])
 class PdfAndSafetyAlarmTest {
-
-    @Implements(PdfDocument::class)
-    class PdfBackend {
-        @Implementation
-        protected fun nativeCreateDocument(): Long = 1L
-
-        companion object {
-            @JvmStatic
-            @Implementation
-            protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long =
-                ReflectionHelpers.callStaticMethod(Canvas::class.java, "nInitRaster", ClassParameter.from(Long::class.javaPrimitiveType, 0L))
-
-            @JvmStatic
-            @Implementation
-            protected fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) = out.write("%PDF-1.4\n".toByteArray())
-        }
-    }
 
     private val context get() = RuntimeEnvironment.getApplication()
 

@@ -9,7 +9,7 @@ import com.example.data.model.CustomerOrder
 import com.example.data.model.OrderStatus
 import com.example.data.model.PackageDetails
 import com.example.data.model.VehicleType
-import com.example.security.PdfAndSafetyAlarmTest
+import com.example.host.HostPdfDocument
 import com.example.ui.components.FcmOrderNotificationManager
 import com.example.ui.components.OrderLiveChatManager
 import com.example.ui.components.RiderFeedbackManager
@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /** Step 3 and the history: the order live with its rider, and what follows a delivery. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h5000dp", shadows = [PdfAndSafetyAlarmTest.PdfBackend::class])
+@Config(qualifiers = "w411dp-h5000dp", shadows = [HostPdfDocument::class])
 class CustomerTrackingTest : CustomerScreenTestSupport() {
 
     private fun placeOrder(phone: String, drop: String = "45, Green Towers, Indiranagar, 560038", dropLat: Double = 12.9784): CustomerOrder =
