@@ -1,10 +1,9 @@
 package com.example.ui.screens
 
-import android.location.Address
-import android.location.Geocoder
 import com.example.data.cloud.B2bDukaanStatus
 import com.example.data.cloud.QuickDeliveryOperationsManager
 import com.example.data.model.OrderStatus
+import com.example.host.HostGeocoder
 import com.example.ui.components.RiderFeedbackManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,9 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import java.util.Locale
 
 /** The drawer's desk, suggestion box and privacy terms, the customer wallet, and the B2B shop account. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,20 +72,12 @@ class CustomerAccountTest : CustomerScreenTestSupport() {
         assertShown("Customer Wallet Top-Up")
     }
 
-    /** A geocoder that finds every address, each at its own spot (the test device has no geocoding service). */
-    @Implements(Geocoder::class)
-    class AddressBookGeocoder {
-        @Implementation
-        protected fun getFromLocationName(locationName: String, maxResults: Int, listener: Geocoder.GeocodeListener) {
-            val offset = (locationName.hashCode() and 0xffff) / 1_000_000.0
-            listener.onGeocode(listOf(Address(Locale.US).apply { latitude = 12.95 + offset; longitude = 77.60 + offset }))
-        }
-    }
-
     @Test
-    @Config(shadows = [AddressBookGeocoder::class])
+    @Config(shadows = [HostGeocoder::class])
     fun b2bShopRequestThenBulkDispatchAndAPostpaidCharge() {
         grantAllPermissions()
+        HostGeocoder.know(12.9720, 77.6070, "Brigade Road")
+        HostGeocoder.know(12.9750, 77.6020, "Church Street")
         savedLogin("Meera Nair", "9822113344", "meera@mail.example")
         launch()
 

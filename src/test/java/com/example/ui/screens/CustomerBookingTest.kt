@@ -11,6 +11,7 @@ import com.example.data.model.GatewayCallbackStatus
 import com.example.data.model.OrderStatus
 import com.example.data.model.PaymentVerificationStatus
 import com.example.data.model.VehicleType
+import com.example.host.HostGeocoder
 import com.example.host.HostLocationServices
 import com.example.ui.components.OrderLiveChatManager
 import com.example.ui.components.RiderFeedbackManager
@@ -78,7 +79,7 @@ class CustomerBookingTest : CustomerScreenTestSupport() {
     }
 
     @Test
-    @Config(shadows = [HostLocationServices::class])
+    @Config(shadows = [HostLocationServices::class, HostGeocoder::class])
     fun gpsCaptureLocksThePickupAndSavedPlacesFillIt() {
         grantAllPermissions()
         savedLogin("Ravi Kumar", "9811122233", "")
