@@ -4,6 +4,7 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -47,11 +48,7 @@ class HostGeocoder {
 
     companion object {
         private const val REACH_METRES = 200f
-        private val known = java.util.concurrent.CopyOnWriteArrayList<Address>()
-
-        @JvmStatic
-        @Implementation
-        fun isPresent(): Boolean = true
+        private val known = CopyOnWriteArrayList<Address>()
 
         /** From now on the geocoder knows [address] at [latitude], [longitude] (a later one of the same text replaces it). */
         fun know(latitude: Double, longitude: Double, address: String) {
