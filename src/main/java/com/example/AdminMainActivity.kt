@@ -266,7 +266,8 @@ fun AdminAllowlistSecurityGateScreen(
                 authError?.let { msg -> Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = Color(0xFFFEF2F2), border = BorderStroke(1.dp, Color(0xFFDC2626))) { Text(msg, modifier = Modifier.padding(10.dp), color = Color(0xFF991B1B), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall) } }
                 val submitVerify = {
                     val clean = emailInput.trim().lowercase()
-                    if (QuickDeliveryOperationsManager.isEmailAllowlistedForAdmin(clean)) { authError = null; onAdminAuthenticated(clean) } else { authError = "Access Denied: Only allowlisted Admin emails are permitted." }
+                    val signedInEmail = runCatching { Firebase.auth.currentUser?.email }.getOrNull()?.trim()?.lowercase()
+                    if (!QuickDeliveryOperationsManager.isEmailAllowlistedForAdmin(clean)) { authError = "Access Denied: Only allowlisted Admin emails are permitted." } else if (signedInEmail != clean) { authError = "Access Denied: Sign in with the allowlisted Admin account for this email first." } else { authError = null; onAdminAuthenticated(clean) }
                 }
                 Button(onClick = submitVerify, modifier = Modifier.fillMaxWidth().height(48.dp).testTag("admin_verify_email_signin_btn"), enabled = emailInput.isNotBlank(), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0F766E))) {
                     Text("Verify Email Access 🔒", fontWeight = FontWeight.Bold)

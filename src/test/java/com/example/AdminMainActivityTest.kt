@@ -64,6 +64,10 @@ class AdminMainActivityTest {
             compose.onNodeWithTag("admin_login_email_input").performTextInput("intruder@mail.example")
             compose.onNodeWithTag("admin_verify_email_signin_btn").performClick()
             compose.onNodeWithText("Access Denied: Only allowlisted Admin emails are permitted.").assertExists()
+            compose.onNodeWithTag("admin_login_email_input").performTextReplacement("owner.admin@mail.example")
+            compose.onNodeWithTag("admin_verify_email_signin_btn").performClick()
+            compose.onNodeWithText("Access Denied: Sign in with the allowlisted Admin account for this email first.").assertExists()
+            assertNull(QuickDeliveryOperationsManager.signedInAdminEmail.value)
 
             googleSignIn("intruder@mail.example")
             compose.onNodeWithText("Access Denied (intruder@mail.example): Not in Quick Delivery Admin allowlist.").assertExists()
