@@ -194,7 +194,7 @@ private fun RiderLoginGate(stage: MutableState<RiderAppStage>) {
                                 isAuthError.value = false
                                 authStatusMessage.value = resp.message
                                 val repository = SharedOrderRepository.getInstance(context)
-                                val known = repository.riders.value.firstOrNull { it.mobile.takeLast(10) == mobile }
+                                val known = repository.riders.value.firstOrNull { it.mobile.filter { c -> c.isDigit() }.takeLast(10) == mobile }
                                 val record = RiderRegistrationApprovalManager.getRecordForIdentity(context, mobile, null)
                                 MotivationAndPromoManager.grantPhoneStorageAndSaveLogin(
                                     context, "rider", known?.name ?: record?.name.orEmpty(), mobile, known?.email ?: record?.email.orEmpty()
