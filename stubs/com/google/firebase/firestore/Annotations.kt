@@ -15,3 +15,8 @@ annotation class ServerTimestamp
 @Target(AnnotationTarget.CLASS)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class IgnoreExtraProperties
+
+/** The name a property is stored under, when it differs from the property's own name. */
+@Target(AnnotationTarget.FIELD, AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.PROPERTY_SETTER)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class PropertyName(val value: String)

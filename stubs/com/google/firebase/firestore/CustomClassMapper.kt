@@ -50,7 +50,7 @@ internal object CustomClassMapper {
             // The id lives in the document's path, not in its fields.
             if (field.isAnnotationPresent(DocumentId::class.java)) continue
             val value = field.get(obj)
-            map[field.name] = if (value == null && field.isAnnotationPresent(ServerTimestamp::class.java)) {
+            map[storedName(field)] = if (value == null && field.isAnnotationPresent(ServerTimestamp::class.java)) {
                 FieldValue.serverTimestamp()
             } else {
                 encode(value)
@@ -68,7 +68,7 @@ internal object CustomClassMapper {
             if (idFields.any { it.name == name }) {
                 throw RuntimeException("'$name' was found from document $documentPath, cannot apply @DocumentId on this property for class ${clazz.name}")
             }
-            val field = fields.firstOrNull { it.name == name }
+            val field = fields.firstOrNull { storedName(it) == name }
             if (field == null) {
                 if (!clazz.isAnnotationPresent(IgnoreExtraProperties::class.java)) {
                     log.warning("No setter/field for $name found on class ${clazz.name}")
@@ -85,6 +85,8 @@ internal object CustomClassMapper {
         }
         return obj
     }
+
+    private fun storedName(field: Field): String = field.getAnnotation(PropertyName::class.java)?.value ?: field.name
 
     private fun <T> newInstance(clazz: Class<T>): T {
         val constructor = try {

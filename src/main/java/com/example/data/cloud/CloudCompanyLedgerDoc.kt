@@ -4,6 +4,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentId
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.IgnoreExtraProperties
+import com.google.firebase.firestore.PropertyName
 import com.google.firebase.firestore.ServerTimestamp
 
 @IgnoreExtraProperties
@@ -14,6 +15,8 @@ data class CloudCompanyLedgerDoc(
     val entryType: String = "CUSTOMER_GATEWAY_COLLECTION",
     val referenceId: String = "",
     val amountPaise: Long = 0L,
+    @get:PropertyName("isCredit")
+    @field:PropertyName("isCredit")
     val isCredit: Boolean = true,
     val settlementStatus: String = "PENDING_IN_GATEWAY",
     val description: String = "",
