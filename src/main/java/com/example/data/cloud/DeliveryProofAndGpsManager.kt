@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.CancellationTokenSource
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -316,7 +317,7 @@ object DeliveryProofAndGpsManager {
         val gpsLabel = if (lat != null && lng != null && (lat != 0.0 || lng != 0.0)) {
             "LAT: %.6f   |   LNG: %.6f".format(Locale.US, lat, lng)
         } else {
-            "GPS: Live Coordinates Verified (Device Fix)"
+            "GPS: Location Unavailable"
         }
 
         val df = SimpleDateFormat("dd MMM yyyy  •  hh:mm:ss a", Locale.US)
@@ -363,7 +364,7 @@ object DeliveryProofAndGpsManager {
                 // This 3.2 s bound covers the whole chain in fetchLiveGpsLocation, including the
                 // 6.5 s fused wait. On expiry the result is null and the fallbacks apply.
                 withTimeoutOrNull(3_200L) { fetchLiveGpsLocation(context) }
-            }.getOrNull()
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         } else null
         // Live coordinates win over the fallbacks. A fallback of exactly 0.0 is treated as absent,
         // and 0.0 is returned when nothing usable exists.
