@@ -1,6 +1,8 @@
 package com.example.data.cloud
 
 import android.content.Context
+import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 class ImmediateSyncRunner(private val appContext: Context) {
     suspend operator fun invoke() {
@@ -12,8 +14,11 @@ class ImmediateSyncRunner(private val appContext: Context) {
             MultiPhoneLiveSyncManager.pendingForceResetServer = false
             try {
                 MultiPhoneLiveSyncManager.performSingleSyncCycle(appContext, forceReset)
-            } catch (_: Throwable) {
-                // Ignore cycle failures and wait for next trigger
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                // Log cycle failures and wait for next trigger
+                Log.w("ImmediateSyncRunner", "Sync cycle failed", e)
             }
         }
     }
