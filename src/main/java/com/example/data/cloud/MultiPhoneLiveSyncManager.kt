@@ -152,8 +152,12 @@ object MultiPhoneLiveSyncManager {
                 try {
                     if (pendingImmediateSync) {
                         pendingImmediateSync = false
-                        performSingleSyncCycle(appContext, forceResetServer = pendingForceResetServer)
-                        pendingForceResetServer = false
+                        val forceReset = synchronized(this@MultiPhoneLiveSyncManager) {
+                            val requested = pendingForceResetServer
+                            pendingForceResetServer = false
+                            requested
+                        }
+                        performSingleSyncCycle(appContext, forceResetServer = forceReset)
                         delay(2500) // debounce immediate sync
                     } else {
                         performSingleSyncCycle(appContext, forceResetServer = false)
@@ -178,8 +182,11 @@ object MultiPhoneLiveSyncManager {
         }
         syncScope.launch {
             delay(2500)
-            val forceReset = pendingForceResetServer
-            pendingForceResetServer = false
+            val forceReset = synchronized(this@MultiPhoneLiveSyncManager) {
+                val requested = pendingForceResetServer
+                pendingForceResetServer = false
+                requested
+            }
             performSingleSyncCycle(appContext, forceResetServer = forceReset)
         }
     }
@@ -512,11 +519,14 @@ object MultiPhoneLiveSyncManager {
                 conn.setRequestProperty("X-QD-App-Role", cleanRole)
                 conn.setRequestProperty("X-QD-Sync-Ts", syncTs.toString())
                 conn.setRequestProperty("X-QD-Sync-Sig", syncSig)
-                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(bodyJson.toString()); it.flush() }
-                val code = conn.responseCode
-                val stream = if (code in 200..299) conn.inputStream else (conn.errorStream ?: conn.inputStream)
-                val text = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
-                conn.disconnect()
+                val (code, text) = try {
+                    OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(bodyJson.toString()); it.flush() }
+                    val rc = conn.responseCode
+                    val stream = if (rc in 200..299) conn.inputStream else (conn.errorStream ?: conn.inputStream)
+                    rc to BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
                 val json = runCatching { JSONObject(text) }.getOrNull()
                 if (code in 200..299 && json != null && json.optBoolean("ok", false)) {
                     lastWorkingEndpoint = endpoint.replace(apiPath, "/api/live-sync")
