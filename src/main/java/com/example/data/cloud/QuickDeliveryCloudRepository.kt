@@ -598,7 +598,7 @@ class QuickDeliveryCloudRepository(
     fun observeOrderChatMessages(orderId: String): Flow<List<CloudOrderChatMessage>> {
         val path = "delivery_orders/$orderId/chat_messages"
         // Documents that fail to map become a default message, so the list keeps the snapshot's
-        // size. On error the failure is reported and the flow ends without further emissions.
+        // size. On error the failure is reported and rethrown to the collector.
         return db.collection("delivery_orders")
             .document(orderId)
             .collection("chat_messages")
@@ -612,6 +612,7 @@ class QuickDeliveryCloudRepository(
             .catch { error ->
 
                 handleFirestoreError(error, OperationType.LIST, path)
+                throw error
 
             }
 
