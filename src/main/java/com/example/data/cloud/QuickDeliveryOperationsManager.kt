@@ -182,13 +182,13 @@ object QuickDeliveryOperationsManager {
             // The flag is set before loading, so a load that throws is never retried; later calls
             // return at once, even when state is only partly restored.
             loaded = true
-            // One malformed JSON value aborts every section after it. Those sections keep their
-            // defaults, and the exception is swallowed here.
+            // A malformed JSON value leaves only its own section at the default; other sections
+            // still load, and any other exception is swallowed here.
             runCatching {
                 val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 _signedInAdminEmail.value = prefs.getString(KEY_ADMIN_EMAIL, null)
                 prefs.getString(KEY_ADDRESSES, null)?.also { raw ->
-                    val arr = JSONArray(raw)
+                    val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return@also
                     // Array elements that are not JSON objects are skipped, not failed on. A
                     // missing key leaves the default empty list in place.
                     _savedAddresses.value = (0 until arr.length()).mapNotNull { idx ->
@@ -196,25 +196,25 @@ object QuickDeliveryOperationsManager {
                     }
                 }
                 prefs.getString(KEY_COUPONS, null)?.also { raw ->
-                    val arr = JSONArray(raw)
+                    val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return@also
                     _promoCoupons.value = (0 until arr.length()).mapNotNull { idx ->
                         arr.optJSONObject(idx)?.let(AdminPromoCoupon::fromJson)
                     }
                 }
                 prefs.getString(KEY_WITHDRAWALS, null)?.also { raw ->
-                    val arr = JSONArray(raw)
+                    val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return@also
                     _withdrawalRequests.value = (0 until arr.length()).mapNotNull { idx ->
                         arr.optJSONObject(idx)?.let(RiderWithdrawalRequest::fromJson)
                     }
                 }
                 prefs.getString(KEY_TICKETS, null)?.also { raw ->
-                    val arr = JSONArray(raw)
+                    val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return@also
                     _supportTickets.value = (0 until arr.length()).mapNotNull { idx ->
                         arr.optJSONObject(idx)?.let(CustomerSupportTicket::fromJson)
                     }
                 }
                 prefs.getString(KEY_ADMIN_FLAGS, null)?.also { raw ->
-                    val obj = JSONObject(raw)
+                    val obj = runCatching { JSONObject(raw) }.getOrNull() ?: return@also
                     val loadedFlags = AdminRemoteFeatureFlags.fromJson(obj)
                     _remoteFeatureFlags.value = loadedFlags
                     // Rewrite flags stored with an older schema in the current format
@@ -234,7 +234,7 @@ object QuickDeliveryOperationsManager {
                 
                 // Restore platform runtime maps
                 prefs.getString(KEY_WAIT_TIMERS_BY_ORDER_JSON, null)?.also { raw ->
-                    val obj = JSONObject(raw)
+                    val obj = runCatching { JSONObject(raw) }.getOrNull() ?: return@also
                     val map = mutableMapOf<String, Long>()
                     val keys = obj.keys()
                     while (keys.hasNext()) {
@@ -248,7 +248,7 @@ object QuickDeliveryOperationsManager {
                 }
                 
                 prefs.getString(KEY_RIDER_LIVE_LATLNG_BY_ORDER_JSON, null)?.also { raw ->
-                    val obj = JSONObject(raw)
+                    val obj = runCatching { JSONObject(raw) }.getOrNull() ?: return@also
                     val map = mutableMapOf<String, Pair<Double, Double>>()
                     val keys = obj.keys()
                     while (keys.hasNext()) {
@@ -267,21 +267,21 @@ object QuickDeliveryOperationsManager {
                 }
 
                 prefs.getString(KEY_COD_LEDGER, null)?.also { raw ->
-                    val arr = JSONArray(raw)
+                    val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return@also
                     _codSettlements.value = (0 until arr.length()).mapNotNull { i ->
                         arr.optJSONObject(i)?.let(RiderCodSettlementRecord::fromJson)
                     }
                 }
 
                 prefs.getString(KEY_DISPUTE_RECORDS, null)?.also { raw ->
-                    val arr = JSONArray(raw)
+                    val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return@also
                     _disputeRecords.value = (0 until arr.length()).mapNotNull { i ->
                         arr.optJSONObject(i)?.let(OrderDisputeRefundRecord::fromJson)
                     }
                 }
 
                 prefs.getString(KEY_RIDER_DOC_EXPIRIES, null)?.also { raw ->
-                    val arr = JSONArray(raw)
+                    val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return@also
                     val map = mutableMapOf<String, RiderDocExpiryRecord>()
                     for (i in 0 until arr.length()) {
                         val rec = arr.optJSONObject(i)?.let(RiderDocExpiryRecord::fromJson) ?: continue
@@ -303,7 +303,7 @@ object QuickDeliveryOperationsManager {
                 
                 // Load timeline events, grouped by order and sorted within each order
                 prefs.getString(KEY_TIMELINE_EVENTS, null)?.also { raw ->
-                    val arr = JSONArray(raw)
+                    val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return@also
                     val list = mutableListOf<OrderTimelineEvent>()
                     for (i in 0 until arr.length()) {
                         val parsed = arr.optJSONObject(i)?.let(OrderTimelineEvent::fromJson) ?: continue
@@ -316,7 +316,7 @@ object QuickDeliveryOperationsManager {
                 
                 // Load unreachable records
                 prefs.getString(KEY_UNREACHABLE_RECORDS, null)?.also { raw ->
-                    val arr = JSONArray(raw)
+                    val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return@also
                     val map = mutableMapOf<String, CustomerUnreachableRecord>()
                     for (i in 0 until arr.length()) {
                         val rec = arr.optJSONObject(i)?.let(CustomerUnreachableRecord::fromJson) ?: continue
@@ -328,7 +328,7 @@ object QuickDeliveryOperationsManager {
                 
                 // Load B2B accounts
                 prefs.getString(KEY_B2B_ACCOUNTS, null)?.also { raw ->
-                    val arr = JSONArray(raw)
+                    val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return@also
                     _b2bAccounts.value = (0 until arr.length()).mapNotNull { idx ->
                         arr.optJSONObject(idx)?.let(B2bDukaanAccountRecord::fromJson)
                     }
@@ -539,7 +539,7 @@ object QuickDeliveryOperationsManager {
     }
 
     fun findActiveCoupon(code: String): AdminPromoCoupon? {
-        val cleanCode = code.trim().uppercase()
+        val cleanCode = code.trim().uppercase().filter { it.isLetterOrDigit() }
         return _promoCoupons.value.firstOrNull { it.code == cleanCode && it.isActive }
     }
 
@@ -569,7 +569,7 @@ object QuickDeliveryOperationsManager {
 
         val mode = if (payoutMode.uppercase() == "WEEKLY_AUTO") "WEEKLY_AUTO" else "INSTANT_UPI"
 
-        val id = "WD-" + (now % 100000).toString().padStart(5, '0')
+        val id = "WD-$now"
 
         val request = RiderWithdrawalRequest(
             requestId = id,
@@ -783,7 +783,7 @@ object QuickDeliveryOperationsManager {
         val now = System.currentTimeMillis()
         val label = SimpleDateFormat("dd MMM, hh:mm a", Locale.US).format(Date(now))
         val record = OrderDisputeRefundRecord(
-            disputeId = "DSP-${(now % 100000).toString().padStart(5, '0')}",
+            disputeId = "DSP-$now",
             orderId = orderId,
             customerPhone = customerPhone,
             customerName = customerName.ifBlank { "Customer" },
@@ -824,17 +824,12 @@ object QuickDeliveryOperationsManager {
                         updatedAtEpochMs = now
                     )
                     updatedItem = newItem
-                    // Credit the wallet once per dispute, and only for the active customer account when one is set
-                    if (approveRefund && !creditedDisputeIds.contains(newItem.disputeId)) {
-                        if (activeCustomerAccountKey.isBlank()) {
+                    // Credit the wallet once per dispute, and only for the active customer account; never when none is set
+                    if (approveRefund && !creditedDisputeIds.contains(newItem.disputeId) && activeCustomerAccountKey.isNotBlank()) {
+                        val phone = newItem.customerPhone.filter { it.isDigit() }.takeLast(10)
+                        if (phone == activeCustomerAccountKey) {
                             creditedDisputeIds.add(newItem.disputeId)
                             _customerWalletBonusInr.value += newItem.refundAmountInr.toInt()
-                        } else {
-                            val phone = newItem.customerPhone.filter { it.isDigit() }.takeLast(10)
-                            if (phone == activeCustomerAccountKey) {
-                                creditedDisputeIds.add(newItem.disputeId)
-                                _customerWalletBonusInr.value += newItem.refundAmountInr.toInt()
-                            }
                         }
                     }
                     newItem
@@ -1369,7 +1364,7 @@ object QuickDeliveryOperationsManager {
         val accountId = "B2B-${cleanPhone.takeLast(4)}-${(now % 10000).toString().padStart(4, '0')}"
         
         // An existing account is matched by the owner's phone number
-        val existing = _b2bAccounts.value.find { it.ownerPhone == cleanPhone }
+        val existing = if (QuickDeliverySecurityGuard.sanitizePhoneNumber(ownerPhone).isBlank()) null else _b2bAccounts.value.find { it.ownerPhone == cleanPhone }
         val updated = if (existing != null) {
             existing.copy(
                 shopName = cleanShop,

@@ -43,6 +43,7 @@ class OperationsManagerTest {
         assertEquals(500, coupon.maxDiscountInr)
         assertEquals(200, coupon.flatDiscountInr)
         assertEquals(coupon, ops.findActiveCoupon("FEST50"))
+        assertEquals(coupon, ops.findActiveCoupon(" fest-50 "))
         ops.togglePromoCouponStatus(context, "FEST50")
         assertNull(ops.findActiveCoupon("FEST50"))
     }
