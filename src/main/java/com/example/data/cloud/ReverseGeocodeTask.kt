@@ -5,6 +5,7 @@ import android.location.Address
 import android.location.Geocoder
 import android.os.Build
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -31,6 +32,8 @@ internal class ReverseGeocodeTask(
                 DeliveryProofAndGpsManager.queryGeocoderBlocking(geocoder, lat, lng)
             }
             addr?.let { parse(it) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             null
         }
