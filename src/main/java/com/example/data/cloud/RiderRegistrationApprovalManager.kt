@@ -317,10 +317,10 @@ object RiderRegistrationApprovalManager {
 
     fun markRiderReLoggedInAfterApproval(context: Context, phone: String?, email: String?) {
         ensureLoaded(context)
-        val rec = getRecordForIdentity(context, phone, email) ?: return
-        // Only acts once per approval, and only on an approved record.
-        if (rec.approvalStatus != RiderApprovalWorkflowStatus.APPROVED || rec.reLoggedInAfterApproval) return
         synchronized(lock) {
+            val rec = getRecordForIdentity(context, phone, email) ?: return
+            // Only acts once per approval, and only on an approved record.
+            if (rec.approvalStatus != RiderApprovalWorkflowStatus.APPROVED || rec.reLoggedInAfterApproval) return
             val updated = rec.copy(reLoggedInAfterApproval = true)
             _registrationsByKey.value = _registrationsByKey.value + (rec.riderKey to updated)
             persist(context)
@@ -444,7 +444,7 @@ object RiderRegistrationApprovalManager {
             val record = existing
                 ?: RiderRegistrationRecord(
                     riderKey = riderKey,
-                    riderId = riderId.ifBlank { "RIDER-KYC-${riderKey.takeLast(4)}" },
+                    riderId = riderId.ifBlank { "RIDER-KYC-${riderKey.filter { it.isDigit() }.takeLast(4).ifBlank { (now % 10_000).toString() }}" },
                     name = riderName.ifBlank { holder },
                     phone = phone.orEmpty().filter { it.isDigit() }.takeLast(10),
                     email = email.orEmpty().trim().lowercase(Locale.ROOT),
@@ -512,17 +512,15 @@ object RiderRegistrationApprovalManager {
                     changed = true
                     continue
                 }
-                // The conditions are checked in order. Note that a newer remote bank timestamp by
-                // itself replaces the whole record, status included. For example, local updated at
-                // 100 and APPROVED with remote updated at 90 and PENDING is replaced only if the
-                // remote bank time is newer.
+                // The conditions are checked in order. A newer remote bank timestamp by itself only
+                // brings in the remote bank fields, not the whole record. For example, local updated
+                // at 100 and APPROVED with remote updated at 90 and PENDING keeps the local status.
                 val shouldReplace = when {
                     remote.updatedAtEpochMs > local.updatedAtEpochMs -> true
                     remote.approvalStatus == RiderApprovalWorkflowStatus.APPROVED &&
                         local.approvalStatus != RiderApprovalWorkflowStatus.APPROVED -> true
                     remote.approvalStatus == RiderApprovalWorkflowStatus.REJECTED &&
                         local.approvalStatus == RiderApprovalWorkflowStatus.PENDING_APPROVAL -> true
-                    remote.bankDetailsUpdatedAtEpochMs > local.bankDetailsUpdatedAtEpochMs -> true
                     else -> false
                 }
                 if (shouldReplace) {
@@ -546,7 +544,9 @@ object RiderRegistrationApprovalManager {
                         )
                     )
                     changed = true
-                } else if (remote.hasBankAccountDetails && !local.hasBankAccountDetails) {
+                } else if (remote.hasBankAccountDetails &&
+                    (!local.hasBankAccountDetails || remote.bankDetailsUpdatedAtEpochMs > local.bankDetailsUpdatedAtEpochMs)
+                ) {
                     merged[remote.riderKey] = local.copy(
                         bankAccountHolderName = remote.bankAccountHolderName,
                         bankName = remote.bankName,
