@@ -108,11 +108,16 @@ object RiderSmartToolsPrefs {
         val phrase = "Naya order aaya hai! Pickup $pickupArea, earning $earning rupees."
         runCatching {
             val appCtx = context.applicationContext
-            // The first call creates the engine, and only that call's phrase is spoken once
-            // initialisation succeeds. Until ttsReady is set, later calls produce no speech.
-            if (ttsEngine == null) {
+            // The first call, or the first call after a failed initialisation, creates the engine,
+            // and only that call's phrase is spoken once initialisation succeeds. Until ttsReady
+            // is set, later calls produce no speech.
+            if (ttsEngine == null || ttsInitFailed) {
+                if (ttsInitFailed) runCatching { ttsEngine?.shutdown() }
+                ttsInitFailed = false
                 ttsEngine = TextToSpeech(appCtx) { status ->
-                    if (status == TextToSpeech.SUCCESS) {
+                    if (status != TextToSpeech.SUCCESS) {
+                        ttsInitFailed = true
+                    } else {
                         ttsReady = true
                         runCatching {
                             ttsEngine?.setLanguage(Locale("en", "IN"))
@@ -138,4 +143,5 @@ object RiderSmartToolsPrefs {
      */
     @Volatile private var ttsEngine: TextToSpeech? = null
     @Volatile private var ttsReady = false
+    @Volatile private var ttsInitFailed = false
 }
