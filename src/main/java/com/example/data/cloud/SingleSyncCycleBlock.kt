@@ -150,16 +150,21 @@ internal suspend fun singleSyncCycleBlock(context: Context, forceResetServer: Bo
                     setRequestProperty("X-QD-Sync-Ts", syncTs.toString())
                     setRequestProperty("X-QD-Sync-Sig", syncSig)
                 }
-                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
-                    it.write(payload.toString())
-                    it.flush()
-                }
-                if (conn.responseCode !in 200..299) {
-                    failReason = "HTTP ${conn.responseCode} from ${URL(endpoint).host}"
-                    null
-                } else {
-                    val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                    JSONObject(body).takeIf { it.has("orders") || it.optBoolean("ok", false) }
+                try {
+                    OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
+                        it.write(payload.toString())
+                        it.flush()
+                    }
+                    if (conn.responseCode !in 200..299) {
+                        failReason = "HTTP ${conn.responseCode} from ${URL(endpoint).host}"
+                        runCatching { conn.errorStream?.use { it.readBytes() } }
+                        null
+                    } else {
+                        val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                        JSONObject(body).takeIf { it.has("orders") || it.optBoolean("ok", false) }
+                    }
+                } finally {
+                    conn.disconnect()
                 }
             }.getOrElse { err ->
                 failReason = err.message?.take(80) ?: "Network unreachable"
