@@ -1340,7 +1340,7 @@ object AutomatedFairRiderAssignmentEngine {
             // Releasing also appends the rider to rejectedByRiderIds, deduplicated, so repeated
             // releases by one rider do not grow the list.
             ordersFlow.value = ordersFlow.value.map { o ->
-                if (o.orderId == orderId) {
+                if (o.orderId == orderId && (o.assignedRiderId.isNullOrBlank() || o.assignedRiderId == excludeRiderId)) {
                     o.copy(
                         orderStatus = OrderStatus.SEARCHING_RIDER,
                         assignedRiderId = null,
