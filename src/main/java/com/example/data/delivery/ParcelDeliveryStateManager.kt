@@ -3,6 +3,7 @@ package com.example.data.delivery
 import com.example.data.cloud.CloudDeliveryOrder
 import com.example.data.cloud.QuickDeliveryCloudRepository
 import com.example.data.model.CustomerOrder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -320,16 +321,18 @@ class ParcelDeliveryStateManager {
         _uiState.value = ParcelDeliveryUiState.Loading(orderId, targetStage)
 
         // Step 1: Perform local state transition validation
-        val transitionResult = transitionTo(
-            orderId = orderId,
-            targetStage = targetStage,
-            actorRole = actorRole,
-            actorId = actorId,
-            riderName = riderName,
-            proofNote = proofNote,
-            latitude = latitude,
-            longitude = longitude
-        )
+        val (previousModel, transitionResult) = synchronized(this) {
+            _trackedParcels.value[orderId] to transitionTo(
+                orderId = orderId,
+                targetStage = targetStage,
+                actorRole = actorRole,
+                actorId = actorId,
+                riderName = riderName,
+                proofNote = proofNote,
+                latitude = latitude,
+                longitude = longitude
+            )
+        }
 
         // A local rejection returns before any cloud call, so invalid transitions are never sent
         // to the repository.
@@ -337,36 +340,53 @@ class ParcelDeliveryStateManager {
             return transitionResult
         }
 
-        // The local map is already updated at this point. An exception from the cloud call
-        // propagates and leaves the local stage advanced.
+        // The local map is already updated at this point. If the cloud call fails, the previous
+        // local stage is restored so the transition can be retried.
         val updatedModel = transitionResult.getOrThrow()
 
         // Step 2: Sync state to Firestore
-        return when (targetStage) {
-            ParcelDeliveryStage.ASSIGNED -> {
-                // Success is reported once the call returns without throwing.
-                cloudRepository.claimOrderByRider(orderId, actorId).getOrThrow()
-                Result.success(updatedModel)
+        return try {
+            when (targetStage) {
+                ParcelDeliveryStage.ASSIGNED -> {
+                    // Success is reported once the call returns without throwing.
+                    cloudRepository.claimOrderByRider(orderId, actorId).getOrThrow()
+                    Result.success(updatedModel)
+                }
+                ParcelDeliveryStage.IN_TRANSIT, ParcelDeliveryStage.DELIVERED -> {
+                    // The same proofNote argument fills either the pickup or the delivery slot, and
+                    // the other is sent as null.
+                    val pickupNote = if (targetStage == ParcelDeliveryStage.IN_TRANSIT) proofNote else null
+                    val deliveryNote = if (targetStage == ParcelDeliveryStage.DELIVERED) proofNote else null
+                    cloudRepository.updateRiderProofAndGps(
+                        orderId,
+                        targetStage.firestoreStatus,
+                        pickupNote,
+                        deliveryNote,
+                        latitude,
+                        longitude
+                    ).getOrThrow()
+                    Result.success(updatedModel)
+                }
+                // PENDING has no cloud write.
+                ParcelDeliveryStage.PENDING -> {
+                    Result.success(updatedModel)
+                }
             }
-            ParcelDeliveryStage.IN_TRANSIT, ParcelDeliveryStage.DELIVERED -> {
-                // The same proofNote argument fills either the pickup or the delivery slot, and
-                // the other is sent as null.
-                val pickupNote = if (targetStage == ParcelDeliveryStage.IN_TRANSIT) proofNote else null
-                val deliveryNote = if (targetStage == ParcelDeliveryStage.DELIVERED) proofNote else null
-                cloudRepository.updateRiderProofAndGps(
-                    orderId,
-                    targetStage.firestoreStatus,
-                    pickupNote,
-                    deliveryNote,
-                    latitude,
-                    longitude
-                ).getOrThrow()
-                Result.success(updatedModel)
+        } catch (e: Exception) {
+            synchronized(this) {
+                if (previousModel != null && _trackedParcels.value[orderId] === updatedModel) {
+                    _trackedParcels.update { currentMap -> currentMap + (orderId to previousModel) }
+                    if (_activeOrderId.value == orderId) {
+                        _uiState.value = ParcelDeliveryUiState.TransitionError(
+                            tracking = previousModel,
+                            attemptedStage = targetStage,
+                            reason = e.message ?: "Cloud sync failed for order ${updatedModel.orderCode}."
+                        )
+                    }
+                }
             }
-            // PENDING has no cloud write.
-            ParcelDeliveryStage.PENDING -> {
-                Result.success(updatedModel)
-            }
+            if (e is CancellationException) throw e
+            Result.failure(e)
         }
     }
 
