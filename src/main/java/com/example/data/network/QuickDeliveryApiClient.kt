@@ -33,7 +33,6 @@ object QuickDeliveryApiClient {
     @Throws(NoSuchAlgorithmException::class)
     private fun resolveExpectedAdminPinHash(): String? {
         val plainPin = System.getenv("QD_ADMIN_PIN")?.takeIf { it.isNotBlank() && it != "CONFIGURE_IN_AI_STUDIO_SECRETS" }
-            ?: "ADMIN_PIN_PLACEHOLDER".takeIf { it.isNotBlank() && it != "CONFIGURE_IN_AI_STUDIO_SECRETS" }
         if (plainPin != null) {
             return CryptoSecurityEngine.sha256Hex(plainPin.trim())
         }
@@ -43,7 +42,6 @@ object QuickDeliveryApiClient {
     @Throws(NoSuchAlgorithmException::class)
     private fun resolveExpectedAdminKeyHash(): String? {
         val plainKey = System.getenv("QD_ADMIN_MASTER_KEY")?.takeIf { it.isNotBlank() && it != "CONFIGURE_IN_AI_STUDIO_SECRETS" }
-            ?: "ADMIN_MASTER_KEY_PLACEHOLDER".takeIf { it.isNotBlank() && it != "CONFIGURE_IN_AI_STUDIO_SECRETS" }
         if (plainKey != null) {
             return CryptoSecurityEngine.sha256Hex(plainKey.trim())
         }
