@@ -132,6 +132,7 @@ object ServerFareEngine {
         return finalConfig
     }
 
+    @Synchronized
     fun applySurgePreset(preset: SurgePreset, updatedBy: String = "Jordan Avery (Admin)"): PricingConfig {
         val updated = activeConfig.copy(
             surgeMultiplier = preset.multiplier,
@@ -229,8 +230,10 @@ object ServerFareEngine {
      * kg → 40+60+2×20 = 140, 10 kg → 200, 20 kg → 450. Above 20 kg the charge is weight/10 × 320,
      * capped at 650. Non-numeric input is charged the tier base.
      */
-    fun calculateWeightCharge(weightKgStr: String): Double {
-        val wTier = activeConfig.weightTierBase
+    fun calculateWeightCharge(weightKgStr: String): Double = calculateWeightCharge(weightKgStr, activeConfig)
+
+    private fun calculateWeightCharge(weightKgStr: String, config: PricingConfig): Double {
+        val wTier = config.weightTierBase
         return when {
             weightKgStr.toDoubleOrNull() == null -> wTier
             weightKgStr.toDouble() <= 1.0 -> wTier
@@ -263,7 +266,7 @@ object ServerFareEngine {
         val distanceChargeUncompressed = distKm * effectiveKmRate
         
         // Vehicle-specific weight tiered extra charges
-        val weightChargeAmount = calculateWeightCharge(packageDetails.weightKg)
+        val weightChargeAmount = calculateWeightCharge(packageDetails.weightKg, config)
         
         // Server-authoritative computations in paise (1₹ = 100 paise) to avoid rounding drift
         val minBase = getVehicleBaseFare(vehicleType, config).coerceAtLeast(config.minimumBaseFare)
