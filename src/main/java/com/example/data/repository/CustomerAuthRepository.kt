@@ -6,6 +6,7 @@ import com.example.data.network.SendOtpRequest
 import com.example.data.network.SendOtpResponse
 import com.example.data.network.VerifyOtpRequest
 import com.example.data.network.VerifyOtpResponse
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Customer sign-in and signup through mobile OTP; results are wrapped in [Result].
@@ -30,6 +31,8 @@ class CustomerAuthRepository {
                 // is used there.
                 Result.failure(IllegalArgumentException(body?.message ?: "Failed to send OTP"))
             }
+        } catch (c: CancellationException) {
+            throw c
         } catch (t: Exception) {
             // Network and parsing errors also come back as a failed Result instead of being
             // thrown.
