@@ -1052,9 +1052,9 @@ class SharedOrderRepository private constructor(context: Context) {
             // degrees.
             it.customerPhone == customerPhone &&
                     it.orderStatus == OrderStatus.SEARCHING_RIDER &&
-                    it.pickupAddress.fullAddress.equals(pickupAddress.fullAddress.trim(), ignoreCase = true) &&
-                    it.dropAddress.fullAddress.equals(dropAddress.fullAddress.trim(), ignoreCase = true) &&
-                    it.packageDetails.description.equals(packageDetails.description.trim(), ignoreCase = true) &&
+                    it.pickupAddress.fullAddress.trim().equals(pickupAddress.fullAddress.trim(), ignoreCase = true) &&
+                    it.dropAddress.fullAddress.trim().equals(dropAddress.fullAddress.trim(), ignoreCase = true) &&
+                    it.packageDetails.description.trim().equals(packageDetails.description.trim(), ignoreCase = true) &&
                     it.vehicleType == vehicleType &&
                     Math.abs(it.pickupAddress.lat - pickupAddress.lat) < 0.0001 &&
                     Math.abs(it.dropAddress.lat - dropAddress.lat) < 0.0001
@@ -1505,6 +1505,11 @@ class SharedOrderRepository private constructor(context: Context) {
 
     fun rejectOrderByRider(orderId: String, rider: RiderProfile, reason: String): Result<CustomerOrder> {
         val currentOrder = _orders.value.find { o -> o.orderId == orderId } ?: return Result.failure(IllegalArgumentException("Order not found"))
+        val ownsPrePickup = currentOrder.assignedRiderId == rider.riderId &&
+                (currentOrder.orderStatus == OrderStatus.RIDER_ASSIGNED || currentOrder.orderStatus == OrderStatus.ARRIVED_AT_PICKUP)
+        if (currentOrder.orderStatus != OrderStatus.SEARCHING_RIDER && !ownsPrePickup) {
+            return Result.failure(IllegalStateException("Order #$orderId cannot be rejected because its status is ${currentOrder.orderStatus.displayTitle}."))
+        }
         val updated = currentOrder.copy(
             orderStatus = OrderStatus.CANCELLED,
             latestRiderQuickNote = "Order rejected by ${rider.name}: $reason",
@@ -1536,8 +1541,7 @@ class SharedOrderRepository private constructor(context: Context) {
         // ── STRICT FINITE STATE MACHINE: OTP transitions to IN_TRANSIT ──
         val allowedPickupOtpStates = listOf(
             OrderStatus.RIDER_ASSIGNED,
-            OrderStatus.ARRIVED_AT_PICKUP,
-            OrderStatus.SEARCHING_RIDER
+            OrderStatus.ARRIVED_AT_PICKUP
         )
         if (currentOrder.orderStatus !in allowedPickupOtpStates) {
             return Result.failure(IllegalStateException("Illegal status transition: Cannot verify Pickup OTP when order is in ${currentOrder.orderStatus.displayTitle} state."))
@@ -1911,6 +1915,9 @@ class SharedOrderRepository private constructor(context: Context) {
         // even under a new payment ID. It skips signature checking, bookkeeping and the audit
         // entry.
         if (gwOrder.status == GatewayCallbackStatus.SUCCESS && callbackStatus == GatewayCallbackStatus.SUCCESS) {
+            return Result.success(gwOrder)
+        }
+        if (gwOrder.status == GatewayCallbackStatus.REFUNDED && callbackStatus == GatewayCallbackStatus.REFUNDED) {
             return Result.success(gwOrder)
         }
 
@@ -2641,7 +2648,8 @@ class SharedOrderRepository private constructor(context: Context) {
                 val bestRider = findBestEligibleRiderForOrder(order.pickupAddress.lat, order.pickupAddress.lng, order.rejectedByRiderIds)
                 if (bestRider != null) {
                     matchedCount++
-                    if (autoCfg.autoAssignWithoutRiderConsent) {
+                    if (autoCfg.autoAssignWithoutRiderConsent &&
+                        !(order.paymentMethod.isCompanyCollectedGateway && order.paymentStatus != PaymentVerificationStatus.VERIFIED_PAID_TO_COMPANY)) {
                         order.copy(
                             orderStatus = OrderStatus.RIDER_ASSIGNED,
                             assignedRiderId = bestRider.riderId,
@@ -2654,7 +2662,7 @@ class SharedOrderRepository private constructor(context: Context) {
                         // Without auto-assign, the rider is only recorded as a candidate. The
                         // status stays SEARCHING_RIDER, so the order is matched again on the next
                         // retry.
-                        order.copy(assignedRiderId = bestRider.riderId, assignedRiderName = bestRider.name, autoMatchedByBackend = true)
+                        order.copy(candidateRiderId = bestRider.riderId, candidateRiderName = bestRider.name, autoMatchedByBackend = true)
                     }
                 } else {
                     order
@@ -2797,7 +2805,7 @@ class SharedOrderRepository private constructor(context: Context) {
         requireAdminRole(adminToken, "decideRiderKycAdmin").getOrElse { return Result.failure(it) }
         val statusEnum = runCatching {
             RiderVerificationStatus.valueOf(verificationStatus)
-        }.getOrDefault(RiderVerificationStatus.VERIFIED)
+        }.getOrElse { return Result.failure(IllegalArgumentException("Unknown verification status '$verificationStatus'")) }
         var updatedRider: RiderProfile? = null
         // The list is rebuilt and assigned in one step, so collectors get a new list. Every rider
         // with a matching id is updated, and updatedRider ends up holding the last match.

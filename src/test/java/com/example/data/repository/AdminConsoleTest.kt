@@ -92,6 +92,8 @@ class AdminConsoleTest {
     @Test
     fun kycDecisionLetsAPendingRiderStartAShift() = runBlocking {
         assertTrue(repo.startOrResumeRiderShift("RIDER-102").isFailure)
+        assertTrue(repo.decideRiderKycAdmin("RIDER-102", "APPROVE", "ACTIVE", "", admin).isFailure)
+        assertTrue(repo.startOrResumeRiderShift("RIDER-102").isFailure)
 
         val decided = repo.decideRiderKycAdmin("RIDER-102", "VERIFIED", "ACTIVE", "Documents clear", admin).getOrThrow()
 

@@ -76,6 +76,9 @@ class OrderLifecycleTest {
 
         assertEquals(OrderStatus.IN_TRANSIT, picked.orderStatus)
         assertTrue(repo.verifyPickupOtpByRider(order.orderId, order.pickupOtp, "RIDER-101").isFailure)
+        // A parcel already on its way cannot be rejected (cancelled) by the rider.
+        assertTrue(repo.rejectOrderByRider(order.orderId, repo.rider("RIDER-101"), "Too far").isFailure)
+        assertEquals(OrderStatus.IN_TRANSIT, repo.order(order.orderId).orderStatus)
     }
 
     @Test
