@@ -8,6 +8,7 @@ import com.example.data.model.SecurityThreatEvent
 import com.example.data.model.SecurityThreatType
 import com.example.data.model.ThreatSeverity
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -324,7 +325,7 @@ object ApplicationFirewallEngine {
         action: String
     ): SecurityThreatEvent {
         val event = SecurityThreatEvent(
-            eventId = "FW-" + (1000..9999).random(),
+            eventId = "FW-" + UUID.randomUUID().toString(),
             threatType = threatType,
             severity = severity,
             actorIdentifier = actor,
