@@ -98,22 +98,24 @@ object CryptoSecurityEngine {
         // also passes.
         if (abs(now - requestTime) > REPLAY_WINDOW_MS) return false
 
-        // Prune expired nonces opportunistically and reject any nonce we have already consumed.
-        consumedNonces.entries.removeIf { now - it.value > REPLAY_WINDOW_MS }
-        // putIfAbsent is atomic, so of two concurrent requests carrying the same nonce only one
-        // gets past here.
-        if (consumedNonces.putIfAbsent(nonceHeader, now) != null) return false
-
         // The raw header text is signed rather than requestTime, so "0123" and "123" give
         // different canonical strings.
         val canonical =
             "${method.uppercase(Locale.US)}|$path|$timestampHeader|$nonceHeader|${sha256Hex(body)}"
         val expected = hmacSha256Hex(canonical)
         // A signature of a different length simply compares unequal.
-        return MessageDigest.isEqual(
-            expected.toByteArray(StandardCharsets.UTF_8),
-            signatureHeader.toByteArray(StandardCharsets.UTF_8)
-        )
+        if (!MessageDigest.isEqual(
+                expected.toByteArray(StandardCharsets.UTF_8),
+                signatureHeader.toByteArray(StandardCharsets.UTF_8)
+            )
+        ) return false
+
+        // Prune expired nonces opportunistically and reject any nonce we have already consumed.
+        consumedNonces.entries.removeIf { now - it.value > REPLAY_WINDOW_MS }
+        // putIfAbsent is atomic, so of two concurrent requests carrying the same nonce only one
+        // gets past here.
+        if (consumedNonces.putIfAbsent(nonceHeader, requestTime) != null) return false
+        return true
     }
 
     /**
