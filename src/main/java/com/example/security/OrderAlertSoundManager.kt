@@ -276,10 +276,14 @@ object OrderAlertSoundManager {
                     delay(500)
                 }
             } finally {
-                runCatching { securityRingtone?.stop() }
-                runCatching { vib?.cancel() }
-                // The flag is reset however the siren ends, so observers see it stop.
-                _isSecurityAttackSirenRinging.value = false
+                synchronized(OrderAlertSoundManager) {
+                    if (securitySirenJob == null || securitySirenJob === coroutineContext[Job]) {
+                        runCatching { securityRingtone?.stop() }
+                        runCatching { vib?.cancel() }
+                        // The flag is reset however the siren ends, unless a newer siren has replaced this one.
+                        _isSecurityAttackSirenRinging.value = false
+                    }
+                }
             }
         }
     }
@@ -417,22 +421,26 @@ object OrderAlertSoundManager {
                 // Other errors end the alarm; the cleanup below still runs
             } finally {
                 // This cleanup runs however the loop ends: cycle limit, handled order, error or
-                // cancellation.
-                shouldAlarmKeepRinging = false
-                _isAlarmRinging.value = false
-                _activeRingingOrderId.value = null
-                runCatching { activeRingtone?.stop() }
-                activeRingtone = null
-                runCatching { activeToneGenerator?.stopTone() }
-                runCatching { activeToneGenerator?.release() }
-                activeToneGenerator = null
+                // cancellation; shared state is left alone once a newer loop has replaced this one.
+                synchronized(OrderAlertSoundManager) {
+                    if (alarmLoopJob == null || alarmLoopJob === coroutineContext[Job]) {
+                        shouldAlarmKeepRinging = false
+                        _isAlarmRinging.value = false
+                        _activeRingingOrderId.value = null
+                        runCatching { activeRingtone?.stop() }
+                        activeRingtone = null
+                        runCatching { activeToneGenerator?.stopTone() }
+                        runCatching { activeToneGenerator?.release() }
+                        activeToneGenerator = null
+                        runCatching { vib?.cancel() }
+                        runCatching { activeVibrator?.cancel() }
+                        activeVibrator = null
+                    }
+                }
                 // The local tone generator is released as well, because stopOrderAlert may already
                 // have cleared activeToneGenerator; runCatching absorbs a second release.
                 runCatching { tg?.stopTone() }
                 runCatching { tg?.release() }
-                runCatching { vib?.cancel() }
-                runCatching { activeVibrator?.cancel() }
-                activeVibrator = null
             }
         }
     }
