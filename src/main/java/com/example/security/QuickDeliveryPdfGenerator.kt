@@ -105,11 +105,12 @@ object QuickDeliveryPdfGenerator {
     ): Result<File> {
         // Any exception, from file I/O, FileProvider or starting the chooser, becomes
         // Result.failure instead of propagating to the caller.
+        val doc = PdfDocument()
+        lateinit var page: PdfDocument.Page
         return runCatching {
-            val doc = PdfDocument()
             // 595 x 842 points is A4 at 72 points per inch.
             val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 1).create() // A4
-            val page = doc.startPage(pageInfo)
+            page = doc.startPage(pageInfo)
             val canvas = page.canvas
 
             val navyPaint = Paint().apply { color = Color.parseColor("#0D1B2A"); style = Paint.Style.FILL }
@@ -222,6 +223,9 @@ object QuickDeliveryPdfGenerator {
             // Sharing starts only after the file is fully written and the stream is closed.
             sharePdfFile(context, outFile, "Quick Delivery Receipt #${order.orderId}", "Save or Share Delivery Receipt PDF")
             outFile
+        }.onFailure {
+            runCatching { doc.finishPage(page) }
+            runCatching { doc.close() }
         }
     }
 
@@ -235,10 +239,11 @@ object QuickDeliveryPdfGenerator {
         tipsByOrder: Map<String, Int>,
         riderSharePercent: Int
     ): Result<File> {
+        val doc = PdfDocument()
+        lateinit var page: PdfDocument.Page
         return runCatching {
-            val doc = PdfDocument()
             val pageInfo = PdfDocument.PageInfo.Builder(595, 842, 1).create()
-            val page = doc.startPage(pageInfo)
+            page = doc.startPage(pageInfo)
             val canvas = page.canvas
 
             val navyPaint = Paint().apply { color = Color.parseColor("#0D1B2A"); style = Paint.Style.FILL }
@@ -336,6 +341,9 @@ object QuickDeliveryPdfGenerator {
 
             sharePdfFile(context, outFile, "Partner Quick Delivery Earning Statement ($monthTitle)", "Save or Share Monthly Earning Statement PDF")
             outFile
+        }.onFailure {
+            runCatching { doc.finishPage(page) }
+            runCatching { doc.close() }
         }
     }
 }
