@@ -79,7 +79,7 @@ fun resetRateLimitsForTesting() {
         allowed: Boolean,
         detail: String,
         nowEpochMs: Long = System.currentTimeMillis()
-    ) {
+    ) = synchronized(lock) {
         if (securityAuditLog.size >= 120) {
             securityAuditLog.removeFirst()
         }
@@ -300,7 +300,7 @@ fun computeSyncIntegritySignature(deviceId: String, role: String, timestampEpoch
         dropLng: Double
     ): Result<SanitizedOrderFields> {
         val cleanName = sanitizeText(customerName, 80).ifBlank { "Customer" }
-        val cleanPhone = sanitizePhoneNumber(customerPhone).ifBlank { "9876543210" }
+        val cleanPhone = sanitizePhoneNumber(customerPhone)
         if (cleanPhone.length != 10 || isFakeOrDummyPhone(cleanPhone)) return Result.failure(IllegalArgumentException("Please enter a valid real 10-digit customer mobile number."))
         val cleanPickup = sanitizeText(pickupAddress, 300)
         val cleanDrop = sanitizeText(dropAddress, 300)
