@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -114,9 +115,13 @@ object RiderOverspeedAlarmManager {
                     gpsDistance,
                     listener
                 )
+            } else {
+                activeLocationListener = null
+                return
             }
             _state.value = _state.value.copy(isLiveGpsListening = true, isSafetySimulationMode = false)
         } catch (_: Throwable) {
+            activeLocationListener = null
         }
     }
 
@@ -253,7 +258,18 @@ object RiderOverspeedAlarmManager {
 
                 // Each cycle is 650 ms: a 380 ms tone, then about 270 ms of silence before the
                 // next tone and vibration pulse.
-                delay(650)
+                try {
+                    delay(650)
+                } catch (e: CancellationException) {
+                    // Cancellation skips the cleanup after the loop, so audio started in this
+                    // cycle is stopped here.
+                    try {
+                        activeRingtone?.stop()
+                        toneGenerator?.stopTone()
+                    } catch (_: Throwable) {
+                    }
+                    throw e
+                }
             }
 
             // Clean up local audio output when loop breaks
