@@ -363,11 +363,9 @@ fun AdminDisputeRefundDeskCard() {
                                     colors = ButtonDefaults.buttonColors(containerColor = OpsEmerald),
                                     shape = RoundedCornerShape(6.dp)
                                 ) {
-                                    // The label shows the draft exactly as typed, with blank shown
-                                    // as 50, while the credited amount is parsed and clamped, so
-                                    // "5" reads ₹5 but credits ₹10, and "abc" reads ₹abc but
-                                    // credits ₹50.
-                                    Text("✓ Refund ₹${refundAmountDraft.ifBlank { "50" }}", fontWeight = FontWeight.Bold)
+                                    // The label shows the same parsed and clamped amount that the
+                                    // click credits, so "5" reads ₹10 and "abc" reads ₹50.
+                                    Text("✓ Refund ₹${(refundAmountDraft.toDoubleOrNull()?.coerceAtLeast(10.0) ?: 50.0).toInt()}", fontWeight = FontWeight.Bold)
                                 }
 
                                 Spacer(Modifier.width(6.dp))
