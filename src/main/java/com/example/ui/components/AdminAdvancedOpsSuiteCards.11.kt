@@ -72,8 +72,8 @@ fun AdminRiderDocExpiryCard(context: Context) {
     val riders = com.example.state.StateSharedViewModel.shared
         .getMockIfStub("getAllRiderProfiles", com.example.state.StateSharedViewModel::getAllRiderProfiles, emptyList())
         .collectAsState(initial = emptyList()).value
-    // A rider whose id has no entry here gets a null expiry, and all three dates below fall back
-    // to their fixed values.
+    // A rider whose id has no entry here gets a null expiry, and all three dates below are blank
+    // and treated as missing.
     val docExpiries by com.example.state.StateSharedViewModel.shared
         .getMockIfStub("getRiderDocExpiryMap", com.example.state.StateSharedViewModel::getRiderDocExpiryMap, kotlinx.coroutines.flow.MutableStateFlow(emptyMap()))
         .collectAsState(initial = emptyMap())
@@ -135,9 +135,9 @@ fun AdminRiderDocExpiryCard(context: Context) {
                 val expiry = docExpiries[r.riderId]
 
                 // Determine compliance metrics for all sub-docs
-                val dlStr = expiry?.dlExpiry.orEmpty().ifBlank { "2027-03-15" }
-                val rcStr = expiry?.rcExpiry.orEmpty().ifBlank { "2028-01-10" }
-                val insStr = expiry?.insuranceExpiry.orEmpty().ifBlank { "2026-11-18" }
+                val dlStr = expiry?.dlExpiry.orEmpty()
+                val rcStr = expiry?.rcExpiry.orEmpty()
+                val insStr = expiry?.insuranceExpiry.orEmpty()
 
                 val severities = listOf(
                     QuickDeliveryOperationsManager.computeDocExpirySeverity(dlStr),
@@ -225,8 +225,8 @@ fun AdminRiderDocExpiryCard(context: Context) {
                                         // time the editor opens.
                                         selectedRiderForEdit = null
                                     } else {
-                                        // The drafts are seeded from the displayed dates,
-                                        // including any fixed fallback, at the moment of opening.
+                                        // The drafts are seeded from the stored dates, blank
+                                        // when missing, at the moment of opening.
                                         // Later changes to the stored values do not reach an open
                                         // editor.
                                         selectedRiderForEdit = r.riderId
@@ -257,11 +257,11 @@ fun AdminRiderDocExpiryCard(context: Context) {
                             // Severity is computed again from the same strings as the row's list.
                             // The pill colours therefore match the row state as long as both use
                             // these values.
-                            AdminDocExpiryPill("DL: $dlStr", QuickDeliveryOperationsManager.computeDocExpirySeverity(dlStr))
+                            AdminDocExpiryPill("DL: ${dlStr.ifBlank { "missing" }}", QuickDeliveryOperationsManager.computeDocExpirySeverity(dlStr))
                             Spacer(Modifier.width(4.dp))
-                            AdminDocExpiryPill("RC: $rcStr", QuickDeliveryOperationsManager.computeDocExpirySeverity(rcStr))
+                            AdminDocExpiryPill("RC: ${rcStr.ifBlank { "missing" }}", QuickDeliveryOperationsManager.computeDocExpirySeverity(rcStr))
                             Spacer(Modifier.width(4.dp))
-                            AdminDocExpiryPill("Ins: $insStr", QuickDeliveryOperationsManager.computeDocExpirySeverity(insStr))
+                            AdminDocExpiryPill("Ins: ${insStr.ifBlank { "missing" }}", QuickDeliveryOperationsManager.computeDocExpirySeverity(insStr))
                         }
 
                         // Inline editor fields
