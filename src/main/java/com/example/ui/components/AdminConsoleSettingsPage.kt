@@ -296,9 +296,9 @@ internal fun AdminSettingsPage(state: AdminConsoleState, palette: AdminExecColor
                 AdminConsoleCard(palette) {
                     AdminSecurityThreatEventContent(event) { actor ->
                         scope.launch {
-                            repository.unblockSecurityActor(actor, state.adminToken).onSuccess { state.securitySummary.value = it }
+                            val unblocked = repository.unblockSecurityActor(actor, state.adminToken).onSuccess { state.securitySummary.value = it }
                             repository.fetchSecurityThreats(state.adminToken).onSuccess { state.securityThreats.value = it }
-                            state.banner.value = "✓ $actor unblocked"
+                            state.banner.value = if (unblocked.isSuccess) "✓ $actor unblocked" else "Could not unblock $actor"
                         }
                     }
                 }
