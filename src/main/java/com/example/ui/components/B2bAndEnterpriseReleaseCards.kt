@@ -31,7 +31,7 @@ internal suspend fun approveB2bAccountWithCreditLimit(context: Context, record: 
             approvedCreditLimitInr = record.approvedCreditLimitInr,
             resetUsedCreditToZero = true
         )
-    }
+    }.getOrThrow()
 }
 
 /**
@@ -50,5 +50,5 @@ internal suspend fun requestCustomerB2bDukaanAccount(context: Context, rec: B2bD
                 gstInvoiceNumber = rec.gstInvoiceNumber
             )
         )
-    }
+    }.getOrThrow()
 }
