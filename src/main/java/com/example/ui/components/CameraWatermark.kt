@@ -28,7 +28,7 @@ private suspend fun applyCameraWatermark(
     
     // Exactly 0.0 for both coordinates means no fix, so a generic label replaces the numbers.
     val gpsNote = if (resolvedLat == 0.0 && resolvedLng == 0.0) {
-        "Live GPS Verified"
+        "GPS Unavailable"
     } else String.format(Locale.US, "%.5f, %.5f", resolvedLat, resolvedLng)
     deliveryPhotoSummary.value = "Drop-off Proof • 📍 $gpsNote"
 }
