@@ -346,6 +346,8 @@ fun FairAutoRiderDispatchSummaryCard(
                                     )
                                     if (accepted.isSuccess) {
                                         onStatusMessage?.invoke("Order #${currentOffer.orderId} accepted by ${currentOffer.offeredRiderName}!", false)
+                                    } else {
+                                        onStatusMessage?.invoke("Order #${currentOffer.orderId} could not be accepted. It may already be claimed or the offer has expired.", true)
                                     }
                                 },
                                 colors = ButtonDefaults.buttonColors(containerColor = FairEmerald),
