@@ -219,7 +219,7 @@ object MotivationAndPromoManager {
         runCatching {
             restoreSavedLoginFromPhoneStorage(context)
 
-            if (!authEmail.isNullOrBlank() && cachedCustomerEmail.isBlank()) cachedCustomerEmail = authEmail
+            if (!customerAuthenticatedInSession && !authEmail.isNullOrBlank() && cachedCustomerEmail.isBlank()) cachedCustomerEmail = authEmail
             if (!authDisplayName.isNullOrBlank() && cachedCustomerName.isBlank()) cachedCustomerName = authDisplayName
 
             val prefs = context.getSharedPreferences(AUTH_PREFS_NAME, android.content.Context.MODE_PRIVATE)
@@ -250,8 +250,12 @@ object MotivationAndPromoManager {
                 .putLong("last_background_sync_epoch_ms", System.currentTimeMillis())
                 .apply()
 
-            writeBackupJsonToPhoneStorage(context, "customer", cachedCustomerName, cachedCustomerPhone, cachedCustomerEmail)
-            writeBackupJsonToPhoneStorage(context, "rider", cachedRiderName, cachedRiderPhone, cachedRiderEmail)
+            if (_customerStoragePermissionGranted.value) {
+                writeBackupJsonToPhoneStorage(context, "customer", cachedCustomerName, cachedCustomerPhone, cachedCustomerEmail)
+            }
+            if (_riderStoragePermissionGranted.value) {
+                writeBackupJsonToPhoneStorage(context, "rider", cachedRiderName, cachedRiderPhone, cachedRiderEmail)
+            }
         }
     }
 
@@ -367,6 +371,9 @@ object MotivationAndPromoManager {
                 .remove("${cleanRole}_email")
                 .remove("${cleanRole}_logged_in")
                 .remove("${cleanRole}_storage_permission_granted")
+                .remove("${cleanRole}_session_token")
+                .remove("${cleanRole}_saved_timestamp")
+                .also { if (cleanRole == "customer") it.remove("synced_orders_json") }
                 .apply()
         }
         runCatching {
