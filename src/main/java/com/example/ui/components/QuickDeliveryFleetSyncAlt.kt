@@ -17,9 +17,12 @@ internal suspend fun quickDeliveryFleetSyncAlt(
 ) {
     // Raised before both refreshes so the loading indicator covers the whole sync.
     isSyncLoading.value = true
-    AutomatedFairRiderAssignmentEngine.ensureBalancedActiveRiderFleet(repository)
-    RiderBatteryPowerMonitor.refreshFromSystem(context)
-    // Holds the indicator on a further 350 ms after both refreshes return.
-    delay(350)
-    isSyncLoading.value = false
+    try {
+        AutomatedFairRiderAssignmentEngine.ensureBalancedActiveRiderFleet(repository)
+        RiderBatteryPowerMonitor.refreshFromSystem(context)
+        // Holds the indicator on a further 350 ms after both refreshes return.
+        delay(350)
+    } finally {
+        isSyncLoading.value = false
+    }
 }
