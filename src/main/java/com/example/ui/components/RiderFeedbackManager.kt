@@ -224,7 +224,7 @@ object RiderFeedbackManager {
         starRating: Int,
         complimentTags: List<String>,
         comment: String,
-        tipAmountInr: Int = getTipForOrder(orderId)
+        tipAmountInr: Int = run { ensureLoaded(context); getTipForOrder(orderId) }
     ): RiderDeliveryFeedback {
         ensureLoaded(context)
         val sanitizedTip = tipAmountInr.coerceAtLeast(0)
@@ -337,9 +337,11 @@ object RiderFeedbackManager {
     private fun persist(context: Context, map: Map<String, RiderDeliveryFeedback>) {
         val appCtx = context.applicationContext
         ioScope.launch {
-            runCatching {
+            // Writes run one at a time and serialise the current in-memory map, so the last write
+            // always stores the newest state.
+            runCatching { synchronized(this@RiderFeedbackManager) {
                 val root = JSONObject()
-                for ((orderId, item) in map) {
+                for ((orderId, item) in _feedbackByOrder.value) {
                     root.put(orderId, JSONObject().apply {
                         put("orderId", item.orderId)
                         put("riderId", item.riderId)
@@ -354,7 +356,7 @@ object RiderFeedbackManager {
                 }
                 appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     .edit().putString(KEY_FEEDBACK_JSON, root.toString()).apply()
-            }
+            } }
         }
     }
 
