@@ -228,7 +228,7 @@ object RiderLiveSelfieCallAndExcelManager {
         ensureLoaded(context)
 
         // Keep only digits and '+' for the tel: URI
-        val cleanDigits = rawPhoneNumber.filter { it.isDigit() || it == '+' }.ifBlank { "+919845067890" }
+        val cleanDigits = rawPhoneNumber.filter { it.isDigit() || it == '+' }
         // Input starting with '+' is shown unchanged. Anything else gets "+91 " in front of the
         // trimmed text, so "98765 43210" becomes "+91 98765 43210". The check runs on the
         // untrimmed string, so a leading space before '+' still gets the prefix.
@@ -260,11 +260,13 @@ object RiderLiveSelfieCallAndExcelManager {
 
         // Taking 49 old entries plus the new one caps the list at 50, which matches the 50 kept by
         // persistCallLogs.
+        if (cleanDigits.isNotBlank()) {
         val updatedList = listOf(logEntry) + _callLogs.value.take(49)
         _callLogs.value = updatedList
         // The entry is saved before the dialer starts, so it stays in the log even when no
         // activity can handle the intent.
         persistCallLogs(context, updatedList)
+        }
 
         // Open the dialer (tel: intent); a failure to start it is ignored
         runCatching {
@@ -322,15 +324,16 @@ object RiderLiveSelfieCallAndExcelManager {
     }
 
     /**
-     * Returns the newest selfie matching the rider id or name (case-insensitive),
+     * Returns the newest selfie matching the rider id, or the name when no id is given (case-insensitive),
      * or a generated placeholder record when none exists.
      */
     fun getLatestSelfieForRider(riderId: String, riderName: String): RiderLiveSelfieCheckInRecord {
-        // Lists are built newest first, so firstOrNull gives the latest check-in. A match on name
-        // alone is enough. No ensureLoaded call is made here, so before loading only the seed
+        // Lists are built newest first, so firstOrNull gives the latest check-in. The name is used
+        // only when the id is blank. No ensureLoaded call is made here, so before loading only the seed
         // records are searched.
         val match = _selfieCheckIns.value.firstOrNull {
-            it.riderId.equals(riderId, ignoreCase = true) || it.riderName.equals(riderName, ignoreCase = true)
+            if (riderId.isNotBlank()) it.riderId.equals(riderId, ignoreCase = true)
+            else it.riderName.equals(riderName, ignoreCase = true)
         }
         return match ?: RiderLiveSelfieCheckInRecord(
             checkInId = "SELFIE-LIVE-${riderId.takeLast(3)}",
