@@ -61,9 +61,22 @@ object RiderOrderTransferManager {
     )
 
     fun ensureLoaded(context: Context) {
-        if (loaded) return
-        // Set before reading prefs, so later calls do nothing even if the stored JSON fails to
-        // parse.
+        if (loaded) {
+            synchronized(this) {
+                val now = System.currentTimeMillis()
+                if ((now - _weekStartEpochMs.value) >= ONE_WEEK_MS) {
+                    _weekStartEpochMs.value = now
+                    _weeklyTransfersUsed.value = 0
+                    context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                        .putLong(KEY_WEEK_START_MS, now)
+                        .putInt(KEY_WEEKLY_USED_COUNT, 0)
+                        .apply()
+                }
+            }
+            return
+        }
+        // Set before reading prefs, so later calls only check the week boundary even if the
+        // stored JSON fails to parse.
         loaded = true
 
         val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -171,13 +184,14 @@ object RiderOrderTransferManager {
 
         // Persist the updated state in the background
         val appContext = context.applicationContext
-        // Writes the captured newMap and newCount snapshot. Save errors are swallowed, and the
-        // in-memory state stays updated.
+        // Writes the latest in-memory map and count, one save at a time. Save errors are
+        // swallowed, and the in-memory state stays updated.
         ioScope.launch {
-            runCatching {
+            runCatching { synchronized(this@RiderOrderTransferManager) {
                 val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                val latestCount = _weeklyTransfersUsed.value
                 val root = JSONObject()
-                newMap.forEach { (id, item) ->
+                _transfersByOrder.value.forEach { (id, item) ->
                     val obj = JSONObject()
                     obj.put("orderId", item.orderId)
                     obj.put("fromRiderId", item.fromRiderId)
@@ -191,10 +205,10 @@ object RiderOrderTransferManager {
                 }
                 // Count and records go in one edit, so they are saved together.
                 prefs.edit()
-                    .putInt(KEY_WEEKLY_USED_COUNT, newCount)
+                    .putInt(KEY_WEEKLY_USED_COUNT, latestCount)
                     .putString(KEY_TRANSFERS_BY_ORDER_JSON, root.toString())
                     .apply()
-            }
+            } }
         }
 
         return Result.success(record)
