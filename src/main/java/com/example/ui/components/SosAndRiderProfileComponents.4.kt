@@ -38,6 +38,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -60,8 +62,8 @@ private val TrustEmerald = Color(0xFF059669)
 private val TransferOrange = Color(0xFFFF6B35)
 private val TrustNavy = Color(0xFF0D1B2A)
 /**
- * Fills a transfer card for one order. All form state arrives as State holders, so the caller owns
- * it and decides how long it lives; this function only reads and writes it. The "3" weekly cap
+ * Fills a transfer card for one order. All form values arrive as State holders, so the caller owns
+ * them and decides how long they live; only whether the custom reason field shows is kept here. The "3" weekly cap
  * appears here only in text. isLockedForWeek and remainingThisWeek come from the caller and are
  * not derived from weeklyUsedState.
  */
@@ -81,6 +83,12 @@ fun ColumnScope.RiderOrderTransferFacilityCardContent(
     selectedCandidateState: MutableState<String>,
     localFeedbackMsgState: MutableState<String>
 ) {
+    val otherReasonState = remember(orderId) {
+        mutableStateOf(
+            selectedReasonState.value.isNotEmpty() &&
+                (selectedReasonState.value == "Other (Specify)" || selectedReasonState.value !in reasonsList)
+        )
+    }
     Column(
         modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -228,10 +236,13 @@ fun ColumnScope.RiderOrderTransferFacilityCardContent(
                             horizontalArrangement = Arrangement.spacedBy(6.dp)
                         ) {
                             reasonsList.forEach { reason ->
-                                val isSelected = selectedReasonState.value == reason
+                                val isSelected = selectedReasonState.value == reason || (reason == "Other (Specify)" && otherReasonState.value)
                                 FilterChip(
                                     selected = isSelected,
-                                    onClick = { selectedReasonState.value = reason },
+                                    onClick = {
+                                        selectedReasonState.value = reason
+                                        otherReasonState.value = reason == "Other (Specify)"
+                                    },
                                     label = { Text(reason, fontSize = 10.sp) },
                                     modifier = Modifier.testTag("rider_reason_chip_${reason.lowercase().replace(" ", "_")}_$orderId"),
                                     colors = FilterChipDefaults.filterChipColors(
@@ -279,9 +290,9 @@ fun ColumnScope.RiderOrderTransferFacilityCardContent(
                         }
 
                         // Custom reason input
-                        if (selectedReasonState.value == "Other (Specify)") {
+                        if (otherReasonState.value) {
                             OutlinedTextField(
-                                value = selectedReasonState.value,
+                                value = if (selectedReasonState.value == "Other (Specify)") "" else selectedReasonState.value,
                                 onValueChange = { selectedReasonState.value = it },
                                 label = { Text("Other Transfer Emerging Reason", fontSize = 11.sp) },
                                 placeholder = { Text("Describe the emerging issue...", fontSize = 10.sp) },
