@@ -7,6 +7,8 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -19,11 +21,12 @@ object SosSafetySupportManager {
     private val _sosAlerts = MutableStateFlow<List<SosSupportAlert>>(emptyList())
     val sosAlerts: StateFlow<List<SosSupportAlert>> = _sosAlerts.asStateFlow()
 
-    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val ioScope = CoroutineScope(SupervisorJob() + Executors.newSingleThreadExecutor().asCoroutineDispatcher())
 
     @Volatile
     private var isLoaded = false
 
+    @Synchronized
     fun ensureLoaded(context: Context) {
         if (isLoaded) return
         // Set before reading, so a missing or unreadable store is not read again on later calls.
@@ -71,12 +74,13 @@ object SosSafetySupportManager {
 
         // An open alert for the same order and role is replaced by the new one: it is kept as
         // resolved, so the live sync closes it on the other phones instead of bringing it back.
-        val updated = _sosAlerts.value
-            .map { if (it.orderId == orderId && it.reporterRole == reporterRole && !it.isResolved) it.copy(isResolved = true) else it }
-            .let { listOf(newAlert) + it }
+        val updated = _sosAlerts.updateAndGet { current ->
+            current
+                .map { if (it.orderId == orderId && it.reporterRole == reporterRole && !it.isResolved) it.copy(isResolved = true) else it }
+                .let { listOf(newAlert) + it }
+        }
         // The new alert goes first, so the list is newest-first and the 30 kept on save are the
         // latest.
-        _sosAlerts.value = updated
         // State is updated before the background save, so collectors see the change at once.
         persist(context, updated)
 
