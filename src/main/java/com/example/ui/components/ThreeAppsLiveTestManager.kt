@@ -192,7 +192,7 @@ object ThreeAppsLiveTestManager {
                 appName = "CUSTOMER APP",
                 featureTitle = "Assigned Pickup Rider Photo, Name & Mobile Number",
                 verificationDetail = "Showing Rider Photo + Name: $assignedRiderName • Mobile: $assignedRiderPhone on Order #${assignedOrder.orderId}",
-                passed = assignedRiderName.isNotBlank() && assignedRiderPhone.isNotBlank()
+                passed = !assignedOrder.assignedRiderName.isNullOrBlank() && !assignedOrder.assignedRiderPhone.isNullOrBlank()
             ),
             LiveAppCheckResult(
                 checkNumber = 3,
