@@ -8,15 +8,12 @@ import com.example.data.cloud.DeliveryProofAndGpsManager
 import com.example.data.cloud.MultiPhoneLiveSyncManager
 import com.example.data.delivery.AutomatedFairRiderAssignmentEngine
 import com.example.data.model.CustomerOrder
-import com.example.data.model.OrderStatus
 import com.example.data.model.RiderProfile
 import com.example.data.model.RiderShiftStatus
 import com.example.data.repository.SharedOrderRepository
 import com.example.security.OrderAlertSoundManager
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import java.lang.reflect.Field
 
 internal class RiderAcceptOrderAction(
     private val order: CustomerOrder,
@@ -52,29 +49,10 @@ internal class RiderAcceptOrderAction(
             
             val acceptRes = repository.acceptOrderByRider(order.orderId, activeRider)
             if (acceptRes.isFailure) {
-                // The repository refused the acceptance, so the assignment is written straight into its order flow.
-                itemScope.runCatching {
-                    val field: Field = repository.javaClass.getDeclaredField("_orders")
-                    field.isAccessible = true
-                    @Suppress("UNCHECKED_CAST")
-                    val flow = field.get(repository) as? MutableStateFlow<List<CustomerOrder>>
-                    if (flow != null) {
-                        flow.value = flow.value.map { existing ->
-                            if (existing.orderId == order.orderId) {
-                                existing.copy(
-                                    orderStatus = OrderStatus.RIDER_ASSIGNED,
-                                    assignedRiderId = activeRider.riderId,
-                                    assignedRiderName = activeRider.name,
-                                    assignedRiderPhone = activeRider.mobile,
-                                    assignedRiderVehicle = "${activeRider.vehicleType.title} (${activeRider.vehicleNumber})",
-                                    latestRiderQuickNote = "Rider ${activeRider.name} accepted your order!"
-                                )
-                            } else {
-                                existing
-                            }
-                        }
-                    }
-                }
+                // The repository refused the acceptance, so the order is left as the repository holds it.
+                isErrorBannerState.value = true
+                statusMessageState.value = "❌ Order #${order.orderId} could not be accepted: ${acceptRes.exceptionOrNull()?.message ?: "no longer available"}"
+                return
             }
             
             isErrorBannerState.value = false

@@ -376,6 +376,8 @@ class RiderPartnerScreenTest {
 
         inCard("rider_shift_card", "Start / Resume Shift").performClick()
         val second = upiOrder(1)
+        // The repository takes a new order only with at least ₹100 in the wallet: the rider has topped up.
+        setWallet(200.0)
         accept(second)
         pickUp(second)
         setWallet(-160.0)
