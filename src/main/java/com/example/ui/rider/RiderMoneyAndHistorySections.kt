@@ -60,7 +60,7 @@ import java.util.Locale
 
 @Composable
 internal fun RiderWalletSection(state: RiderScreenState, rider: RiderProfile?) {
-    val riderId = rider?.riderId ?: "RIDER-101"
+    val riderId = rider?.riderId ?: return
     val walletViewModel: WalletViewModel = viewModel(factory = WalletViewModel.provideFactory(state.repository, riderId, WalletAccountRole.RIDER))
     LaunchedEffect(riderId) { walletViewModel.bindAccount(riderId, WalletAccountRole.RIDER) }
     val wallet by walletViewModel.uiState.collectAsState()
