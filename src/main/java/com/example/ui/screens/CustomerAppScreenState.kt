@@ -110,12 +110,15 @@ internal class CustomerAppScreenState {
         listOf<MutableState<String>>(
             pickupHouseFlat, pickupBuilding, pickupAddressText, pickupPinCode, pickupLandmark,
             receiverFullName, receiverMobilePhone, dropHouseFlat, dropBuilding, dropAddressText, dropPinCode,
-            dropLandmark, packageWeightKg, parcelNote, riderInstructions, promoCodeInput
+            dropLandmark, packageWeightKg, parcelNote, riderInstructions, promoCodeInput, referralCodeInput
         ).forEach { it.value = "" }
         pickupLiveGpsVerified.value = false
         dropLiveGpsVerified.value = false
         appliedCoupon.value = null
         parcelPhotoSummary.value = null
         tipAmountInr.intValue = 0
+        isParcelInsured.value = false
+        isHelperAdded.value = false
+        selectedPaymentMethod.value = CustomerPaymentMethod.CASH_ON_DELIVERY
     }
 }
