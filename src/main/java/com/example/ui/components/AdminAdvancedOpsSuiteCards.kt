@@ -903,7 +903,7 @@ fun AdminRiderDocExpiryCard(riders: List<RiderProfile>) {
             }
             docFeedback.value?.let { msg ->
                 Surface(modifier = Modifier.fillMaxWidth(), color = Color(0xFFECFDF5), shape = RoundedCornerShape(8.dp)) {
-                    AdminRiderDocExpiryCardLambda150Lambda149Lambda121Lambda120(msg)
+                    DocExpiryFeedbackText(msg)
                 }
             }
             riders.forEach { rider ->
@@ -925,7 +925,7 @@ fun AdminRiderDocExpiryCard(riders: List<RiderProfile>) {
                     shape = RoundedCornerShape(10.dp),
                     border = BorderStroke(1.dp, Color(0xFFE2E8F0))
                 ) {
-                    AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
+                    RiderDocExpiryRow(
                         selectedRiderForEdit.value?.riderId == rider.riderId,
                         context,
                         rider,
@@ -950,7 +950,7 @@ fun AdminRiderDocExpiryCard(riders: List<RiderProfile>) {
  * Shows a feedback message as small bold emerald text with 8dp padding.
  */
 @Composable
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda121Lambda120(msg: String) {
+private fun DocExpiryFeedbackText(msg: String) {
     Text(
         text = msg,
         modifier = Modifier.padding(8.dp),
@@ -966,7 +966,7 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda121Lambda120(msg: Str
  * therefore outlive this row, even when the edit fields leave composition.
  */
 @Composable
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
+private fun RiderDocExpiryRow(
     isEditing: Boolean,
     context: Context,
     rider: RiderProfile,
@@ -1030,7 +1030,7 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
                     else -> OpsEmerald
                 }
             ) {
-                AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda127Lambda126(worstSeverity)
+                DocExpirySeverityBadgeText(worstSeverity)
             }
         }
 
@@ -1042,7 +1042,7 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
         ) {
             OutlinedButton(
                 onClick = {
-                    AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda129Lambda128(context, rider, docFeedback)
+                    sendDocExpiryAlert(context, rider, docFeedback)
                 },
                 contentPadding = PaddingValues(
                     horizontal = 10.dp,
@@ -1056,7 +1056,7 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
             // Edit validity button
             OutlinedButton(
                 onClick = {
-                    AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda131Lambda130(
+                    toggleDocExpiryEditor(
                         isEditing,
                         dlStr,
                         rcStr,
@@ -1076,7 +1076,7 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
             ) {
                 // Receives isEditing to choose the button label, plus this RowScope for the
                 // content it emits.
-                AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda132(isEditing, this)
+                DocExpiryEditButtonLabel(isEditing, this)
             }
 
             // Auto-Hold switch
@@ -1099,7 +1099,7 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
                 Switch(
                     checked = isAutoHoldChecked,
                     onCheckedChange = { isChecked ->
-                        AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda135Lambda134Lambda133(
+                        setDocExpiryAutoHold(
                             context,
                             rider,
                             dlStr,
@@ -1124,9 +1124,9 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
             ) {
                 // DL expiry text field
                 OutlinedTextField(
-                    value = AdminRiderDocExpiryCardLambda107(dlExpiryDraft),
+                    value = readDlExpiryDraft(dlExpiryDraft),
                     onValueChange = { updated ->
-                        AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda141Lambda138Lambda137(dlExpiryDraft, updated)
+                        setDlExpiryDraft(dlExpiryDraft, updated)
                     },
                     modifier = Modifier.weight(1f),
                     label = { Text("DL expiry") },
@@ -1135,9 +1135,9 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
 
                 // Ins expiry text field
                 OutlinedTextField(
-                    value = AdminRiderDocExpiryCardLambda113(insExpiryDraft),
+                    value = readInsExpiryDraft(insExpiryDraft),
                     onValueChange = { updated ->
-                        AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda141Lambda140Lambda139(insExpiryDraft, updated)
+                        setInsExpiryDraft(insExpiryDraft, updated)
                     },
                     modifier = Modifier.weight(1f),
                     label = { Text("Ins expiry") },
@@ -1147,9 +1147,9 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
 
             // RC expiry text field
             OutlinedTextField(
-                value = AdminRiderDocExpiryCardLambda110(rcExpiryDraft),
+                value = readRcExpiryDraft(rcExpiryDraft),
                 onValueChange = { updated ->
-                    AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda143Lambda142(rcExpiryDraft, updated)
+                    setRcExpiryDraft(rcExpiryDraft, updated)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("RC expiry") },
@@ -1159,7 +1159,7 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
             // Save validity dates trigger button
             Button(
                 onClick = {
-                    AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda145Lambda144(
+                    saveDocExpiryDrafts(
                         context,
                         rider,
                         rec,
@@ -1182,15 +1182,15 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147(
 }
 
 // Readers of the DL, RC and insurance expiry drafts.
-private fun AdminRiderDocExpiryCardLambda107(dlExpiryDraft: MutableState<String>): String = dlExpiryDraft.value
+private fun readDlExpiryDraft(dlExpiryDraft: MutableState<String>): String = dlExpiryDraft.value
 
-private fun AdminRiderDocExpiryCardLambda110(rcExpiryDraft: MutableState<String>): String = rcExpiryDraft.value
+private fun readRcExpiryDraft(rcExpiryDraft: MutableState<String>): String = rcExpiryDraft.value
 
-private fun AdminRiderDocExpiryCardLambda113(insExpiryDraft: MutableState<String>): String = insExpiryDraft.value
+private fun readInsExpiryDraft(insExpiryDraft: MutableState<String>): String = insExpiryDraft.value
 
 // Text of the severity badge, e.g. "EXPIRING SOON".
 @Composable
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda127Lambda126(worstSeverity: DocExpirySeverity) {
+private fun DocExpirySeverityBadgeText(worstSeverity: DocExpirySeverity) {
     Text(
         text = worstSeverity.name.replace('_', ' '),
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -1201,7 +1201,7 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146
 }
 
 // Alert: sends the rider a document-expiry alert and reports it.
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda129Lambda128(
+private fun sendDocExpiryAlert(
     context: Context,
     rider: RiderProfile,
     docFeedback: MutableState<String?>
@@ -1211,7 +1211,7 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146
 }
 
 // Edit/Cancel: closes the editor, or opens it for this rider with the drafts set to the stored dates.
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda131Lambda130(
+private fun toggleDocExpiryEditor(
     isEditing: Boolean,
     dlStr: String,
     rcStr: String,
@@ -1234,12 +1234,12 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146
 
 // Label of the Edit/Cancel button.
 @Composable
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda132(isEditing: Boolean, rowScope: RowScope) {
+private fun DocExpiryEditButtonLabel(isEditing: Boolean, rowScope: RowScope) {
     Text(if (isEditing) "Cancel" else "Edit")
 }
 
 // Auto-hold switch: saves the stored dates with the new auto-hold flag and reports it.
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda136Lambda135Lambda134Lambda133(
+private fun setDocExpiryAutoHold(
     context: Context,
     rider: RiderProfile,
     dlStr: String,
@@ -1253,20 +1253,20 @@ private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146
 }
 
 // Setters of the DL, insurance and RC expiry drafts.
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda141Lambda138Lambda137(dlExpiryDraft: MutableState<String>, updated: String) {
+private fun setDlExpiryDraft(dlExpiryDraft: MutableState<String>, updated: String) {
     dlExpiryDraft.value = updated
 }
 
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda141Lambda140Lambda139(insExpiryDraft: MutableState<String>, updated: String) {
+private fun setInsExpiryDraft(insExpiryDraft: MutableState<String>, updated: String) {
     insExpiryDraft.value = updated
 }
 
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda143Lambda142(rcExpiryDraft: MutableState<String>, updated: String) {
+private fun setRcExpiryDraft(rcExpiryDraft: MutableState<String>, updated: String) {
     rcExpiryDraft.value = updated
 }
 
 // Save: stores the three drafts, keeping the record's auto-hold flag, closes the editor and reports it.
-private fun AdminRiderDocExpiryCardLambda150Lambda149Lambda148Lambda147Lambda146Lambda145Lambda144(
+private fun saveDocExpiryDrafts(
     context: Context,
     rider: RiderProfile,
     rec: RiderDocExpiryRecord?,
