@@ -324,10 +324,16 @@ return Result.success(
         )
     }
 
-private fun resolveDeviceSigningSecret(context: Context?): ByteArray {
-        val packageName = context?.packageName ?: "com.aistudio.quickdelivery.ltkeqf"
-        val seed = "QD_ROLE_GUARD_V1|$packageName|PROJECT_ID_PLACEHOLDER"
-        return MessageDigest.getInstance("SHA-256").digest(seed.toByteArray(StandardCharsets.UTF_8))
+    // A random secret made once per install and kept in the app's private preferences, so it cannot be
+    // worked out from the app; without a context the process's own copy is used.
+    private val processSigningSecret: ByteArray by lazy { ByteArray(32).also { java.security.SecureRandom().nextBytes(it) } }
+
+    @Synchronized
+    private fun resolveDeviceSigningSecret(context: Context?): ByteArray {
+        val prefs = context?.getSharedPreferences("qd_role_guard", Context.MODE_PRIVATE) ?: return processSigningSecret
+        val stored = prefs.getString("signing_secret", null)
+            ?: Base64.encodeToString(processSigningSecret, Base64.NO_WRAP).also { prefs.edit().putString("signing_secret", it).apply() }
+        return Base64.decode(stored, Base64.NO_WRAP)
     }
 
     // Token format: qd_v1.<base64url payload>.<hex HMAC-SHA256 of the payload>

@@ -946,8 +946,9 @@ object QuickDeliveryOperationsManager {
             return Result.failure(IllegalArgumentException("You cannot apply your own referral code."))
         }
         synchronized(lock) {
-            if (claimedReferralCodes.contains(clean)) {
-                return Result.failure(IllegalArgumentException("Referral code $clean has already been redeemed."))
+            // One referral bonus per wallet: once a code is redeemed, every further code is refused.
+            claimedReferralCodes.firstOrNull()?.let { redeemed ->
+                return Result.failure(IllegalArgumentException("Referral code $redeemed has already been redeemed."))
             }
             val bonus = _remoteFeatureFlags.value.referralBonusInr.coerceIn(10, 500)
             claimedReferralCodes.add(clean)

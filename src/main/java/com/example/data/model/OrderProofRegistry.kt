@@ -25,12 +25,22 @@ object OrderProofRegistry {
         _pickupProofsByOrder.value = pickupProofsMap.toMap()
     }
 
+    fun removePickupProof(orderId: String) {
+        pickupProofsMap.remove(orderId)
+        _pickupProofsByOrder.value = pickupProofsMap.toMap()
+    }
+
     fun getPickupProof(orderId: String): PickupProof? {
         return pickupProofsMap[orderId]
     }
 
     fun saveDeliveryProof(proof: DeliveryProof) {
         deliveryProofsMap[proof.orderId] = proof
+        _deliveryProofsByOrder.value = deliveryProofsMap.toMap()
+    }
+
+    fun removeDeliveryProof(orderId: String) {
+        deliveryProofsMap.remove(orderId)
         _deliveryProofsByOrder.value = deliveryProofsMap.toMap()
     }
 

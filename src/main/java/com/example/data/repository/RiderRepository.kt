@@ -57,6 +57,8 @@ class RiderRepository(
             capturedAt = currentTimestamp
         )
 
+        // The backend keeps the proof it accepts; the one held before is put back if the OTP check fails.
+        val earlierProof = OrderProofRegistry.getPickupProof(orderId)
         val response = api.uploadPickupProof(orderId, request)
         val apiResp = response.body()
         // This fails on a non-2xx status, a missing body, success set to false, or no proof
@@ -76,12 +78,11 @@ class RiderRepository(
             // This check runs only when a shared repository was given. Without one, the backend
             // response alone decides the result. The return inside let exits the whole function.
             if (verifyResult.isFailure) {
+                earlierProof?.let { OrderProofRegistry.savePickupProof(it) } ?: OrderProofRegistry.removePickupProof(orderId)
                 return Result.failure(verifyResult.exceptionOrNull() ?: IllegalStateException("Pickup OTP verification failed."))
             }
         }
 
-        // The proof is already in the registry at this point. A failed OTP check above returns
-        // failure but does not remove it.
         return Result.success(proof)
     }
 
@@ -121,6 +122,8 @@ class RiderRepository(
             capturedAt = currentTimestamp
         )
 
+        // As for pickup, the proof held before the upload is put back if the OTP check fails.
+        val earlierProof = OrderProofRegistry.getDeliveryProof(orderId)
         val response = api.uploadDeliveryProof(orderId, request)
         val apiResp = response.body()
         if (!response.isSuccessful || apiResp == null || !apiResp.success || apiResp.deliveryProof == null) {
@@ -138,6 +141,7 @@ class RiderRepository(
             // rejected.
             val verifyResult = repo.verifyDeliveryOtpByRider(orderId, enteredOtp, riderId)
             if (verifyResult.isFailure) {
+                earlierProof?.let { OrderProofRegistry.saveDeliveryProof(it) } ?: OrderProofRegistry.removeDeliveryProof(orderId)
                 return Result.failure(verifyResult.exceptionOrNull() ?: IllegalStateException("Delivery OTP verification failed."))
             }
         }

@@ -664,9 +664,13 @@ class SharedOrderRepository private constructor(context: Context) {
         return Result.failure(SecurityException("Access Denied: ADMIN role permission required for $operationName"))
     }
 
-    private fun verifyRiderOrNullToken(riderToken: String?, operationName: String): Result<Unit> {
+    private fun verifyRiderOrNullToken(riderToken: String?, operationName: String, riderId: String): Result<Unit> {
         if (riderToken == null) return Result.success(Unit)
-        if (CryptoSecurityEngine.verifyRoleToken(riderToken, "RIDER") || CryptoSecurityEngine.verifyRoleToken(riderToken, "ADMIN")) {
+        // A RIDER token acts only for its own rider: its subject is the rider id or the rider's mobile.
+        val subject = riderToken.substringBefore(':')
+        val riderMobile = _riders.value.find { it.riderId == riderId }?.mobile.orEmpty().filter { it.isDigit() }.takeLast(10)
+        val ownsRider = subject == riderId || (riderMobile.isNotEmpty() && subject.filter { it.isDigit() }.takeLast(10) == riderMobile)
+        if ((CryptoSecurityEngine.verifyRoleToken(riderToken, "RIDER") && ownsRider) || CryptoSecurityEngine.verifyRoleToken(riderToken, "ADMIN")) {
             return Result.success(Unit)
         }
         val detectedRole = CryptoSecurityEngine.extractTokenRole(riderToken) ?: "INVALID_OR_UNAUTHENTICATED"
@@ -1312,7 +1316,7 @@ class SharedOrderRepository private constructor(context: Context) {
      * Updates a rider's work mode, enforcing the Admin work mode rules.
      */
     fun updateRiderWorkMode(riderId: String, newMode: RiderWorkMode, riderToken: String? = null): Result<RiderProfile> {
-        verifyRiderOrNullToken(riderToken, "updateRiderWorkMode").onFailure { return Result.failure(it) }
+        verifyRiderOrNullToken(riderToken, "updateRiderWorkMode", riderId).onFailure { return Result.failure(it) }
         val rider = _riders.value.find { it.riderId == riderId } ?: return Result.failure(IllegalArgumentException("Rider $riderId not found"))
         val rules = _automationConfig.value.workModeRules
 
@@ -1338,7 +1342,7 @@ class SharedOrderRepository private constructor(context: Context) {
      * Ends the rider's shift and marks the rider Offline (Go to Home).
      */
     fun goToHomeEndShift(riderId: String, riderToken: String? = null): Result<RiderProfile> {
-        verifyRiderOrNullToken(riderToken, "goToHomeEndShift").onFailure { return Result.failure(it) }
+        verifyRiderOrNullToken(riderToken, "goToHomeEndShift", riderId).onFailure { return Result.failure(it) }
         val rider = _riders.value.find { it.riderId == riderId } ?: return Result.failure(IllegalArgumentException("Rider $riderId not found"))
 
         // Blocks End Shift if any order is actively assigned or in-progress
@@ -1380,7 +1384,7 @@ class SharedOrderRepository private constructor(context: Context) {
      * Starts or resumes a rider shift, optionally under a newly selected work mode. Requires Admin-approved KYC.
      */
     fun startOrResumeRiderShift(riderId: String, selectedWorkMode: RiderWorkMode? = null, riderToken: String? = null): Result<RiderProfile> {
-        verifyRiderOrNullToken(riderToken, "startOrResumeRiderShift").onFailure { return Result.failure(it) }
+        verifyRiderOrNullToken(riderToken, "startOrResumeRiderShift", riderId).onFailure { return Result.failure(it) }
         val rider = _riders.value.find { it.riderId == riderId } ?: return Result.failure(IllegalArgumentException("Rider $riderId not found"))
 
         if (rider.verificationStatus != RiderVerificationStatus.VERIFIED) {

@@ -87,7 +87,7 @@ internal fun AdminPaymentsPage(state: AdminConsoleState, orders: List<CustomerOr
             OutlinedTextField(reasonDraft, { reasonDraft = it }, Modifier.fillMaxWidth().testTag("admin_ledger_reason_input"), label = { Text("Reason") }, singleLine = true)
             OutlinedButton(
                 onClick = {
-                    val paise = ((amountDraft.toDoubleOrNull() ?: 0.0) * 100).toLong()
+                    val paise = Math.round((amountDraft.toDoubleOrNull() ?: 0.0) * 100)
                     scope.launch { recordManualLedgerAdjustment(state.repository, paise, isCredit, reasonDraft, state.adminToken, state.banner) }
                 },
                 enabled = amountDraft.isNotBlank() && reasonDraft.isNotBlank(),

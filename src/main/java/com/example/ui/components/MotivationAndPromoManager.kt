@@ -284,7 +284,7 @@ object MotivationAndPromoManager {
             }
             val payload = backup.toString()
             java.io.File(context.filesDir, "quick_delivery_${cleanRole}_login_backup.json").writeText(payload)
-            context.getExternalFilesDir("login_backup")?.let { dir ->
+            context.getDir("login_backup", android.content.Context.MODE_PRIVATE)?.let { dir ->
                 if (!dir.exists()) dir.mkdirs()
                 java.io.File(dir, "quick_delivery_${cleanRole}_login_backup.json").writeText(payload)
             }
@@ -298,10 +298,10 @@ object MotivationAndPromoManager {
             val json = if (internal.exists()) {
                 org.json.JSONObject(internal.readText())
             } else {
-                val external = context.getExternalFilesDir("login_backup")?.let {
+                val copy = context.getDir("login_backup", android.content.Context.MODE_PRIVATE)?.let {
                     java.io.File(it, "quick_delivery_${cleanRole}_login_backup.json")
                 }
-                if (external != null && external.exists()) org.json.JSONObject(external.readText()) else null
+                if (copy != null && copy.exists()) org.json.JSONObject(copy.readText()) else null
             }
             // A backup is only used when it carries a token that matches its identity
             json?.takeIf {
@@ -379,9 +379,9 @@ object MotivationAndPromoManager {
         runCatching {
             val internalFile = java.io.File(context.filesDir, "quick_delivery_${cleanRole}_login_backup.json")
             if (internalFile.exists()) internalFile.delete()
-            context.getExternalFilesDir("login_backup")?.let { dir ->
-                val extFile = java.io.File(dir, "quick_delivery_${cleanRole}_login_backup.json")
-                if (extFile.exists()) extFile.delete()
+            context.getDir("login_backup", android.content.Context.MODE_PRIVATE)?.let { dir ->
+                val copyFile = java.io.File(dir, "quick_delivery_${cleanRole}_login_backup.json")
+                if (copyFile.exists()) copyFile.delete()
             }
         }
         // Best-effort Firebase sign out

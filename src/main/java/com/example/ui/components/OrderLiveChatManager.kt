@@ -242,7 +242,8 @@ object OrderLiveChatManager {
         activeFirestoreJobs[order.orderId] = job
     }
 
-    private fun mergeCloudMessages(context: Context, orderId: String, cloudMessages: List<CloudOrderChatMessage>) {
+    // Runs under chatLock, as the other writers do, so a message sent or merged meanwhile is not overwritten.
+    private fun mergeCloudMessages(context: Context, orderId: String, cloudMessages: List<CloudOrderChatMessage>) = synchronized(chatLock) {
         val timeFmt = SimpleDateFormat("hh:mm:ss a", Locale.US)
         val existingList = (_messagesByOrder.value[orderId] ?: emptyList()).toMutableList()
         var changed = false

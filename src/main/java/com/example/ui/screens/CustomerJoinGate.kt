@@ -40,6 +40,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.unit.dp
+import com.example.data.cloud.MultiPhoneLiveSyncManager
+import com.example.data.repository.CustomerAuthRepository
 import com.example.security.AppPermissionManager
 import com.example.security.QuickDeliverySecurityGuard
 import com.example.security.RuntimePermissionsControlCard
@@ -55,14 +57,15 @@ import com.example.ui.theme.PrimaryTeal
 import kotlinx.coroutines.launch
 
 /**
- * Sign up (name, phone, e-mail confirmed by the sign-up e-mail OTP) or sign in (phone or e-mail),
- * keep me signed in, and the mandatory privacy acceptance.
+ * Sign up (name, phone, e-mail confirmed by the sign-up e-mail OTP) or sign in (phone or e-mail,
+ * confirmed by the mobile OTP or the e-mail OTP), keep me signed in, and the mandatory privacy acceptance.
  */
 @Composable
 internal fun CustomerJoinGate(s: CustomerAppScreenState, strings: DynamicUiStrings) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
+    val authRepository = remember { CustomerAuthRepository() }
     // A logout asks for the sign-in tab on the next open.
     val isSignUpTab = remember { mutableStateOf(!MotivationAndPromoManager.forceSignInTabNextOpen) }
     val name = remember { mutableStateOf(MotivationAndPromoManager.cachedCustomerName) }
@@ -93,8 +96,9 @@ internal fun CustomerJoinGate(s: CustomerAppScreenState, strings: DynamicUiStrin
         Text(strings.topBarSlogan, color = BrandOrange, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
         InlineLanguageSelectorBar(accentColor = PrimaryTeal)
         TabRow(selectedTabIndex = if (isSignUpTab.value) 0 else 1, containerColor = Color.White) {
-            Tab(selected = isSignUpTab.value, onClick = { isSignUpTab.value = true; errorMessage.value = null }, text = { Text(strings.joinTabNew) })
-            Tab(selected = !isSignUpTab.value, onClick = { isSignUpTab.value = false; errorMessage.value = null }, text = { Text(strings.joinTabExist) })
+            // Each tab sends its own code, so a switch forgets the one sent on the other.
+            Tab(selected = isSignUpTab.value, onClick = { isSignUpTab.value = true; errorMessage.value = null; emailOtpSentTo.value = ""; emailOtpStatus.value = "" }, text = { Text(strings.joinTabNew) })
+            Tab(selected = !isSignUpTab.value, onClick = { isSignUpTab.value = false; errorMessage.value = null; emailOtpSentTo.value = ""; emailOtpStatus.value = "" }, text = { Text(strings.joinTabExist) })
         }
         Text(
             (if (isSignUpTab.value) strings.joinSubtitleSignUp else strings.joinSubtitleSignIn).format(CUSTOMER_APP_TITLE),
@@ -157,16 +161,50 @@ internal fun CustomerJoinGate(s: CustomerAppScreenState, strings: DynamicUiStrin
                     ) { Text("Verify OTP") }
                 }
             }
-            if (emailOtpStatus.value.isNotBlank()) {
-                Text(
-                    emailOtpStatus.value,
-                    color = if (emailOtpIsError.value) Color(0xFFB91C1C) else PrimaryTeal,
-                    style = MaterialTheme.typography.bodySmall,
-                    modifier = Modifier.testTag("join_email_otp_status")
-                )
-            }
         } else {
             JoinField(identifier, strings.joinIdentifierLabel, strings.joinIdentifierPlaceholder, "join_identifier")
+            // A phone gets the mobile OTP (the sandbox hands it back and fills it in, as at rider login);
+            // an e-mail address gets the e-mail OTP.
+            OutlinedButton(
+                enabled = !emailOtpSending.value,
+                onClick = {
+                    val id = identifier.value.trim()
+                    emailOtpSending.value = true
+                    scope.launch {
+                        if (QuickDeliverySecurityGuard.isValidPhoneNumber(id)) {
+                            authRepository.requestOtp(QuickDeliverySecurityGuard.sanitizePhoneNumber(id), privacyAccepted.value, "CUSTOMER")
+                                .onSuccess { resp ->
+                                    emailOtpSentTo.value = id
+                                    emailOtpInput.value = resp.sandboxOtp ?: ""
+                                    emailOtpIsError.value = false
+                                    emailOtpStatus.value = "${resp.message} (Sandbox OTP: ${resp.sandboxOtp})"
+                                }
+                                .onFailure { err ->
+                                    emailOtpIsError.value = true
+                                    emailOtpStatus.value = err.message ?: "Failed to send OTP"
+                                }
+                            emailOtpSending.value = false
+                        } else {
+                            sendSignUpEmailOtpAndUpdateState(
+                                context, QuickDeliverySecurityGuard.sanitizeEmail(id), "customer", emailOtpSending, emailOtpSentTo,
+                                emailOtpIsError, emailOtpStatus
+                            )
+                        }
+                    }
+                },
+                modifier = Modifier.testTag("join_signin_send_otp")
+            ) { Text(if (emailOtpSentTo.value.isBlank()) "Send OTP" else "Resend OTP") }
+            if (emailOtpSentTo.value.isNotBlank()) {
+                JoinField(emailOtpInput, "OTP", "", "join_signin_otp", KeyboardType.NumberPassword)
+            }
+        }
+        if (emailOtpStatus.value.isNotBlank()) {
+            Text(
+                emailOtpStatus.value,
+                color = if (emailOtpIsError.value) Color(0xFFB91C1C) else PrimaryTeal,
+                style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.testTag("join_email_otp_status")
+            )
         }
 
         Row(
@@ -219,10 +257,12 @@ internal fun CustomerJoinGate(s: CustomerAppScreenState, strings: DynamicUiStrin
                     }
                 } else {
                     val id = identifier.value.trim()
+                    val sentTo = if (QuickDeliverySecurityGuard.isValidPhoneNumber(id)) id else QuickDeliverySecurityGuard.sanitizeEmail(id)
                     when {
                         !privacyAccepted.value -> strings.joinAgreeWarning
                         !QuickDeliverySecurityGuard.isValidPhoneNumber(id) && !QuickDeliverySecurityGuard.isValidEmail(id) ->
                             "⚠️ ${strings.joinIdentifierPlaceholder}"
+                        emailOtpSentTo.value != sentTo -> "⚠️ Send the OTP to $id first."
                         else -> null
                     }
                 }
@@ -232,22 +272,32 @@ internal fun CustomerJoinGate(s: CustomerAppScreenState, strings: DynamicUiStrin
                     } else {
                         val id = identifier.value.trim()
                         val isPhone = QuickDeliverySecurityGuard.isValidPhoneNumber(id)
-                        // The account saved on this phone keeps its name and other contact when it matches.
-                        val savedPhone = MotivationAndPromoManager.cachedCustomerPhone
-                        val savedEmail = MotivationAndPromoManager.cachedCustomerEmail
-                        val matchesSaved = if (isPhone) {
-                            QuickDeliverySecurityGuard.sanitizePhoneNumber(id) == savedPhone
-                        } else {
-                            QuickDeliverySecurityGuard.sanitizeEmail(id) == savedEmail
+                        scope.launch {
+                            // The code sent to the phone or e-mail is checked before the account opens.
+                            val verified: Result<Any> = if (isPhone) {
+                                authRepository.verifyOtp(QuickDeliverySecurityGuard.sanitizePhoneNumber(id), emailOtpInput.value.trim(), role = "CUSTOMER")
+                            } else {
+                                MultiPhoneLiveSyncManager.verifySignUpEmailOtp(context, emailOtpSentTo.value, emailOtpInput.value, "CUSTOMER")
+                            }
+                            verified.onFailure { errorMessage.value = "⚠️ ${it.message ?: "OTP verification failed"}" }.onSuccess {
+                                // The account saved on this phone keeps its name and other contact when it matches.
+                                val savedPhone = MotivationAndPromoManager.cachedCustomerPhone
+                                val savedEmail = MotivationAndPromoManager.cachedCustomerEmail
+                                val matchesSaved = if (isPhone) {
+                                    QuickDeliverySecurityGuard.sanitizePhoneNumber(id) == savedPhone
+                                } else {
+                                    QuickDeliverySecurityGuard.sanitizeEmail(id) == savedEmail
+                                }
+                                completeCustomerSignIn(
+                                    context, s,
+                                    name = if (matchesSaved) MotivationAndPromoManager.cachedCustomerName else "",
+                                    phone = if (isPhone) id else if (matchesSaved) savedPhone else "",
+                                    email = if (!isPhone) id else if (matchesSaved) savedEmail else "",
+                                    keepSignedIn = keepSignedIn.value,
+                                    isNewSignUp = false
+                                )
+                            }
                         }
-                        completeCustomerSignIn(
-                            context, s,
-                            name = if (matchesSaved) MotivationAndPromoManager.cachedCustomerName else "",
-                            phone = if (isPhone) id else if (matchesSaved) savedPhone else "",
-                            email = if (!isPhone) id else if (matchesSaved) savedEmail else "",
-                            keepSignedIn = keepSignedIn.value,
-                            isNewSignUp = false
-                        )
                     }
                 }
             },

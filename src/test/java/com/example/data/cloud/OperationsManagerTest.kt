@@ -135,6 +135,8 @@ class OperationsManagerTest {
         assertEquals(ops.remoteFeatureFlags.value.referralBonusInr.coerceIn(10, 500), bonus)
         assertEquals(bonusBefore + bonus, ops.customerWalletBonusInr.value)
         assertTrue(ops.claimReferralBonus(context, "QDRAV7777", own).isFailure)
+        assertTrue(ops.claimReferralBonus(context, "QDMEE1234", own).isFailure)
+        assertEquals(bonusBefore + bonus, ops.customerWalletBonusInr.value)
     }
 
     @Test

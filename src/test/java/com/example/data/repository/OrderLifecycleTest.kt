@@ -2,12 +2,15 @@ package com.example.data.repository
 
 import com.example.data.model.CompanyLedgerEntryType
 import com.example.data.model.CustomerOrder
+import com.example.data.model.OrderProofRegistry
 import com.example.data.model.OrderStatus
 import com.example.data.model.SecurityThreatType
 import com.example.data.model.WalletAccountRole
 import com.example.data.model.WalletTransactionType
 import com.example.security.AntiAbuseSecurityEngine
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,6 +82,28 @@ class OrderLifecycleTest {
         // A parcel already on its way cannot be rejected (cancelled) by the rider.
         assertTrue(repo.rejectOrderByRider(order.orderId, repo.rider("RIDER-101"), "Too far").isFailure)
         assertEquals(OrderStatus.IN_TRANSIT, repo.order(order.orderId).orderStatus)
+    }
+
+    @Test
+    fun aProofWithAWrongOtpIsRefusedAndNotKept() = runBlocking {
+        val order = repo.acceptedOrder()
+        val riderRepository = RiderRepository(repo)
+        val svg = "<svg><path d=\"M0 0 L9 9\"/></svg>"
+
+        val pickup = riderRepository.completePickupWithProof(
+            order.orderId, "RIDER-101", "Test Rider", wrong(order.pickupOtp), "file://pickup.jpg",
+            senderName = "Sender", senderSignatureSvg = svg
+        )
+        assertTrue(pickup.isFailure)
+        assertNull(OrderProofRegistry.getPickupProof(order.orderId))
+
+        repo.verifyPickupOtpByRider(order.orderId, order.pickupOtp, "RIDER-101").getOrThrow()
+        val delivery = riderRepository.completeDeliveryWithProof(
+            order.orderId, "RIDER-101", "Test Rider", wrong(order.deliveryOtp), "file://drop.jpg",
+            recipientName = "Receiver", recipientSignatureSvg = svg
+        )
+        assertTrue(delivery.isFailure)
+        assertNull(OrderProofRegistry.getDeliveryProof(order.orderId))
     }
 
     @Test

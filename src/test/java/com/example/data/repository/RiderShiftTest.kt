@@ -68,6 +68,7 @@ class RiderShiftTest {
     fun workModeChangesFollowTheAdminPolicyAndNeedARiderSession() = runBlocking {
         val customerToken = repo.issueCustomerSessionToken("CUST-1002")
         assertTrue(repo.updateRiderWorkMode("RIDER-101", RiderWorkMode.PART_TIME, customerToken).exceptionOrNull() is SecurityException)
+        assertTrue(repo.updateRiderWorkMode("RIDER-101", RiderWorkMode.PART_TIME, repo.issueRiderSessionToken("RIDER-102")).exceptionOrNull() is SecurityException)
         val riderToken = repo.issueRiderSessionToken("RIDER-101")
         assertEquals(RiderWorkMode.PART_TIME, repo.updateRiderWorkMode("RIDER-101", RiderWorkMode.PART_TIME, riderToken).getOrThrow().workMode)
 

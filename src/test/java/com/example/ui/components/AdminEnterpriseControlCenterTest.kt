@@ -213,6 +213,11 @@ class AdminEnterpriseControlCenterTest {
         assertEquals(WithdrawalStatus.PAID, QuickDeliveryOperationsManager.withdrawalRequests.value.first { it.requestId == withdrawal.requestId }.status)
         compose.onNodeWithTag("admin_b2b_approve_${b2b.accountId}").performScrollTo().performClick()
         assertEquals(B2bDukaanStatus.APPROVED, QuickDeliveryOperationsManager.b2bAccounts.value.first { it.accountId == b2b.accountId }.status)
+        compose.onNodeWithTag("admin_ledger_amount_input").performScrollTo().performTextInput("1.15")
+        compose.onNodeWithTag("admin_ledger_reason_input").performScrollTo().performTextInput("Bank fee refund")
+        compose.onNodeWithTag("admin_ledger_adjust_btn").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(115L, repo.companyLedgerEntries.value.first().amountPaise)
 
         open(AdminDedicatedPage.COMMISSION_EARNINGS)
         val delivered = order(placed.orderId)

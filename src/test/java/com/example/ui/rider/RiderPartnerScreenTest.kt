@@ -233,7 +233,13 @@ class RiderPartnerScreenTest {
 
         val second = upiOrder()
         inCard("rider_offer_card_${second.orderId}", "30s").assertExists()
-        compose.mainClock.advanceTimeBy((AutomatedFairRiderAssignmentEngine.offerTimeoutSeconds + 1) * 1000L)
+        // An offer listed above it leaves; the card keeps its own countdown.
+        val third = upiOrder(1)
+        compose.mainClock.advanceTimeBy(10_000L)
+        inCard("rider_offer_card_${third.orderId}", "Reject").performClick()
+        compose.onNode(hasText("Reject") and hasAnyAncestor(isDialog())).performClick()
+        inCard("rider_offer_card_${second.orderId}", "20s").assertExists()
+        compose.mainClock.advanceTimeBy((AutomatedFairRiderAssignmentEngine.offerTimeoutSeconds - 9) * 1000L)
         compose.waitForIdle()
         banner("timed out")
         compose.onNodeWithTag("rider_offer_card_${second.orderId}").assertDoesNotExist()

@@ -61,21 +61,26 @@ class CustomerBookingTest : CustomerScreenTestSupport() {
         assertEquals(VehicleType.SCOOTER, order.vehicleType)
         assertEquals("12, Lotus Apartments, MG Road Bengaluru, 560001", order.pickupAddress.fullAddress)
         assertEquals("Ravi Kumar", order.dropAddress.contactName)
-        // The gateway was charged the total the button showed (fare and tip), and its verified callback paid the order.
-        assertEquals(PaymentVerificationStatus.VERIFIED_PAID_TO_COMPANY, order.paymentStatus)
+        // The gateway is asked for the total the button showed (fare and tip); until it calls back, the order is unpaid.
+        assertEquals(PaymentVerificationStatus.PENDING_GATEWAY_VERIFICATION, order.paymentStatus)
         val gateway = repo.gatewayOrders.value.first { it.gatewayOrderId == order.gatewayOrderId }
-        assertEquals(GatewayCallbackStatus.SUCCESS, gateway.status)
+        assertEquals(GatewayCallbackStatus.PENDING, gateway.status)
         val totalInr = order.totalAmount.removePrefix("₹").toDouble() + 20
         assertEquals(Math.rint(totalInr * 100).toLong(), gateway.amountPaise)
-        assertShown("Order #${order.orderId} confirmed • ₹%.2f".format(java.util.Locale.US, totalInr), substring = true)
+        assertShown("Order #${order.orderId} confirmed • ₹%.2f • Pending".format(java.util.Locale.US, totalInr), substring = true)
         assertEquals(CustomerPaymentMethod.GATEWAY_UPI, gateway.paymentMethod)
+        // The test stands in for the gateway: its signed success callback pays the order.
+        val signature = repo.signGatewayCallback(gateway.gatewayOrderId, "pay_test_1").getOrThrow()
+        repo.verifyAndProcessGatewayCallback(gateway.gatewayOrderId, "pay_test_1", GatewayCallbackStatus.SUCCESS, signature).getOrThrow()
+        assertEquals(PaymentVerificationStatus.VERIFIED_PAID_TO_COMPANY, repo.orders.value.first { it.orderId == order.orderId }.paymentStatus)
+        settle()
         assertEquals(20, RiderFeedbackManager.getTipForOrder(order.orderId))
         assertEquals("Ring the bell twice", OrderLiveChatManager.messagesByOrder.value[order.orderId]!!.last().messageText)
 
         // Step 3 shows the order live.
         assertShown("Active Order #${order.orderId}")
         assertShown("Pickup OTP: ${order.pickupOtp} • Drop OTP: ${order.deliveryOtp}")
-        assertShown(order.paymentStatus.displayTitle, substring = true)
+        assertShown(PaymentVerificationStatus.VERIFIED_PAID_TO_COMPANY.displayTitle, substring = true)
     }
 
     @Test
@@ -113,6 +118,12 @@ class CustomerBookingTest : CustomerScreenTestSupport() {
         typeInto("pickup_area", "")
         tag("saved_place_Home").tap()
         assertShown("📍 Home: 7, Rose Villa, Koramangala, 560034")
+        // A place saved without coordinates lets go of the GPS fix, so its address is looked up instead.
+        QuickDeliveryOperationsManager.saveCustomerAddress(app, "Office", "3", "Tech Park", "Whitefield", "560066", "", 0.0, 0.0)
+        settle()
+        tag("saved_place_Office").tap()
+        assertShown("📍 Office: 3, Tech Park, Whitefield, 560066")
+        assertTrue(!hasText("✅ GPS Captured", substring = true))
     }
 
     @Test

@@ -64,6 +64,8 @@ class CustomerJoinAndStartTest : CustomerScreenTestSupport() {
         MotivationAndPromoManager.restoreSavedLoginFromPhoneStorage(app)
         assertTrue(MotivationAndPromoManager.customerAuthenticatedInSession)
         assertEquals("Asha Verma", MotivationAndPromoManager.cachedCustomerName)
+        // The saved login and its token stay in the app's own storage.
+        assertFalse(File(app.getExternalFilesDir("login_backup"), "quick_delivery_customer_login_backup.json").exists())
     }
 
     @Test
@@ -87,6 +89,9 @@ class CustomerJoinAndStartTest : CustomerScreenTestSupport() {
         tag("join_identifier").assertExists()
         tag("join_privacy_checkbox").tap()
         typeInto("join_identifier", "9822113344")
+        tag("join_submit_btn").tap()
+        tag("join_error").assertTextContains("⚠️ Send the OTP to 9822113344 first.")
+        tag("join_signin_send_otp").tap()
         tag("join_submit_btn").tap()
         tag("customer_menu_btn").tap()
         assertShown("Meera Nair")

@@ -136,6 +136,7 @@ abstract class CustomerScreenTestSupport {
         text("Existing • Sign In").tap()
         typeInto("join_identifier", phone)
         tag("join_privacy_checkbox").tap()
+        tag("join_signin_send_otp").tap()
         tag("join_submit_btn").tap()
     }
 
